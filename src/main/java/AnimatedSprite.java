@@ -29,7 +29,7 @@ public abstract class AnimatedSprite extends Actor {
      * Draws the current frame of the current sequence at the actor position, shifted by the
      * camera.
      */
-    public void drawFrame(Graphics graphics) {
+    public void paint(Graphics graphics) {
         curFrame = animFrames[sequence][frameIndex];
         for (int i = 0; i < frameParts[curFrame].length; i++) {
             drawX = posX + frameParts[curFrame][i][2] - GameWorld.cameraX;

@@ -25,6 +25,9 @@ public final class FrameAnimation extends Sprite {
 	public byte[][] cells;
 	public byte[][][] frames;
 	public static byte[][] flagTable = new byte[2][];
+	/** For a portrait sheet: the side it stands on (0 left, 1 right) and its /f/ number. */
+	public byte align;
+	public short sheetId;
 
 	static {
 		firstCursor = 0;
@@ -39,10 +42,10 @@ public final class FrameAnimation extends Sprite {
 		this.kind = 9;
 	}
 
-	public final void loadRecord(byte[] record) {
+	public final void readData(byte[] record) {
 	}
 
-	public final void tickAction() {
+	public final void updateState() {
 	}
 
 	public final boolean isOnScreen() {
@@ -182,7 +185,7 @@ public final class FrameAnimation extends Sprite {
 		return result;
 	}
 
-	public final void draw(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		if (!hidden) {
 			// Maps the position in the current sequence to a frame index.
 			frameIndex2 = sequences2[sequence][frameIndex];
@@ -215,6 +218,19 @@ public final class FrameAnimation extends Sprite {
 				DrawUtil.drawRotatedRegion(graphics, image, size[0], size[1], (cells[cellIndex][1]) & 255, (cells[cellIndex][0]) & 255, flipMode, drawX2, drawY2);
 			}
 		}
+	}
+
+	public final int getSequenceLength(int sequence) {
+		return sequences2[sequence].length;
+	}
+
+	/** Shows a portrait's emotion: its sequence. */
+	public final void setFrame(byte emotion) {
+		setSequenceIfDifferent(emotion);
+	}
+
+	public final void update() {
+		advanceFrame();
 	}
 
 	/**

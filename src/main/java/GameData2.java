@@ -371,9 +371,9 @@ public final class GameData2 {
                 image = GraphicsUtil.loadImage("/a/ap" + mapTileIds[index] / 10);
             }
             // Bits are tested in this order, so an entry with both 0x08 and 0x04 becomes a
-            // TiledSprite.
+            // Chest.
             if ((mapTileFlags[index][1] & 8) != 0) {
-                GameWorld.actors[index] = new TiledSprite(image, bs, bs1, bs2, ss);
+                GameWorld.actors[index] = new Chest(image, bs, bs1, bs2, ss);
             } else if ((mapTileFlags[index][1] & 4) != 0) {
                 GameWorld.actors[index] = new StripSprite(image, bs, bs1, bs2, ss);
             } else if ((mapTileFlags[index][1] & 0x40) != 0 || (mapTileFlags[index][1] & 0x80) != 0) {
@@ -498,7 +498,7 @@ public final class GameData2 {
     public static void loadPiwData() {
         try {
             DataInputStream stream;
-            GameWorld.iconSets = GraphicsUtil.readShortCube(stream = new DataInputStream(Flags.getInstance().getClass().getResourceAsStream("/data/piw.d")), GameWorld.iconSets);
+            GameWorld.historyLabels = GraphicsUtil.readShortMatrix(stream = new DataInputStream(Flags.getInstance().getClass().getResourceAsStream("/data/piw.d")), GameWorld.historyLabels);
             stream.close();
         } catch (Exception _ex) {
         }
@@ -507,7 +507,7 @@ public final class GameData2 {
     public static void loadMiwData() {
         try {
             DataInputStream stream;
-            SplashScreen2.menuIcons = GraphicsUtil.readShortCube(stream = new DataInputStream(Flags.getInstance().getClass().getResourceAsStream("/data/miw.d")), SplashScreen2.menuIcons);
+            SplashScreen2.menuIcons = GraphicsUtil.readShortMatrix(stream = new DataInputStream(Flags.getInstance().getClass().getResourceAsStream("/data/miw.d")), SplashScreen2.menuIcons);
             stream.close();
         } catch (Exception _ex) {
         }
@@ -571,7 +571,7 @@ public final class GameData2 {
      */
     public final void loadAllData() {
         if (GameData.efData == null)
-            GameData.loadEffects();
+            GameData.loadEffect();
         if (bibfTable == null)
             loadBibfData();
         if (heroStats == null)
@@ -579,9 +579,9 @@ public final class GameData2 {
         if (enemyStats == null)
             loadEnemyData();
         if (GameData.effectEntries == null)
-            GameData.loadAll();
+            GameData.loadGameData();
         if (GameData.hunterEntries == null)
-            GameData.loadHunters();
+            GameData.loadBlackHole();
         if (shopData == null)
             loadShopData();
         if (textIndex == null)
@@ -711,14 +711,14 @@ public final class GameData2 {
             GraphicsUtil.writeBooleanArray(stream1, eventFlags);
             stream1.writeInt(GameSession.experience);
             stream1.writeShort(GameSession.heroLevel);
-            stream1.writeInt(GameSession.hero.hitPoints);
+            stream1.writeInt(GameSession.hero.hp);
             stream1.writeInt(GameSession.stamina);
-            GraphicsUtil.writeByteArray(stream1, GameSession.equipSlots);
+            GraphicsUtil.writeShortMatrix(stream1, GameSession.equipSlots);
             stream1.writeInt(GameSession.tickCount);
             GraphicsUtil.writeByteArray(stream1, GameSession.levels);
             stream1.writeInt(GameSession.gold);
             GraphicsUtil.writeShortMatrix(stream1, GameSession.equippedItems);
-            GraphicsUtil.writeShortMatrix(stream1, GameSession.inventory);
+            GraphicsUtil.writeShortCube(stream1, GameSession.inventory);
             bytes = stream.toByteArray();
             stream1.close();
             stream.close();
@@ -756,14 +756,14 @@ public final class GameData2 {
             eventFlags = GraphicsUtil.readBooleanArray(stream, eventFlags);
             GameSession.experience = stream.readInt();
             GameSession.heroLevel = stream.readShort();
-            GameSession.hero.hitPoints = stream.readInt();
+            GameSession.hero.hp = stream.readInt();
             GameSession.stamina = stream.readInt();
-            GameSession.equipSlots = GraphicsUtil.readByteArray(stream, GameSession.equipSlots);
+            GameSession.equipSlots = GraphicsUtil.readShortMatrix(stream, GameSession.equipSlots);
             GameSession.tickCount = stream.readInt();
             GameSession.levels = GraphicsUtil.readByteArray(stream, GameSession.levels);
             GameSession.gold = stream.readInt();
             GameSession.equippedItems = GraphicsUtil.readShortMatrix(stream, GameSession.equippedItems);
-            GameSession.inventory = GraphicsUtil.readShortMatrix(stream, GameSession.inventory);
+            GameSession.inventory = GraphicsUtil.readShortCube(stream, GameSession.inventory);
         } catch (IOException _ex) {
         }
     }

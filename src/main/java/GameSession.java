@@ -43,7 +43,7 @@ public final class GameSession {
     }
 
     private void initialize() {
-        GameData.loadAll();
+        GameData.loadGameData();
         loadGameData();
     }
 
@@ -83,7 +83,7 @@ public final class GameSession {
         inventory = new short[10][1][3];
         experience = 0;
         // Both are set above maxStamina and are not clamped until addStamina runs.
-        hero.Th = stamina = 30000;
+        hero.hp = stamina = 30000;
         tickCount = 0;
         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/data/init.d"));
         try {
@@ -124,7 +124,7 @@ public final class GameSession {
         heroLevel += levelGaining;
         hero.loadStats();
         // Any level change refills Th to stat 7.
-        hero.Th = hero.getStat((byte) 7);
+        hero.hp = hero.getStat((byte) 7);
         addStamina(maxStamina);
         // A loss resets experience to 0, and zero gain only refreshes stats.
         if (levelGaining > 0) {
@@ -202,7 +202,7 @@ public final class GameSession {
                 {
                     case 9:
                         if (GameSession.getInstance().hasItem(9, equipSlots[latchSlot][1], 1)) {
-                            hero.gainItem(GameData.efData[9][equipSlots[latchSlot][1]][7]);
+                            hero.gainItem(GameData.effectEntries[9][equipSlots[latchSlot][1]][7]);
                             GameSession.getInstance().consumeItem(9, equipSlots[latchSlot][1], 1);
                             SpritePool.getInstance().addSprite(hero, 3);
                             // While any remain, every type-9 slot gets a 50-tick cooldown. When
@@ -236,7 +236,7 @@ public final class GameSession {
                                 // Gain is base [2] plus ([3] per level above 1), e.g. [2]=10,
                                 // [3]=5, level 3 gives 10+2*5=20. levels must be loaded before a
                                 // type-11 slot fires.
-                                hero.statValues[9] += GameData2.hdTableC[equipSlots[latchSlot][1]][2] + (levels[equipSlots[latchSlot][1]] - 1) * GameData2.hdTableC[equipSlots[latchSlot][1]][3];
+                                hero.stats[9] += GameData2.hdTableC[equipSlots[latchSlot][1]][2] + (levels[equipSlots[latchSlot][1]] - 1) * GameData2.hdTableC[equipSlots[latchSlot][1]][3];
                                 // setState(3) runs first because it creates sideSlot when null,
                                 // before the jump below.
                                 setState((byte) 3);
@@ -261,10 +261,10 @@ public final class GameSession {
     public final void consumeStageItem(int arg0itemIdc, int arg0itemIdx) {
         // [5] holds the number of (kind, value) pairs starting at index 6, e.g. pair 1 is at
         // indices 8 and 9. Only kind 16 has an effect.
-        for (int i = 0; i < GameData.efData[arg0itemIdc][arg0itemIdx][5]; i += 1) {
-            switch (GameData.efData[arg0itemIdc][arg0itemIdx][6 + (i << 1)]) {
+        for (int i = 0; i < GameData.effectEntries[arg0itemIdc][arg0itemIdx][5]; i += 1) {
+            switch (GameData.effectEntries[arg0itemIdc][arg0itemIdx][6 + (i << 1)]) {
                 case 16:
-                    hero.gainItem(GameData.efData[arg0itemIdc][arg0itemIdx][7 + (i << 1)]);
+                    hero.gainItem(GameData.effectEntries[arg0itemIdc][arg0itemIdx][7 + (i << 1)]);
                     break;
             }
         }
@@ -435,7 +435,7 @@ public final class GameSession {
         updateActions();
         if (cooldownTicks <= 0) {
             // 生命不足三成时自动使用数值最小的类型9物品
-            if (hero.Th < hero.getStat((byte) 7) * 3 / 10) {
+            if (hero.hp < hero.getStat((byte) 7) * 3 / 10) {
                 short eatTheKey = -1;
                 // The 300000 start acts as an upper bound. The loop picks the row with the
                 // smallest [7] among rows whose [4] is 0, and stops at the first empty row because
@@ -445,11 +445,11 @@ public final class GameSession {
                 {
                     if (inventory[9][i][0] != 0)
                     {
-                        if (GameData.efData[inventory[9][i][0]][inventory[9][i][1]][4] == 0)
+                        if (GameData.effectEntries[inventory[9][i][0]][inventory[9][i][1]][4] == 0)
                         {
-                            if (GameData.efData[inventory[9][i][0]][inventory[9][i][1]][7] < tier)
+                            if (GameData.effectEntries[inventory[9][i][0]][inventory[9][i][1]][7] < tier)
                             {
-                                tier = GameData.efData[inventory[9][i][0]][inventory[9][i][1]][7];
+                                tier = GameData.effectEntries[inventory[9][i][0]][inventory[9][i][1]][7];
                                 eatTheKey = inventory[9][i][1];
                             }
                         }
@@ -489,7 +489,7 @@ public final class GameSession {
             }
         }
 
-        if (hero.checkContact(hero.mouseX, hero.mouseY)) {
+        if (hero.hitTest(hero.mouseX, hero.mouseY)) {
             if (hero.hoveredItem != null) {
                 Dialog.getInstance().showItem(hero.hoveredItem.duration);
             }
@@ -533,7 +533,7 @@ public final class GameSession {
                 break TEST_1;
             }
             if (Flags.isPressed(8192)) {
-                MenuScreen.getInstance().reset();
+                MenuScreen.getInstance().resetSystemMenu();
                 GameWorld.getInstance().setState(7);
                 break TEST_1;
             }
@@ -554,12 +554,12 @@ public final class GameSession {
                 case 0:
                 {
                     // 方向键移动
-                    if (Flags.isHeld(8) && KeyState.keyCodes[3] == -1)
+                    if (Flags.isHeld(8) && KeyState.keyValues[3] == -1)
                     {
                         hero.setDirection((byte) 0);
                         hero.setAction(hero.getSkillValue(1));
                         hero.applyAction();
-                    } else if (Flags.isHeld(4) && KeyState.keyCodes[5] == -1) {
+                    } else if (Flags.isHeld(4) && KeyState.keyValues[5] == -1) {
 
                         hero.setDirection((byte) 1);
                         hero.setAction(hero.getSkillValue(1));
@@ -567,12 +567,12 @@ public final class GameSession {
                     } else
 
                     {
-                        if (Flags.isHeld(2) && KeyState.keyCodes[7] == -1) {
+                        if (Flags.isHeld(2) && KeyState.keyValues[7] == -1) {
                             hero.setDirection((byte) 2);
                             hero.setAction(hero.getSkillValue(1));
                             hero.applyAction();
                         } else {
-                            if (Flags.isHeld(1) && KeyState.keyCodes[9] == -1) {
+                            if (Flags.isHeld(1) && KeyState.keyValues[9] == -1) {
                                 hero.setDirection((byte) 3);
                                 hero.setAction(hero.getSkillValue(1));
                                 hero.applyAction();
@@ -584,7 +584,7 @@ public final class GameSession {
                     pendingAction = KeyState.pressedIndex();
                     // A pressed key other than 0 and keyCodes[29] that is negative or has no value
                     // goes to the quick slots and ends this tick.
-                    if (pendingAction != 0 && (pendingAction <= -1 || KeyState.getValue(pendingAction) == -1) && pendingAction != KeyState.keyCodes[29]) {
+                    if (pendingAction != 0 && (pendingAction <= -1 || KeyState.getValue(pendingAction) == -1) && pendingAction != KeyState.keyValues[29]) {
                         applyEquippedSlot();
                         break TEST_1;
                     } else {
@@ -597,7 +597,7 @@ public final class GameSession {
                                     // once.
                                     if (!GameData2.eventFlags[hero.pressedItem.duration]) {
                                         Chest ck;
-                                        GameData.spawnEffects((ck = (Chest) hero.pressedItem).tiles);
+                                        GameData.spawnEffects((ck = (Chest) hero.pressedItem).message);
                                         SpritePool.getInstance().addSprite(ck, 6);
                                         GameData2.eventFlags[ck.duration] = true;
                                     }
@@ -611,7 +611,7 @@ public final class GameSession {
                         if (proceed) {
                             setState((byte) 1);
                         } else {
-                            Flags.isPressed(KeyState.keyCodes[0]);
+                            Flags.isPressed(KeyState.keyValues[0]);
                         }
                     }
                 }
@@ -683,11 +683,11 @@ public final class GameSession {
             primarySlot.release();
             primarySlot = null;
         }
-        if (GameData.levelData == null) {
-            GameData.loadEffects();
+        if (GameData.efData == null) {
+            GameData.loadEffect();
         }
         // 脚本编号由类型1装备决定
-        primarySlot = new ScriptRunner(hero, GameData.levelData[equippedItems[1][1]][2]);
+        primarySlot = new ScriptRunner(hero, GameData.efData[equippedItems[1][1]][2]);
     }
 
     public final void createSecondary(int soundIdx)
@@ -708,7 +708,7 @@ public final class GameSession {
         paused = false;
         hero.stage = 0;
         hero.updateSlot();
-        hero.setEnergy(hero.getSkillValue(0));
+        hero.setAction(hero.getSkillValue(0));
         hero.loadStats();
         rebuildPrimary();
         // The rebuilt script starts from label 0.

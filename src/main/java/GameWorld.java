@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GameWorld implements Scene {
+public final class GameWorld implements Screen {
     private static GameWorld instance;
 
     public static byte state = (byte) 0;
@@ -58,7 +58,7 @@ public final class GameWorld implements Scene {
     private short bottomScroll = 0;
     private boolean shopOpen = false;
     private boolean panelOpen = false;
-    private Offer pendingOffer;
+    private Chest pendingOffer;
     private int offerCost;
     private byte textLineCount = 0;
     private boolean textBoxOpen = false;
@@ -84,7 +84,7 @@ public final class GameWorld implements Scene {
     }
 
     /**
-     * This frees the dimming buffer and the map and tile images. initOverlay must run again before
+     * This frees the dimming buffer and the map and tile images. load must run again before
      * drawSkillBar is used.
      */
     public final void release() {
@@ -93,7 +93,7 @@ public final class GameWorld implements Scene {
         TileMap.getInstance().releaseImages();
     }
 
-    public final void initOverlay() {
+    public final void load() {
         // 24 x 24 = 576 pixels, one scan line of 24 per row, matching the drawRGB call in
         // drawSkillBar.
         this.overlayPixels = new int[576];
@@ -121,11 +121,11 @@ public final class GameWorld implements Scene {
             // below every actor with a lower one. For example, posY 100 with mode 1 gives 1124. An
             // actor is painted before a pooled sprite whose bottom edge (top + height) is greater
             // than the actor's key.
-            if (actors[drawOrder[counter]].posY + (actors[drawOrder[counter]].mode << 10) < pool.slots[pool.order[effectOrder]].top + pool.slots[pool.order[effectOrder]].height) {
+            if (actors[drawOrder[counter]].posY + (actors[drawOrder[counter]].mode << 10) < pool.slots[pool.order[effectOrder]].posY + pool.slots[pool.order[effectOrder]].duration) {
                 actors[drawOrder[counter]].paint(graphics);
                 counter++;
             } else {
-                pool.slots[pool.order[effectOrder]].paint(graphics);
+                pool.slots[pool.order[effectOrder]].draw(graphics);
                 effectOrder++;
             }
         }
@@ -134,7 +134,7 @@ public final class GameWorld implements Scene {
             counter++;
         }
         while (effectOrder < count) {
-            pool.slots[pool.order[effectOrder]].paint(graphics);
+            pool.slots[pool.order[effectOrder]].draw(graphics);
             effectOrder++;
         }
     }
@@ -143,11 +143,11 @@ public final class GameWorld implements Scene {
         redrawPending = true;
     }
 
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         switch (state) {
             case 0:
                 MenuScreen.getInstance();
-                MenuScreen.drawLoadingScreen(graphics, this.subState);
+                MenuScreen.drawLoading(graphics, this.subState);
                 break;
             case 1:
             case 6:
@@ -179,7 +179,7 @@ public final class GameWorld implements Scene {
                         this.shakeFrames--;
                     }
                     if (MenuScreen.loading) {
-                        MenuScreen.getInstance().drawText(graphics);
+                        MenuScreen.getInstance().paintTitle(graphics);
                         break;
                     } else {
                         // While playing, the whole screen is cleared and the world is redrawn
@@ -243,7 +243,7 @@ public final class GameWorld implements Scene {
                     drawWorld(graphics);
                     redrawPending = false;
                 }
-                MenuScreen.getInstance().paint(graphics);
+                MenuScreen.getInstance().drawSystemMenu(graphics);
                 break;
         }
         // The text panel is painted last in every state, above all other layers.
@@ -308,7 +308,7 @@ public final class GameWorld implements Scene {
                         break;
                     case 7:
                         TileMap.getInstance().paintBuffer();
-                        TileMap.getInstance().refreshView(cameraX, cameraY);
+                        TileMap.getInstance().jumpTo(cameraX, cameraY);
                         break;
                     case 8:
                         if (GameSession.getInstance().primarySlot == null) {
@@ -324,7 +324,7 @@ public final class GameWorld implements Scene {
                         break;
                     case 10:
                         Flags.setEnabled(false);
-                        MidiPlayer.setVolume(GameData2.mapLevel);
+                        MidiPlayer.setTrack(GameData2.mapLevel);
                         // Returning here skips the subState++ below. A later setState(0) therefore
                         // restarts loading from step 0.
                         this.subState = (byte) 0;
@@ -404,7 +404,7 @@ public final class GameWorld implements Scene {
                 }
                 break;
             case 7:
-                MenuScreen.getInstance().handleInput();
+                MenuScreen.getInstance().handleSystemInput();
                 break;
         }
     }
@@ -628,7 +628,7 @@ public final class GameWorld implements Scene {
         // Only buff slots 3 to 6 are checked. Each active one takes the next 20 px cell, so gaps
         // between inactive slots are closed up.
         for (byte bi = 3; bi <= 6; bi = (byte) (bi + 1)) {
-            if (GameSession.hero.buffs[bi][0] > 0) {
+            if (GameSession.hero.timers[bi][0] > 0) {
                 DrawUtil.setClipEnabled(true);
                 DrawUtil.setClipRect(startX + (20 * this.visibleIconCount), startY, 20, 20);
                 DrawUtil.setClipEnabled(false);
@@ -654,15 +654,15 @@ public final class GameWorld implements Scene {
         }
         DrawUtil.setClipEnabled(true);
         DrawUtil.setClipRect(0, 0, 240, 320);
-        MenuScreen.hudSprite.draw(graphics, 1, 0, this.scrollOffset);
-        MenuScreen.hudSprite.draw(graphics, 8, 0, 320 - this.scrollOffset);
-        MenuScreen.hudSprite.draw(graphics, 27, 240, 320 - this.scrollOffset);
+        GameData2.uiSprites.drawFrame(graphics, 1, 0, this.scrollOffset);
+        GameData2.uiSprites.drawFrame(graphics, 8, 0, 320 - this.scrollOffset);
+        GameData2.uiSprites.drawFrame(graphics, 27, 240, 320 - this.scrollOffset);
         // The clip width scales the 55 px bar by current over maximum. For example, hp 30 of 60
         // shows 27 px. The stat must not be zero.
         DrawUtil.setClipRect(56, this.scrollOffset + 8, (55 * GameSession.hero.hp) / GameSession.hero.getStat((byte) 7), 5);
-        MenuScreen.hudSprite.draw(graphics, 9, 0, this.scrollOffset);
+        GameData2.uiSprites.drawFrame(graphics, 9, 0, this.scrollOffset);
         DrawUtil.setClipRect(54, this.scrollOffset + 19, (55 * GameSession.stamina) / GameSession.maxStamina, 5);
-        MenuScreen.hudSprite.draw(graphics, 10, 0, this.scrollOffset);
+        GameData2.uiSprites.drawFrame(graphics, 10, 0, this.scrollOffset);
         MenuScreen.getInstance();
         MenuScreen.drawBanner(graphics, 27, 314 - this.scrollOffset, 203, 6, new int[]{16777215, 394247});
         MenuScreen.getInstance();
@@ -743,7 +743,7 @@ public final class GameWorld implements Scene {
                     TextPanel.getInstance().setText(5, "金钱不足!".toCharArray());
                     return;
                 case 1:
-                    TextPanel.getInstance().setMessage(this.pendingOffer.message);
+                    TextPanel.getInstance().setChoice(this.pendingOffer.message);
                     return;
             }
         }
@@ -813,7 +813,7 @@ public final class GameWorld implements Scene {
             MenuScreen.getInstance();
             MenuScreen.drawPanel(graphics, oi == this.selectedOption ? 5 : 6, 40, 185 + (oi * 34), 160, 24);
             graphics.setColor(16777215);
-            graphics.drawString(this.optionLabels[oi], 120, (197 - KeyState.fontHeight2) + (oi * 34), 17);
+            graphics.drawString(this.optionLabels[oi], 120, (197 - KeyState.halfFontHeight) + (oi * 34), 17);
             oi = (byte) (oi + 1);
         }
     }
@@ -923,10 +923,10 @@ public final class GameWorld implements Scene {
         int mindis = 30000;
         int tempdis = 0;
         int result = -1;
-        switch (actor.type) {
+        switch (actor.team) {
             case 1:
                 for (int i = 0; i < objectCount; i++) {
-                    if (Actor.matchesType((byte) 1, objects[i].type) && objects[i].isTargetable() && (tempdis = actor.distanceTo(objects[i])) < mindis) {
+                    if (Actor.matchesType((byte) 1, objects[i].team) && objects[i].isTargetable() && (tempdis = actor.distanceTo(objects[i])) < mindis) {
                         mindis = tempdis;
                         result = i;
                     }
@@ -934,7 +934,7 @@ public final class GameWorld implements Scene {
                 break;
             case 2:
                 if (actor.distanceTo(GameSession.hero) < 30000) {
-                    result = GameSession.hero.index;
+                    result = GameSession.hero.objectIndex;
                     break;
                 }
                 break;

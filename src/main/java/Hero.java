@@ -26,7 +26,7 @@ public final class Hero extends Actor {
 	/**
 	 * 从记录数据初始化.
 	 */
-	public final void loadRecord(byte[] record) {
+	public final void readData(byte[] record) {
 		// The position must already be set; it is kept as the origin.
 		this.phase = 2;
 		this.originX = this.posX;
@@ -39,7 +39,7 @@ public final class Hero extends Actor {
 		// Stats must be loaded first, since stat 7 is the maximum hit points.
 		this.hp = getStat((byte) 7);
 		switch (this.kind) {
-			// Kind 8 starts inactive, so tickAction does nothing for it.
+			// Kind 8 starts inactive, so updateState does nothing for it.
 			case 8:
 				this.active = 0;
 				break;
@@ -63,10 +63,10 @@ public final class Hero extends Actor {
 		this.levelValue = GameData2.enemyStats[duration][0];
 		if (this.levelValue == -1) {
 			this.levelValue = GameSession.heroLevel;
-			if (this.levelValue > GameData2.maxLevel) {
-				this.levelValue = GameData2.maxLevel;
-			} else if (this.levelValue < GameData2.minLevel) {
-				this.levelValue = GameData2.minLevel;
+			if (this.levelValue > GameData2.spriteParamB) {
+				this.levelValue = GameData2.spriteParamB;
+			} else if (this.levelValue < GameData2.spriteParamA) {
+				this.levelValue = GameData2.spriteParamA;
 			}
 		}
 
@@ -102,14 +102,14 @@ public final class Hero extends Actor {
 	/**
 	 * 伴随游戏循环tick更新动作脚本与动画帧.
 	 */
-	public final void tickAction() {
+	public final void updateState() {
 		if (this.active != 1) {
 			return;
 		}
 
-		// The script only advances while animState[1][0] is 0; the animation still updates on
+		// The script only advances while timers[1][0] is 0; the animation still updates on
 		// every active tick.
-		if (this.animState[1][0] == 0) {
+		if (this.timers[1][0] == 0) {
 			this.controller.advance();
 		}
 
@@ -161,7 +161,7 @@ public final class Hero extends Actor {
 	 * 查询指定下标的值. 若下标大于等于0, 则查询枚举表获取结果; 若下标小于0,
 	 * 则直接返回该下标.
 	 */
-	public final int lookupValue(int index) {
+	public final int getSkillValue(int index) {
 		if (index < 0) {
 			return index;
 		}

@@ -239,7 +239,7 @@ public final class MenuScreen {
             case 0:
                // The file name depends on saveSlot. The result is reported through TextPanel, and
                // the page stays open.
-               if (GameData2.getInstance().saveGame(GameData2.saveSlot == 0 ? "yjlr_1" : "yjlr_2")) {
+               if (GameData2.getInstance().saveGame(GameData2.lastSlot == 0 ? "yjlr_1" : "yjlr_2")) {
                   TextPanel.getInstance().setText(5, "存档成功!".toCharArray());
                   return;
                }
@@ -400,13 +400,13 @@ public final class MenuScreen {
             g.setColor(selected == slot ? 10434364 : 0);
             // Header field 0 at 0 marks an empty slot, which shows its slot number instead of
             // header fields 2 and 1.
-            if (GameData2.saveHeaders[slot][0] == 0) {
+            if (GameData2.saveData[slot][0] == 0) {
                DrawUtil.drawSpriteRow(g, frameTable[8][2], -1, 120, 138 + slot * 65, 2);
                DrawUtil.drawNumber(g, slot + 1, 140, 138 + slot * 65, 1, 6);
             } else {
-               DrawUtil.drawNumber(g, GameData2.saveHeaders[slot][2], 142, 141 + slot * 65, 1, 10);
+               DrawUtil.drawNumber(g, GameData2.saveData[slot][2], 142, 141 + slot * 65, 1, 10);
                DrawUtil.drawSpriteRow(g, frameTable[1][12], -1, 145, 135 + slot * 65, 0);
-               DrawUtil.drawSpriteRow(g, GameData2.sceneNames[GameData2.saveHeaders[slot][1]], -1, 84, 135 + slot * 65, 0);
+               DrawUtil.drawSpriteRow(g, GameData2.wnTable[GameData2.saveData[slot][1]], -1, 84, 135 + slot * 65, 0);
             }
          }
          break;
@@ -789,7 +789,7 @@ public final class MenuScreen {
                return;
             case 7:
                // An item can only be used while current HP is below stat 7.
-               if (GameSession.hero.currentHp < GameSession.hero.getStat((byte)7)) {
+               if (GameSession.hero.hp < GameSession.hero.getStat((byte)7)) {
                   GameSession.getInstance().consumeStageItem(this.selectedRecord[0], this.selectedRecord[1]);
                   this.resetSelection();
                   TextPanel.getInstance().setText(5, "物品使用成功！".toCharArray());
@@ -969,7 +969,7 @@ public final class MenuScreen {
       }
 
       // Every state change notifies the hero, including the fallback to state 0.
-      GameSession.hero.notifyChanged();
+      GameSession.hero.loadStats();
    }
 
    private void centerMap() {
@@ -1433,8 +1433,8 @@ public final class MenuScreen {
             DrawUtil.setClipRect(98, 94, 52, 56);
             iconSheet.drawFrame(g, 0, 120, 160);
             // The animation frame wraps over the length of animation 1 of actor 0.
-            animFrame = ++animFrame > GameWorld.actors[0].getFrameLength(1) - 1 ? 0 : animFrame;
-            GameSession.hero.drawFace(g, 1, animFrame, 122, 147);
+            animFrame = ++animFrame > GameSession.hero.getFrameLength(1) - 1 ? 0 : animFrame;
+            GameSession.hero.drawAbsolute(g, 1, animFrame, 122, 147);
             DrawUtil.setClipEnabled(false);
             panelY = 71;
             // The detail panel moves to the bottom half when an equipment slot below index 5 is
@@ -1522,9 +1522,9 @@ public final class MenuScreen {
       } else {
          DrawUtil.setClipEnabled(true);
          DrawUtil.setClipRect(132, 71, 60, 80);
-         animFrame = ++animFrame > GameWorld.actors[0].getFrameLength(1) - 1 ? 0 : animFrame;
+         animFrame = ++animFrame > GameSession.hero.getFrameLength(1) - 1 ? 0 : animFrame;
          iconSheet.drawFrame(g, 16, 162, 143);
-         GameSession.hero.drawFace(g, 1, animFrame, 160, 133);
+         GameSession.hero.drawAbsolute(g, 1, animFrame, 160, 133);
          DrawUtil.setClipEnabled(false);
       }
 
@@ -2274,7 +2274,7 @@ public final class MenuScreen {
                   GameSession.levels[this.selectedRecord[this.cursor]]++;
                   // Only entries whose field 0 is -1 notify the hero after levelling up.
                   if (GameData2.hdTableC[this.selectedRecord[this.cursor]][0] == -1) {
-                     GameSession.hero.notifyChanged();
+                     GameSession.hero.loadStats();
                   }
                default:
                   return;
@@ -2329,7 +2329,7 @@ public final class MenuScreen {
       // The text top is offset+194, so the static view at offset -8 starts at y 186.
       int top = offset + 160 - 109 + 143;
       g.setColor(6965292);
-      DrawUtil.drawText(g, GameData2.hdTableA[this.selectedRecord[this.cursor]], -1, 59, top, 0);
+      DrawUtil.drawSpriteRow(g, GameData2.hdTableA[this.selectedRecord[this.cursor]], -1, 59, top, 0);
       // The requirement number is drawn only for positive values; negative values are bit tests,
       // not levels.
       if (GameData2.hdTableC[this.selectedRecord[this.cursor]][1] > 0) {

@@ -12,25 +12,31 @@ public final class MenuScreen2 extends AnimatedSprite {
     private byte lastEffect = -1;
     public Sprite pressedItem;
     public Sprite hoveredItem;
+    /** The point in front of the hero that hitTest probes. */
+    public int mouseX, mouseY;
 
     public MenuScreen2() {
         this.mode = 1;
+        team = 1;
+        enabled = true;
     }
 
     public final void readData(byte[] data) {
-        dataState = 1;
+        phase = 1;
     }
 
-    public final void drawFrame(Graphics g) {
-        super.drawFrame(g);
-        drawOverlay(g);
+    public final void paint(Graphics g) {
+        super.paint(g);
+        paintEffect(g);
     }
 
     public final void updateState() {
-        animate();
+        updateFrame();
+        mouseX = posX + (12 * GraphicsUtil.sinFromDegrees(angle) >> 10);
+        mouseY = posY + (12 * GraphicsUtil.cosFromDegrees(angle) >> 10);
         // Stamina regenerates only on ticks that are a multiple of 25.
-        if (GameClock.ticks % 25 == 0) {
-            GameSession.addStamina(regenAmount((byte) 0));
+        if (Flags.tickBase % 25 == 0) {
+            GameSession.addStamina(getStat((byte) 0));
         }
     }
 
@@ -99,7 +105,7 @@ public final class MenuScreen2 extends AnimatedSprite {
      */
     public final void updateIcons() {
         if (GameData.efData == null) {
-            GameData.loadEffects();
+            GameData.loadEffect();
         }
 
         // Load weapon and effect icons if equipped
@@ -189,6 +195,35 @@ public final class MenuScreen2 extends AnimatedSprite {
         }
     }
 
+    /** Chooses the animation of the action whose value table entry is value. */
+    public final void setAction(int value) {
+
+        setSequenceIfDifferent(value + (direction & 3));
+    }
+
+    /** Walks one step in the facing direction, as far as the value table's entry 2 says. */
+    public final void applyAction() {
+        tryStep(1, direction, getSkillValue(2));
+    }
+
+    public final void resetAnim() {
+        frameIndex = 0;
+        frameTick = 0;
+        for (int i = 0; i < timers.length; i++) {
+            timers[i][0] = 0;
+        }
+    }
+
+    /** A potion: heals amount. */
+    public final void gainItem(int amount) {
+        changeHp(amount);
+    }
+
+    protected final void die() {
+        super.die();
+        showFailure();
+    }
+
     /**
      * Shows failure message and switches the world to state 4.
      */
@@ -207,7 +242,7 @@ public final class MenuScreen2 extends AnimatedSprite {
      */
     public final int getSkillValue(int index) {
         // heroData holds two columns per skill, so index 2 reads columns 4 and 5.
-        return index < 0 ? index : skillValue(GameData2.heroData[stage][index << 1],
+        return index < 0 ? index : getValueAt(GameData2.heroData[stage][index << 1],
                 GameData2.heroData[stage][(index << 1) + 1]);
     }
 }

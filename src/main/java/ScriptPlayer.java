@@ -105,7 +105,7 @@ public final class ScriptPlayer {
     public final void jumpToLabel(int label) {
         ended = false;
         for (int index = 0; index < script.length; index++) {
-            if (script[index][0] == 20 && MathUtil.bytePairToInt(script[index][1], script[index][2]) == label) {
+            if (script[index][0] == 20 && GraphicsUtil.bytePairToInt(script[index][1], script[index][2]) == label) {
                 pc = index;
                 advance();
                 return;
@@ -148,10 +148,10 @@ public final class ScriptPlayer {
                 startWaiting();
                 return;
             case 24:
-                addEffect(script[pc][1], script[pc][2], MathUtil.bytePairToInt(script[pc][3], script[pc][4]));
+                addEffect(script[pc][1], script[pc][2], GraphicsUtil.bytePairToInt(script[pc][3], script[pc][4]));
                 return;
             case 25:
-                applyDamage(script[pc][1], script[pc][2], script[pc][3], MathUtil.bytePairToInt(script[pc][4], script[pc][5]), MathUtil.bytePairToInt(script[pc][6], script[pc][7]), MathUtil.bytePairToInt(script[pc][8], script[pc][9]), script[pc][10], MathUtil.bytePairToInt(script[pc][11], script[pc][12]), MathUtil.bytePairToInt(script[pc][13], script[pc][14]));
+                applyDamage(script[pc][1], script[pc][2], script[pc][3], GraphicsUtil.bytePairToInt(script[pc][4], script[pc][5]), GraphicsUtil.bytePairToInt(script[pc][6], script[pc][7]), GraphicsUtil.bytePairToInt(script[pc][8], script[pc][9]), script[pc][10], GraphicsUtil.bytePairToInt(script[pc][11], script[pc][12]), GraphicsUtil.bytePairToInt(script[pc][13], script[pc][14]));
                 advance();
                 return;
             // Blocks until every effect slot has run out; see tickWait.
@@ -161,7 +161,7 @@ public final class ScriptPlayer {
             case 27:
                 switch (script[pc][1]) {
                     case 1:
-                        GameWorld.getInstance().shakeFrames = MathUtil.bytePairToInt(script[pc][2], script[pc][3]);
+                        GameWorld.getInstance().shakeFrames = GraphicsUtil.bytePairToInt(script[pc][2], script[pc][3]);
                         advance();
                         return;
                     default:
@@ -202,26 +202,26 @@ public final class ScriptPlayer {
             case 29:
                 break;
             case 30:
-                applyAction(script[pc][1], script[pc][2], script[pc][3], MathUtil.bytePairToInt(script[pc][4], script[pc][5]), MathUtil.bytePairToInt(script[pc][6], script[pc][7]));
+                applyAction(script[pc][1], script[pc][2], script[pc][3], GraphicsUtil.bytePairToInt(script[pc][4], script[pc][5]), GraphicsUtil.bytePairToInt(script[pc][6], script[pc][7]));
                 return;
             case 31:
                 stop();
                 return;
             case 32:
-                maybeTrigger(script[pc][1], script[pc][2], MathUtil.bytePairToInt(script[pc][3], script[pc][4]), MathUtil.bytePairToInt(script[pc][5], script[pc][6]));
+                maybeTrigger(script[pc][1], script[pc][2], GraphicsUtil.bytePairToInt(script[pc][3], script[pc][4]), GraphicsUtil.bytePairToInt(script[pc][5], script[pc][6]));
                 advance();
                 return;
             case 33:
                 applyStatus(script[pc][1], script[pc][2]);
                 advance();
                 return;
-            // A switch: reads GameState.levels at the index in column 1, then scans forward for a
+            // A switch: reads GameSession.levels at the index in column 1, then scans forward for a
             // 35 row whose column 1 equals it, stopping at the first 37. Columns are signed bytes,
             // so only values from -128 to 127 can match. With no match it takes the first 38
             // (default) or, failing that, the 37. Execution resumes on the row after the chosen
             // marker.
             case 34:
-                registers[1] = GameState.levels[script[pc][1]];
+                registers[1] = GameSession.levels[script[pc][1]];
                 registers[2] = 0;
                 for (int next = pc + 1; next < script.length; next++) {
                     if (script[next][0] == 35 && script[next][1] == registers[1]) {
@@ -268,12 +268,12 @@ public final class ScriptPlayer {
                     }
                 }
                 return;
-            // Fires only while GameState.idleTicks is 0 and a 0 to 99 roll is at most column 22;
+            // Fires only while GameSession.idleTicks is 0 and a 0 to 99 roll is at most column 22;
             // otherwise the row is skipped. Rows of this opcode need at least 23 bytes.
             case 39:
                 int scratchA = 0;
                 int scratchB = 0;
-                if (GameState.idleTicks == 0 && MathUtil.randomRange(0, 99) <= script[pc][22]) {
+                if (GameSession.idleTicks == 0 && GraphicsUtil.randomRange(0, 99) <= script[pc][22]) {
                     break;
                 }
                 advance();
@@ -285,10 +285,10 @@ public final class ScriptPlayer {
         // Random-fire rows ignore column 1 and draw the source mode; raising idleTicks stops
         // further random fire while it stays above zero.
         if (script[pc][0] == 39) {
-            sourceMode = (byte) MathUtil.randomRange(14, 15);
-            GameState.idleTicks++;
+            sourceMode = (byte) GraphicsUtil.randomRange(14, 15);
+            GameSession.idleTicks++;
         }
-        launchProjectile(sourceMode, targetMode, script[pc][3], script[pc][4], script[pc][5], script[pc][6], MathUtil.bytePairToInt(script[pc][7], script[pc][8]), MathUtil.bytePairToInt(script[pc][9], script[pc][10]), MathUtil.bytePairToInt(script[pc][11], script[pc][12]), MathUtil.bytePairToInt(script[pc][13], script[pc][14]), script[pc][15], MathUtil.bytePairToInt(script[pc][16], script[pc][17]), MathUtil.bytePairToInt(script[pc][18], script[pc][19]), MathUtil.bytePairToInt(script[pc][20], script[pc][21]));
+        launchProjectile(sourceMode, targetMode, script[pc][3], script[pc][4], script[pc][5], script[pc][6], GraphicsUtil.bytePairToInt(script[pc][7], script[pc][8]), GraphicsUtil.bytePairToInt(script[pc][9], script[pc][10]), GraphicsUtil.bytePairToInt(script[pc][11], script[pc][12]), GraphicsUtil.bytePairToInt(script[pc][13], script[pc][14]), script[pc][15], GraphicsUtil.bytePairToInt(script[pc][16], script[pc][17]), GraphicsUtil.bytePairToInt(script[pc][18], script[pc][19]), GraphicsUtil.bytePairToInt(script[pc][20], script[pc][21]));
     }
 
     /**
@@ -377,7 +377,7 @@ public final class ScriptPlayer {
         Actor[] objects = GameWorld.objects;
         short[] visibleObjectIndices = GameWorld.visibleObjectIndices;
         for (int index = 0; index < GameWorld.visibleObjectCount; index++) {
-            if (objects[visibleObjectIndices[index]].matchesFilter(targetFilter, actor) && MathUtil.randomRange(0, 99) < chance) {
+            if (objects[visibleObjectIndices[index]].matchesFilter(targetFilter, actor) && GraphicsUtil.randomRange(0, 99) < chance) {
                 switch (actionType) {
                     default:
                         anyHit = 1;
@@ -418,7 +418,7 @@ public final class ScriptPlayer {
                         projectile.target = objects[visibleObjectIndices[index]];
                         continue;
                     case 4:
-                        registers[1] = EffectLibrary.effectSprites.enemyData[amount].length * EffectLibrary.effectSprites.idxB * duration;
+                        registers[1] = GameData2.effectSprites.sequences2[amount].length * GameData2.effectSprites.frameDelay * duration;
                         SpritePool.getInstance().addSpriteWithWidth(objects[visibleObjectIndices[index]], amount, registers[1]);
                         continue;
                     default:
@@ -492,12 +492,12 @@ public final class ScriptPlayer {
                         projectile.target = actor;
                         break;
                     case 3:
-                        projectile.target = GameState.hero;
+                        projectile.target = GameSession.hero;
                 }
 
                 switch (moveMode) {
                     case 1:
-                        angle += MathUtil.angleFromVectorNarrow(projectile.target.posX - actor.posX, projectile.target.posY - actor.posY);
+                        angle += GraphicsUtil.angleFromVectorNarrow(projectile.target.posX - actor.posX, projectile.target.posY - actor.posY);
                     default:
                         break;
                 }
@@ -517,8 +517,8 @@ public final class ScriptPlayer {
                         }
                         break;
                     case 3:
-                        offsetX += GameState.hero.posX - actor.posX;
-                        offsetY += GameState.hero.posY - actor.posY;
+                        offsetX += GameSession.hero.posX - actor.posX;
+                        offsetY += GameSession.hero.posY - actor.posY;
                         break;
                     case 4:
                         offsetX += GameWorld.cameraX + 120 - actor.posX;
@@ -573,18 +573,18 @@ public final class ScriptPlayer {
                     case 0:
                     case 1:
                         if (outcome == 1 && !objects[visibleObjectIndices[visibleIndex]].isDead()) {
-                            GameWorld.getInstance().addEffect(effectId, objects[visibleObjectIndices[visibleIndex]].faction == 1 ? 2 : outcome, (effect[1] * damagePercent) / 100, objects[visibleObjectIndices[visibleIndex]].posX + offsetX, objects[visibleObjectIndices[visibleIndex]].posY + offsetY, 0, 0);
+                            GameWorld.getInstance().addEffect(effectId, objects[visibleObjectIndices[visibleIndex]].team == 1 ? 2 : outcome, (effect[1] * damagePercent) / 100, objects[visibleObjectIndices[visibleIndex]].posX + offsetX, objects[visibleObjectIndices[visibleIndex]].posY + offsetY, 0, 0);
                         } else if (outcome == 0 && !objects[visibleObjectIndices[visibleIndex]].isDead()) {
                             // Only a normal hit carries knockback: the sine and cosine results
                             // times knockback, shifted right by 10, which divides by 1024.
-                            GameWorld.getInstance().addEffect(effectId, objects[visibleObjectIndices[visibleIndex]].faction == 1 ? 2 : outcome, (effect[1] * damagePercent) / 100, objects[visibleObjectIndices[visibleIndex]].posX + offsetX, objects[visibleObjectIndices[visibleIndex]].posY + offsetY, MathUtil.sinFromDegrees(knockbackAngle) * knockback >> 10, MathUtil.cosFromDegrees(knockbackAngle) * knockback >> 10);
+                            GameWorld.getInstance().addEffect(effectId, objects[visibleObjectIndices[visibleIndex]].team == 1 ? 2 : outcome, (effect[1] * damagePercent) / 100, objects[visibleObjectIndices[visibleIndex]].posX + offsetX, objects[visibleObjectIndices[visibleIndex]].posY + offsetY, GraphicsUtil.sinFromDegrees(knockbackAngle) * knockback >> 10, GraphicsUtil.cosFromDegrees(knockbackAngle) * knockback >> 10);
                         }
-                        objects[visibleObjectIndices[visibleIndex]].takeDamage(-((effect[1] * damagePercent) / 100));
-                        switch (objects[visibleObjectIndices[visibleIndex]].faction) {
+                        objects[visibleObjectIndices[visibleIndex]].changeHp(-((effect[1] * damagePercent) / 100));
+                        switch (objects[visibleObjectIndices[visibleIndex]].team) {
                             case 2:
-                                // Hits on faction 2 add to the combo only while GameState.state is
+                                // Hits on faction 2 add to the combo only while GameSession.state is
                                 // 1.
-                                switch (GameState.state) {
+                                switch (GameSession.state) {
                                     case 1:
                                         GameWorld.getInstance().addCombo();
                                     default:
@@ -611,7 +611,7 @@ public final class ScriptPlayer {
     }
 
     private void maybeTrigger(int effectType, int chance, int amount, int duration) {
-        if (MathUtil.randomRange(0, 99) < chance) {
+        if (GraphicsUtil.randomRange(0, 99) < chance) {
             actor.applyEffect(effectType, amount, duration);
         }
     }
@@ -674,36 +674,36 @@ public final class ScriptPlayer {
         switch (mode) {
             default:
                 result[0] = 0;
-                result[1] = (((magic * magic) / (magic + defense)) * MathUtil.randomRange(85, 115)) / 100;
+                result[1] = (((magic * magic) / (magic + defense)) * GraphicsUtil.randomRange(85, 115)) / 100;
 
                 break;
             case 0:
                 // Dodge is rolled before crit, so a dodge wins even when both rolls would succeed.
-                if (MathUtil.randomRange(0, 99) < dodgeChance) {
+                if (GraphicsUtil.randomRange(0, 99) < dodgeChance) {
                     result[0] = 3;
                     result[1] = 0;
-                } else if (MathUtil.randomRange(0, 99) < critChance) {
+                } else if (GraphicsUtil.randomRange(0, 99) < critChance) {
                     result[0] = 1;
                     // Dividing by 50 instead of 100 doubles the roll, e.g. 66 * 100 / 50 = 132.
-                    result[1] = (result[1] * MathUtil.randomRange(85, 115)) / 50;
+                    result[1] = (result[1] * GraphicsUtil.randomRange(85, 115)) / 50;
                 } else {
                     result[0] = 0;
-                    result[1] = (result[1] * MathUtil.randomRange(85, 115)) / 100;
+                    result[1] = (result[1] * GraphicsUtil.randomRange(85, 115)) / 100;
                 }
                 // Procs need damage above zero. Each chance is the attacker's stat minus half the
                 // target's matching stat (a quarter for stat 15); effects 3, 4 and 6 carry a
                 // quarter of the damage.
                 if (result[1] > 0) {
-                    if (actor.getStat((byte) 3) > 0 && MathUtil.randomRange(0, 99) < actor.getStat((byte) 3) - (target.getStat((byte) 12) >> 1)) {
+                    if (actor.getStat((byte) 3) > 0 && GraphicsUtil.randomRange(0, 99) < actor.getStat((byte) 3) - (target.getStat((byte) 12) >> 1)) {
                         target.applyEffect(5, 0, 70);
                     }
-                    if (actor.getStat((byte) 4) > 0 && MathUtil.randomRange(0, 99) < actor.getStat((byte) 4) - (target.getStat((byte) 13) >> 1)) {
+                    if (actor.getStat((byte) 4) > 0 && GraphicsUtil.randomRange(0, 99) < actor.getStat((byte) 4) - (target.getStat((byte) 13) >> 1)) {
                         target.applyEffect(3, result[1] >> 2, 75);
                     }
-                    if (actor.getStat((byte) 5) > 0 && MathUtil.randomRange(0, 99) < actor.getStat((byte) 5) - (target.getStat((byte) 14) >> 1)) {
+                    if (actor.getStat((byte) 5) > 0 && GraphicsUtil.randomRange(0, 99) < actor.getStat((byte) 5) - (target.getStat((byte) 14) >> 1)) {
                         target.applyEffect(4, result[1] >> 2, 120);
                     }
-                    if (actor.getStat((byte) 6) > 0 && MathUtil.randomRange(0, 99) < actor.getStat((byte) 6) - (target.getStat((byte) 15) >> 2)) {
+                    if (actor.getStat((byte) 6) > 0 && GraphicsUtil.randomRange(0, 99) < actor.getStat((byte) 6) - (target.getStat((byte) 15) >> 2)) {
                         target.applyEffect(6, result[1] >> 2, 120);
                         break;
                     }

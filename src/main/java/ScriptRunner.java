@@ -120,7 +120,7 @@ public final class ScriptRunner {
          while(this.running) {
             switch (this.scriptData[this.commandIndex][0]) {
                case 20:
-                  this.startWalk(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2], this.scriptData[this.commandIndex][3], MathUtil.randomRange(this.scriptData[this.commandIndex][4], this.scriptData[this.commandIndex][5]));
+                  this.startWalk(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2], this.scriptData[this.commandIndex][3], GraphicsUtil.randomRange(this.scriptData[this.commandIndex][4], this.scriptData[this.commandIndex][5]));
                   break;
                case 21:
                   this.actor.setMode(this.scriptData[this.commandIndex][1]);
@@ -129,29 +129,29 @@ public final class ScriptRunner {
                case 22:
                   // Places the actor at a random polar offset. Bytes 4..5 give the angle range,
                   // and a -1 result picks any angle 0..359. Bytes 2..3 give the distance.
-                  this.vars[6] = MathUtil.randomRange(this.scriptData[this.commandIndex][4], this.scriptData[this.commandIndex][5]);
+                  this.vars[6] = GraphicsUtil.randomRange(this.scriptData[this.commandIndex][4], this.scriptData[this.commandIndex][5]);
                   if (this.vars[6] == -1) {
-                     this.vars[6] = MathUtil.randomRange(0, 359);
+                     this.vars[6] = GraphicsUtil.randomRange(0, 359);
                   }
 
-                  this.vars[7] = MathUtil.randomRange(this.scriptData[this.commandIndex][2], this.scriptData[this.commandIndex][3]);
+                  this.vars[7] = GraphicsUtil.randomRange(this.scriptData[this.commandIndex][2], this.scriptData[this.commandIndex][3]);
                   // sin and cos are scaled by 1024, so >>10 yields pixels. For example, angle 90
                   // with sin 1024 and distance 20 gives an X offset of 20. X uses sin and Y uses
                   // cos.
-                  this.vars[8] = MathUtil.sinFromDegrees(this.vars[6]) * this.vars[7] >> 10;
-                  this.vars[9] = MathUtil.cosFromDegrees(this.vars[6]) * this.vars[7] >> 10;
+                  this.vars[8] = GraphicsUtil.sinFromDegrees(this.vars[6]) * this.vars[7] >> 10;
+                  this.vars[9] = GraphicsUtil.cosFromDegrees(this.vars[6]) * this.vars[7] >> 10;
                   // Byte 1 selects the anchor: 0 hero, 1 the camera point +120/+160, 2 Enemy
                   // origin (actor must be an Enemy), 3 current position, 4 script origin from
                   // opcode 41, 5 nearest target.
                   switch (this.scriptData[this.commandIndex][1]) {
                      case 0:
-                        this.actor.setPosition(Game.hero.posX + this.vars[8], Game.hero.posY + this.vars[9]);
+                        this.actor.setPosition(GameSession.hero.posX + this.vars[8], GameSession.hero.posY + this.vars[9]);
                         break;
                      case 1:
-                        this.actor.setPosition(World.cameraX + 120 + this.vars[8], World.cameraY + 160 + this.vars[9]);
+                        this.actor.setPosition(GameWorld.cameraX + 120 + this.vars[8], GameWorld.cameraY + 160 + this.vars[9]);
                         break;
                      case 2:
-                        this.actor.setPosition(((Enemy)this.actor).originX + this.vars[8], ((Enemy)this.actor).originY + this.vars[9]);
+                        this.actor.setPosition(((Hero)this.actor).originX + this.vars[8], ((Hero)this.actor).originY + this.vars[9]);
                         break;
                      case 3:
                         this.actor.setPosition(this.actor.posX + this.vars[8], this.actor.posY + this.vars[9]);
@@ -160,8 +160,8 @@ public final class ScriptRunner {
                         this.actor.setPosition(this.originX + this.vars[8], this.originY + this.vars[9]);
                         break;
                      case 5:
-                        this.vars[1] = World.findNearestTarget(this.actor);
-                        this.actor.setPosition(World.objects[this.vars[1]].posX + this.vars[8], World.objects[this.vars[1]].posY + this.vars[9]);
+                        this.vars[1] = GameWorld.findNearestTarget(this.actor);
+                        this.actor.setPosition(GameWorld.objects[this.vars[1]].posX + this.vars[8], GameWorld.objects[this.vars[1]].posY + this.vars[9]);
                   }
 
                   this.nextCommand();
@@ -173,7 +173,7 @@ public final class ScriptRunner {
                   // Layout: type, expected, value range, extra range, label. A 10-byte command
                   // also carries a direct target index range in bytes 8..9. Otherwise -1 makes
                   // jumpTo search by label.
-                  this.checkCondition(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2], MathUtil.randomRange(this.scriptData[this.commandIndex][3], this.scriptData[this.commandIndex][4]), MathUtil.randomRange(this.scriptData[this.commandIndex][5], this.scriptData[this.commandIndex][6]), this.scriptData[this.commandIndex][7], this.scriptData[this.commandIndex].length != 10 ? -1 : MathUtil.randomRange(this.scriptData[this.commandIndex][8], this.scriptData[this.commandIndex][9]));
+                  this.checkCondition(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2], GraphicsUtil.randomRange(this.scriptData[this.commandIndex][3], this.scriptData[this.commandIndex][4]), GraphicsUtil.randomRange(this.scriptData[this.commandIndex][5], this.scriptData[this.commandIndex][6]), this.scriptData[this.commandIndex][7], this.scriptData[this.commandIndex].length != 10 ? -1 : GraphicsUtil.randomRange(this.scriptData[this.commandIndex][8], this.scriptData[this.commandIndex][9]));
                   break;
                case 27:
                   this.actor.setDirection(this.scriptData[this.commandIndex][1]);
@@ -181,11 +181,11 @@ public final class ScriptRunner {
                   break;
                case 28:
                   // Waits a random number of frames, counted down in updateMovement().
-                  this.vars[0] = MathUtil.randomRange(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2]);
+                  this.vars[0] = GraphicsUtil.randomRange(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2]);
                   this.waitForTask();
                   break;
                case 31:
-                  this.animator.jumpToLabel(MathUtil.randomRange(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2]));
+                  this.animator.jumpToLabel(GraphicsUtil.randomRange(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2]));
                   this.waitForTask();
                   break;
                case 32:
@@ -203,8 +203,8 @@ public final class ScriptRunner {
                case 35:
                   // Integer math runs left to right. Example: baseAttack 3, level 4 gives 15/2 =
                   // 7, then 28.
-                  Game.addExperience(((Enemy)this.actor).baseAttack * 5 / 2 * ((Enemy)this.actor).level);
-                  Effects.spawnEffects(((Enemy)this.actor).speed);
+                  GameSession.addExperience(((Hero)this.actor).levelValue * 5 / 2 * ((Hero)this.actor).level);
+                  GameData.spawnEffects(((Hero)this.actor).speed);
                   this.nextCommand();
                   break;
                case 36:
@@ -212,13 +212,13 @@ public final class ScriptRunner {
                   // picked at random from the range in bytes 1..2.
                   switch (this.scriptData[this.commandIndex][3]) {
                      case -1:
-                        GameData.flags[MathUtil.randomRange(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2])] -= this.scriptData[this.commandIndex][4];
+                        GameData2.flags[GraphicsUtil.randomRange(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2])] -= this.scriptData[this.commandIndex][4];
                         break;
                      case 0:
-                        GameData.flags[MathUtil.randomRange(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2])] = this.scriptData[this.commandIndex][4];
+                        GameData2.flags[GraphicsUtil.randomRange(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2])] = this.scriptData[this.commandIndex][4];
                         break;
                      case 1:
-                        GameData.flags[MathUtil.randomRange(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2])] += this.scriptData[this.commandIndex][4];
+                        GameData2.flags[GraphicsUtil.randomRange(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2])] += this.scriptData[this.commandIndex][4];
                   }
 
                   this.nextCommand();
@@ -237,24 +237,24 @@ public final class ScriptRunner {
                   this.nextCommand();
                   break;
                case 40:
-                  this.applyOperation(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2], MathUtil.randomRange(this.scriptData[this.commandIndex][3], this.scriptData[this.commandIndex][4]));
+                  this.applyOperation(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2], GraphicsUtil.randomRange(this.scriptData[this.commandIndex][3], this.scriptData[this.commandIndex][4]));
                   this.nextCommand();
                   break;
                case 41:
-                  this.setOrigin(MathUtil.randomRange(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2]), MathUtil.randomRange(this.scriptData[this.commandIndex][3], this.scriptData[this.commandIndex][4]));
+                  this.setOrigin(GraphicsUtil.randomRange(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2]), GraphicsUtil.randomRange(this.scriptData[this.commandIndex][3], this.scriptData[this.commandIndex][4]));
                   this.nextCommand();
                   break;
                case 42:
                   this.nextCommand();
                   break;
                case 43:
-                  Game.getInstance().restart();
+                  GameSession.getInstance().restart();
                   this.stop();
                   break;
                case 44:
                   // The actor is released here, so the script must stop and run no further command
                   // for it.
-                  World.getInstance().removeActor((MapObject)this.actor);
+                  GameWorld.getInstance().removeActor((Sprite)this.actor);
                   this.actor.release();
                   this.stop();
                   break;
@@ -263,7 +263,7 @@ public final class ScriptRunner {
                   this.nextCommand();
                   break;
                case 46:
-                  this.applyAction(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2], MathUtil.randomRange(this.scriptData[this.commandIndex][3], this.scriptData[this.commandIndex][4]), MathUtil.randomRange(this.scriptData[this.commandIndex][5], this.scriptData[this.commandIndex][6]), MathUtil.randomRange(this.scriptData[this.commandIndex][7], this.scriptData[this.commandIndex][8]), MathUtil.randomRange(this.scriptData[this.commandIndex][9], this.scriptData[this.commandIndex][10]));
+                  this.applyAction(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2], GraphicsUtil.randomRange(this.scriptData[this.commandIndex][3], this.scriptData[this.commandIndex][4]), GraphicsUtil.randomRange(this.scriptData[this.commandIndex][5], this.scriptData[this.commandIndex][6]), GraphicsUtil.randomRange(this.scriptData[this.commandIndex][7], this.scriptData[this.commandIndex][8]), GraphicsUtil.randomRange(this.scriptData[this.commandIndex][9], this.scriptData[this.commandIndex][10]));
             }
          }
 
@@ -289,12 +289,12 @@ public final class ScriptRunner {
             // Divides |dy|, scaled by 1024, by the fixed-point cosine of the angle. For example,
             // dy 30 with cos 512 gives 60. A cosine of 0 or less falls back to |dx|. 30000 with no
             // target makes every range test read as far.
-            this.vars[1] = World.findNearestTarget(this.actor);
+            this.vars[1] = GameWorld.findNearestTarget(this.actor);
             if (this.vars[1] >= 0) {
-               this.vars[4] = Math.abs(this.actor.posX - World.objects[this.vars[1]].posX);
-               this.vars[5] = Math.abs(this.actor.posY - World.objects[this.vars[1]].posY);
-               this.vars[2] = MathUtil.angleOf(this.vars[4], this.vars[5]);
-               this.vars[3] = MathUtil.cosFromDegrees(this.vars[2]);
+               this.vars[4] = Math.abs(this.actor.posX - GameWorld.objects[this.vars[1]].posX);
+               this.vars[5] = Math.abs(this.actor.posY - GameWorld.objects[this.vars[1]].posY);
+               this.vars[2] = GraphicsUtil.angleFromVectorNarrow(this.vars[4], this.vars[5]);
+               this.vars[3] = GraphicsUtil.cosFromDegrees(this.vars[2]);
                if (this.vars[3] > 0) {
                   this.shortVars[index] = (short)((this.vars[5] << 10) / this.vars[3]);
                } else {
@@ -312,13 +312,13 @@ public final class ScriptRunner {
     */
    private void endScene(int sceneId) {
       this.actor.stopAll();
-      World.getInstance().setState(6);
-      SceneView.getInstance().show(sceneId);
+      GameWorld.getInstance().setState(6);
+      Dialog.getInstance().show(sceneId);
       this.nextCommand();
    }
 
    private static void triggerEvent(int index, int value) {
-      KeyMap.setValue(index, value);
+      KeyState.setValue(index, value);
    }
 
    /**
@@ -329,8 +329,8 @@ public final class ScriptRunner {
       int result = 0;
       switch(kind) {
          case 6:
-            for(int i = 0; i < World.actorCount; ++i) {
-               if (World.actors[i].kind == kind) {
+            for(int i = 0; i < GameWorld.actorCount; ++i) {
+               if (GameWorld.actors[i].kind == kind) {
                   result = i;
                   break;
                }
@@ -338,8 +338,8 @@ public final class ScriptRunner {
 
             return result;
          default:
-            for(int i = 0; i < World.actorCount; ++i) {
-               if (World.actors[i].kind == kind && World.actors[i].subKind == subKind) {
+            for(int i = 0; i < GameWorld.actorCount; ++i) {
+               if (GameWorld.actors[i].kind == kind && GameWorld.actors[i].duration == subKind) {
                   result = i;
                   break;
                }
@@ -366,7 +366,7 @@ public final class ScriptRunner {
             // A duration of 0 places the hero at once. The wait then ends on the next tick because
             // vars[0] is 0.
             if (duration == 0) {
-               Game.hero.setPosition(World.actors[this.vars[8]].posX, World.actors[this.vars[8]].posY);
+               GameSession.hero.setPosition(GameWorld.actors[this.vars[8]].posX, GameWorld.actors[this.vars[8]].posY);
             }
             break;
          case 2:
@@ -374,22 +374,22 @@ public final class ScriptRunner {
             break;
          case 3:
             if (duration == 0) {
-               Game.hero.setPosition(x, y);
+               GameSession.hero.setPosition(x, y);
             }
             break;
          case 4:
             if (duration == 0) {
-               Game.hero.setPosition(this.actor.posX + x, this.actor.posY + y);
+               GameSession.hero.setPosition(this.actor.posX + x, this.actor.posY + y);
             }
       }
 
       int heroDirection = direction;
-      // -1 takes the hero's direction from this actor's frame modulo 4.
+      // -1 takes the hero's direction from this actor's facing modulo 4.
       if (direction == -1) {
-         heroDirection = this.actor.frame % 4;
+         heroDirection = this.actor.direction % 4;
       }
 
-      Game.hero.setDirection((byte)heroDirection);
+      GameSession.hero.setDirection((byte)heroDirection);
       this.waitForTask();
    }
 
@@ -404,26 +404,26 @@ public final class ScriptRunner {
       this.vars[7] = walkMode;
       switch(this.vars[1]) {
          case 0:
-            this.actor.setDirection((byte)MathUtil.randomRange(0, 3));
+            this.actor.setDirection((byte)GraphicsUtil.randomRange(0, 3));
             break;
          case 1:
-            this.vars[6] = World.findNearestTarget(this.actor);
+            this.vars[6] = GameWorld.findNearestTarget(this.actor);
             // With no target, the walk is skipped instead of waiting.
             if (this.vars[6] == -1) {
                this.nextCommand();
                return;
             }
 
-            this.actor.moveTowards(World.objects[this.vars[6]].posX - this.actor.posX, World.objects[this.vars[6]].posY - this.actor.posY);
+            this.actor.moveTowards(GameWorld.objects[this.vars[6]].posX - this.actor.posX, GameWorld.objects[this.vars[6]].posY - this.actor.posY);
             break;
          case 2:
-            this.actor.moveTowards(((Enemy)this.actor).originX - this.actor.posX, ((Enemy)this.actor).originY - this.actor.posY);
+            this.actor.moveTowards(((Hero)this.actor).originX - this.actor.posX, ((Hero)this.actor).originY - this.actor.posY);
             break;
          case 3:
          default:
             break;
          case 4:
-            this.actor.moveTowards(Game.hero.posX - this.actor.posX, Game.hero.posY - this.actor.posY);
+            this.actor.moveTowards(GameSession.hero.posX - this.actor.posX, GameSession.hero.posY - this.actor.posY);
             break;
          case 5:
             this.actor.moveTowards(this.originX - this.actor.posX, this.originY - this.actor.posY);
@@ -454,8 +454,8 @@ public final class ScriptRunner {
             this.jumpTo(label, targetIndex);
             return;
          case 0:
-            this.vars[1] = World.findNearestTarget(this.actor);
-            if (this.vars[1] >= 0 && isNear(World.objects[this.vars[1]], value) == expected) {
+            this.vars[1] = GameWorld.findNearestTarget(this.actor);
+            if (this.vars[1] >= 0 && isNear(GameWorld.objects[this.vars[1]], value) == expected) {
                matched = true;
             }
             break;
@@ -474,8 +474,8 @@ public final class ScriptRunner {
          case 3:
             // Extra 14 paired with the action stored in keyValues[29] matches only while that key
             // state is held.
-            if (extra == 14 && Game.pendingAction == KeyMap.keyValues[29]) {
-               if (KeyState.isSet(16400) && Game.pendingAction == value && extra == 14) {
+            if (extra == 14 && GameSession.pendingAction == KeyState.keyValues[29]) {
+               if (Flags.isSet(16400) && GameSession.pendingAction == value && extra == 14) {
                   matched = true;
                }
 
@@ -486,21 +486,21 @@ public final class ScriptRunner {
             // value. For value 1..4 with a matching bound value, the key must be held. Otherwise a
             // matching pending action matches and its key bit is cleared, so one press triggers
             // once.
-            if (value != 1 && value != 2 && value != 3 && value != 4 || KeyMap.keyValues[(value << 1) + 1] != extra) {
-               if (Game.pendingAction == value && KeyMap.keyValues[(value << 1) + 1] == extra) {
+            if (value != 1 && value != 2 && value != 3 && value != 4 || KeyState.keyValues[(value << 1) + 1] != extra) {
+               if (GameSession.pendingAction == value && KeyState.keyValues[(value << 1) + 1] == extra) {
                   matched = true;
-                  KeyState.bits &= ~KeyMap.keyValues[Game.pendingAction << 1];
+                  Flags.flagBits &= ~KeyState.keyValues[GameSession.pendingAction << 1];
                }
 
                break;
             }
 
-            if (KeyState.isSet(KeyMap.keyValues[value << 1])) {
+            if (Flags.isSet(KeyState.keyValues[value << 1])) {
                matched = true;
             }
             break;
          case 4:
-            if (MathUtil.compare(GameData.flags[value], extra) == expected) {
+            if (GraphicsUtil.compareInts(GameData2.flags[value], extra) == expected) {
                matched = true;
             }
 
@@ -530,13 +530,13 @@ public final class ScriptRunner {
 
             break;
          case 9:
-            if (MathUtil.compare(this.shortVars[value], extra) == expected) {
+            if (GraphicsUtil.compareInts(this.shortVars[value], extra) == expected) {
                matched = true;
             }
 
             break;
          case 10:
-            if (isNear(Game.hero, value) == expected) {
+            if (isNear(GameSession.hero, value) == expected) {
                matched = true;
             }
 
@@ -548,7 +548,7 @@ public final class ScriptRunner {
 
             break;
          case 12:
-            if (KeyMap.keyValues[(value << 1) + 1] == extra) {
+            if (KeyState.keyValues[(value << 1) + 1] == extra) {
                matched = true;
             }
 
@@ -567,16 +567,16 @@ public final class ScriptRunner {
    }
 
    private int isFacing(int range) {
-      int angleToHero = MathUtil.angleOf(Game.hero.posX - this.actor.posX, Game.hero.posY - this.actor.posY);
+      int angleToHero = GraphicsUtil.angleFromVectorNarrow(GameSession.hero.posX - this.actor.posX, GameSession.hero.posY - this.actor.posY);
       // Adding 360 keeps the difference in 0..359 before comparing with range.
       int delta = (angleToHero + 360 - this.actor.angle) % 360;
       delta = Math.abs(delta);
-      return MathUtil.compare(delta, range);
+      return GraphicsUtil.compareInts(delta, range);
    }
 
    private int checkNearCenter(int range) {
       // Near means within range+120 of the camera point +120/+160 on both axes.
-      return Math.abs(this.actor.posX - World.cameraX - 120) < range + 120 && Math.abs(this.actor.posY - World.cameraY - 160) < range + 120 ? -1 : 1;
+      return Math.abs(this.actor.posX - GameWorld.cameraX - 120) < range + 120 && Math.abs(this.actor.posY - GameWorld.cameraY - 160) < range + 120 ? -1 : 1;
    }
 
    private int isNear(Actor other, int range) {
@@ -593,14 +593,14 @@ public final class ScriptRunner {
 
    private int isNearPlayer(int range) {
       // Measures against the Enemy's originX/originY, so the actor must be an Enemy.
-      return this.isNearPoint(((Enemy)this.actor).originX, ((Enemy)this.actor).originY, range);
+      return this.isNearPoint(((Hero)this.actor).originX, ((Hero)this.actor).originY, range);
    }
 
    private int checkPercent(int threshold) {
       int percent = 0;
       // Example: hp 30 of 120 gives 25.
       percent = this.actor.hp * 100 / this.actor.getStat((byte) 7);
-      return MathUtil.compare(percent, threshold);
+      return GraphicsUtil.compareInts(percent, threshold);
    }
 
    private void updateMovement() {
@@ -623,16 +623,16 @@ public final class ScriptRunner {
 
                   // Within 10 pixels the walk ends (vars[0] = 0) after one last step toward the
                   // target.
-                  if (this.isNear(World.objects[this.vars[6]], 10) == -1) {
+                  if (this.isNear(GameWorld.objects[this.vars[6]], 10) == -1) {
                      this.vars[0] = 0;
-                     this.actor.moveTowards(World.objects[this.vars[6]].posX - this.actor.posX, World.objects[this.vars[6]].posY - this.actor.posY);
+                     this.actor.moveTowards(GameWorld.objects[this.vars[6]].posX - this.actor.posX, GameWorld.objects[this.vars[6]].posY - this.actor.posY);
                      if (this.vars[7] == 0) {
                         this.actor.setMode(1);
                      }
 
                      this.actor.updateFacing();
                   } else {
-                     this.vars[3] = MathUtil.headingTo(World.objects[this.vars[6]].posX - this.actor.posX, World.objects[this.vars[6]].posY - this.actor.posY);
+                     this.vars[3] = GraphicsUtil.angleFromVectorWide(GameWorld.objects[this.vars[6]].posX - this.actor.posX, GameWorld.objects[this.vars[6]].posY - this.actor.posY);
                      // Shortest angular difference. A turn of 90 or more snaps the heading to the
                      // target.
                      this.vars[4] = Math.abs(this.vars[3] - this.actor.angle);
@@ -656,16 +656,16 @@ public final class ScriptRunner {
                   }
                   break;
                case 4:
-                  if (this.isNear(Game.hero, 10) == -1) {
+                  if (this.isNear(GameSession.hero, 10) == -1) {
                      this.vars[0] = 0;
-                     this.actor.moveTowards(Game.hero.posX - this.actor.posX, Game.hero.posY - this.actor.posY);
+                     this.actor.moveTowards(GameSession.hero.posX - this.actor.posX, GameSession.hero.posY - this.actor.posY);
                      if (this.vars[7] == 0) {
                         this.actor.setMode(1);
                      }
 
                      this.actor.updateFacing();
                   } else {
-                     this.vars[3] = MathUtil.headingTo(Game.hero.posX - this.actor.posX, Game.hero.posY - this.actor.posY);
+                     this.vars[3] = GraphicsUtil.angleFromVectorWide(GameSession.hero.posX - this.actor.posX, GameSession.hero.posY - this.actor.posY);
                      this.vars[4] = Math.abs(this.vars[3] - this.actor.angle);
                      if (this.vars[4] > 180) {
                         this.vars[4] = 360 - this.vars[4];
@@ -693,7 +693,7 @@ public final class ScriptRunner {
                   this.vars[1] = 0;
                   // angle+270 turns -90 and angle+450 turns +90. For example, from 30 the result
                   // is 300 or 120. Setting vars[1] to 0 stops further homing for this walk.
-                  this.vars[4] = (this.actor.angle + 270 + MathUtil.randomRange(0, 1) * 180) % 360;
+                  this.vars[4] = (this.actor.angle + 270 + GraphicsUtil.randomRange(0, 1) * 180) % 360;
                   this.actor.angle = this.vars[4];
                   if (this.vars[7] == 0) {
                      this.actor.setMode(1);
@@ -734,8 +734,8 @@ public final class ScriptRunner {
                      // Per-frame step = remaining distance / remaining frames, recomputed each
                      // frame so rounding still lands on target. For example, 50 pixels over 4
                      // frames gives 12, 12, 13, 13.
-                     this.vars[6] = (World.actors[this.vars[8]].posX - Game.hero.posX) / this.vars[0];
-                     this.vars[7] = (World.actors[this.vars[8]].posY - Game.hero.posY) / this.vars[0];
+                     this.vars[6] = (GameWorld.actors[this.vars[8]].posX - GameSession.hero.posX) / this.vars[0];
+                     this.vars[7] = (GameWorld.actors[this.vars[8]].posY - GameSession.hero.posY) / this.vars[0];
                   }
                   break;
                case 2:
@@ -745,14 +745,14 @@ public final class ScriptRunner {
                   break;
                case 3:
                   if (this.vars[0] > 0) {
-                     this.vars[6] = (this.vars[2] - Game.hero.posX) / this.vars[0];
-                     this.vars[7] = (this.vars[3] - Game.hero.posY) / this.vars[0];
+                     this.vars[6] = (this.vars[2] - GameSession.hero.posX) / this.vars[0];
+                     this.vars[7] = (this.vars[3] - GameSession.hero.posY) / this.vars[0];
                   }
                   break;
                case 4:
                   if (this.vars[0] > 0) {
-                     this.vars[6] = (this.actor.posX + this.vars[2] - Game.hero.posX) / this.vars[0];
-                     this.vars[7] = (this.actor.posY + this.vars[3] - Game.hero.posY) / this.vars[0];
+                     this.vars[6] = (this.actor.posX + this.vars[2] - GameSession.hero.posX) / this.vars[0];
+                     this.vars[7] = (this.actor.posY + this.vars[3] - GameSession.hero.posY) / this.vars[0];
                   }
             }
 
@@ -760,9 +760,9 @@ public final class ScriptRunner {
                // A positive speed moves freely. Otherwise the hero steps in its facing direction
                // by -speed.
                if (this.vars[5] > 0) {
-                  Game.hero.moveBy(this.vars[6], this.vars[7]);
+                  GameSession.hero.move(this.vars[6], this.vars[7]);
                } else {
-                  Game.hero.tryStep(1, Game.hero.direction, -this.vars[5]);
+                  GameSession.hero.tryStep(1, GameSession.hero.direction, -this.vars[5]);
                }
 
                --this.vars[0];

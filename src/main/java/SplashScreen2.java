@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  *
  * */
 public final class SplashScreen2
-        implements GameScreen {
+        implements Screen {
     /**
      * 
      * 游戏图标数据
@@ -172,7 +172,7 @@ public final class SplashScreen2
 
         try {
 
-            GameMidlet.getMidlet().platformRequest(
+            Flags.getInstance().platformRequest(
                     "  ");
             Thread.sleep(2000);
 
@@ -198,9 +198,9 @@ public final class SplashScreen2
     }
 
     /**
-     * Also clears SplashScreen.bgImage, which enter reloads when it finds it null.
+     * Also clears SplashScreen.bgImage, which load reloads when it finds it null.
      */
-    public final void releaseImages() {
+    public final void release() {
 
         SplashScreen.bgImage = null;
 
@@ -213,7 +213,7 @@ public final class SplashScreen2
      * Tables are loaded only if not yet present, while loadWnData and the loadGame call run on
      * every entry.
      */
-    public final void enter() {
+    public final void load() {
 
         if (SplashScreen.bgImage == null) {
             SplashScreen.bgImage = GraphicsUtil.loadImage("/logo/l1");
@@ -228,7 +228,7 @@ public final class SplashScreen2
 
         }
 
-        if (GameWorld.iconSets == null) {
+        if (GameWorld.historyLabels == null) {
 
             GameData2.getInstance();
             GameData2.loadPiwData();
@@ -258,7 +258,7 @@ public final class SplashScreen2
 
         }
 
-        // Reloaded on every entry, since releaseImages may have dropped them.
+        // Reloaded on every entry, since release may have dropped them.
         lastImage = GraphicsUtil.loadImage("/logo/last");
         moreImage = GraphicsUtil.loadImage("/logo/more");
 
@@ -303,15 +303,15 @@ public final class SplashScreen2
             }
 
             MenuScreen.titleSheet
-                    .draw(g, 0, 76, 69);
-            MenuScreen.titleSheet.draw(g, 5, 167, 69);
+                    .drawFrame(g, 0, 76, 69);
+            MenuScreen.titleSheet.drawFrame(g, 5, 167, 69);
 
-            MenuScreen.titleSheet.draw(g, 1, 120, 50 + logoOffset);
+            MenuScreen.titleSheet.drawFrame(g, 1, 120, 50 + logoOffset);
 
             if (menuReveal > 0) {
 
-                MenuScreen.titleSheet.draw(g, 2, 92 - menuReveal, 264);
-                MenuScreen.titleSheet.draw(g, 3, 150 + menuReveal, 264);
+                MenuScreen.titleSheet.drawFrame(g, 2, 92 - menuReveal, 264);
+                MenuScreen.titleSheet.drawFrame(g, 3, 150 + menuReveal, 264);
 
             }
 
@@ -353,7 +353,7 @@ public final class SplashScreen2
 
         case 1:
 
-            MenuScreen.getInstance().drawSubMenu(g, subState, selection);
+            MenuScreen.getInstance().drawSaveSlots(g, subState, selection);
             break;
 
         case 2:
@@ -404,7 +404,7 @@ public final class SplashScreen2
 
     }
 
-    public final void handleKeys() {
+    public final void update() {
 
         // After anim handle input
         if (menuReveal < 15) {
@@ -415,7 +415,7 @@ public final class SplashScreen2
         }
 
         // Any key forces a redraw, even one this state does not use.
-        if (GameMidlet.keyBits != 0) {
+        if (Flags.keyBits != 0) {
 
             MenuScreen.needsRedraw = true;
 
@@ -426,20 +426,20 @@ public final class SplashScreen2
 
         case 0x0000:
 
-            if (GameMidlet.isKeyPressed(0x0008)) {
+            if (Flags.isKeyPressed(0x0008)) {
 
                 // The cursor wraps at both ends.
                 menuCursor = --menuCursor < 0 ? (byte) (menuItems.length - 1)
                         : menuCursor;
                 return;
 
-            } else if (GameMidlet.isKeyPressed(0x0004)) {
+            } else if (Flags.isKeyPressed(0x0004)) {
 
                 menuCursor = ++menuCursor >= menuItems.length ? 0 : menuCursor;
                 return;
 
-            } else if (GameMidlet.isKeyPressed(0x0010)
-                    || GameMidlet.isKeyPressed(0x1000)) {
+            } else if (Flags.isKeyPressed(0x0010)
+                    || Flags.isKeyPressed(0x1000)) {
 
                 // The menu value becomes the state directly, so value 12 opens the exit dialog of
                 // state 12.
@@ -459,15 +459,15 @@ public final class SplashScreen2
 
             case 0:
 
-                if (GameMidlet.isKeyPressed(0x0008)) {
+                if (Flags.isKeyPressed(0x0008)) {
 
                     selection = 0;
 
-                } else if (GameMidlet.isKeyPressed(0x0004)) {
+                } else if (Flags.isKeyPressed(0x0004)) {
 
                     selection = 1;
 
-                } else if (GameMidlet.isKeyPressed(0x1010)) {
+                } else if (Flags.isKeyPressed(0x1010)) {
 
                     GameData2.lastSlot = (byte) selection;
 
@@ -478,7 +478,7 @@ public final class SplashScreen2
                         GameData2.getInstance().loadArgs();
                         GameSession.createNew();
 
-                        GameMidlet.getMidlet()
+                        Flags.getInstance()
                                 .setScreen(GameWorld.getInstance());
                         GameWorld.getInstance().setState(0);
 
@@ -489,7 +489,7 @@ public final class SplashScreen2
 
                     }
 
-                } else if (GameMidlet.isKeyPressed(0x2000)) {
+                } else if (Flags.isKeyPressed(0x2000)) {
 
                     setState(0);
 
@@ -499,21 +499,21 @@ public final class SplashScreen2
 
             case 1:
 
-                if (GameMidlet.isKeyPressed(0x0008)) {
+                if (Flags.isKeyPressed(0x0008)) {
 
                     selection = 0;
 
-                } else if (GameMidlet.isKeyPressed(0x0004)) {
+                } else if (Flags.isKeyPressed(0x0004)) {
 
                     selection = 1;
 
-                } else if (GameMidlet.isKeyPressed(0x2000)) {
+                } else if (Flags.isKeyPressed(0x2000)) {
 
                     subState = 0;
                     // Going back puts the cursor on the slot chosen before.
                     selection = GameData2.lastSlot;
 
-                } else if (GameMidlet.isKeyPressed(0x1010)) {
+                } else if (Flags.isKeyPressed(0x1010)) {
 
                     switch (selection) {
 
@@ -537,7 +537,7 @@ public final class SplashScreen2
 
                         }
 
-                        GameMidlet.getMidlet().setScreen(
+                        Flags.getInstance().setScreen(
                                 GameWorld.getInstance());
                         GameWorld.getInstance().setState(0);
                         break;
@@ -557,20 +557,20 @@ public final class SplashScreen2
 
             case 2:
 
-                if (GameMidlet.isKeyPressed(0x0008)) {
+                if (Flags.isKeyPressed(0x0008)) {
 
                     selection = 0;
 
-                } else if (GameMidlet.isKeyPressed(0x0004)) {
+                } else if (Flags.isKeyPressed(0x0004)) {
 
                     selection = 1;
 
-                } else if (GameMidlet.isKeyPressed(0x2000)) {
+                } else if (Flags.isKeyPressed(0x2000)) {
 
                     selection = 0;
                     subState = 1;
 
-                } else if (GameMidlet.isKeyPressed(0x1010)) {
+                } else if (Flags.isKeyPressed(0x1010)) {
 
                     switch (selection) {
 
@@ -604,7 +604,7 @@ public final class SplashScreen2
 
         case 0x0002:
 
-            if (GameMidlet.isKeyPressed(
+            if (Flags.isKeyPressed(
                     0x3010)) {
 
                 setState(0);
@@ -617,7 +617,7 @@ public final class SplashScreen2
 
         case 0x0003:
 
-            if (GameMidlet.isKeyPressed(0x0004)) {
+            if (Flags.isKeyPressed(0x0004)) {
 
                 // The top line stays within 0 to helpLines.length - 5, and at 0 when there are 5
                 // lines or fewer.
@@ -626,11 +626,11 @@ public final class SplashScreen2
                         : 0)
                         : selection;
 
-            } else if (GameMidlet.isKeyPressed(0x0008)) {
+            } else if (Flags.isKeyPressed(0x0008)) {
 
                 selection = --selection < 0 ? 0 : selection;
 
-            } else if (GameMidlet.isKeyPressed(0x2000)) {
+            } else if (Flags.isKeyPressed(0x2000)) {
 
                 setState(0);
 
@@ -640,18 +640,18 @@ public final class SplashScreen2
 
         case 0x0004:
 
-            if (GameMidlet.isKeyPressed(0x0004)) {
+            if (Flags.isKeyPressed(0x0004)) {
 
                 // Same clamp. With the 13 info lines, the top line goes from 0 to 8.
                 selection = ++selection > infoLines.length - 5 ? (infoLines.length - 5 > 0 ? (byte) (infoLines.length - 5)
                         : 0)
                         : selection;
 
-            } else if (GameMidlet.isKeyPressed(0x0008)) {
+            } else if (Flags.isKeyPressed(0x0008)) {
 
                 selection = --selection < 0 ? 0 : selection;
 
-            } else if (GameMidlet.isKeyPressed(0x2000)) {
+            } else if (Flags.isKeyPressed(0x2000)) {
 
                 setState(0);
 
@@ -663,7 +663,7 @@ public final class SplashScreen2
 
             // Two-step exit: the first confirm moves to dialogMode 1, and the second shows the
             // notice and quits.
-            if (GameMidlet.isKeyPressed(0x1000)) {
+            if (Flags.isKeyPressed(0x1000)) {
 
                 switch (dialogMode) {
 
@@ -673,12 +673,12 @@ public final class SplashScreen2
                 case 1:
                     dialogMode = 0;
                     showNotice();
-                    GameMidlet.getMidlet().quit();
+                    Flags.getInstance().quit();
                     break;
 
                 }
 
-            } else if (GameMidlet.isKeyPressed(0x2000)) {
+            } else if (Flags.isKeyPressed(0x2000)) {
 
                 // Back in dialogMode 1 quits at once, without showNotice.
                 switch (dialogMode) {
@@ -688,7 +688,7 @@ public final class SplashScreen2
                     setState(0);
                     break;
                 case 1:
-                    GameMidlet.getMidlet().quit();
+                    Flags.getInstance().quit();
                     break;
 
                 }
@@ -707,7 +707,7 @@ public final class SplashScreen2
             if (GameConfig.statusText != null
                     && !GameConfig.statusText.equals("")) {
 
-                GameMidlet.getMidlet()
+                Flags.getInstance()
                         .platformRequest(
                                 GameConfig.statusText);
 
@@ -725,7 +725,7 @@ public final class SplashScreen2
             if (GameConfig.hintText != null
                     && !GameConfig.hintText.equals("")) {
 
-                GameMidlet.getMidlet()
+                Flags.getInstance()
                         .platformRequest(
                                 GameConfig.hintText);
 
@@ -739,13 +739,13 @@ public final class SplashScreen2
             dialogMode = 1;
 
             // Confirm shows the notice and quits. Back resets dialogMode and returns to the menu.
-            if (GameMidlet.isKeyPressed(0x1000)) {
+            if (Flags.isKeyPressed(0x1000)) {
 
                 showNotice();
 
-                GameMidlet.getMidlet().quit();
+                Flags.getInstance().quit();
 
-            } else if (GameMidlet.isKeyPressed(0x2000)) {
+            } else if (Flags.isKeyPressed(0x2000)) {
 
                 dialogMode = 0;
 

@@ -493,15 +493,15 @@ public abstract class Sprite {
 
         case 3:
 
-            return new SpriteType3(source.image, source.tiles, source.parts, source.sequences, source.boxes);
+            return new StripSprite(source.image, source.tiles, source.parts, source.sequences, source.boxes);
 
         case 4:
 
-            return new SpriteType4(source.image, source.tiles, source.parts, source.sequences, source.boxes);
+            return new Chest(source.image, source.tiles, source.parts, source.sequences, source.boxes);
 
         case 5:
 
-            return new SpriteType5(source.image, source.tiles, source.parts, source.sequences, source.boxes);
+            return new PlainSprite(source.image, source.tiles, source.parts, source.sequences, source.boxes);
 
         case 7:
         case 8:
@@ -766,13 +766,13 @@ public abstract class Sprite {
 
     /**
      * Draws the face effect 63 pixels above the sprite's position. It ends when
-     * GameMidlet.tickBase passes effectEnd or when the sequence runs out, whichever comes first.
+     * Flags.tickBase passes effectEnd or when the sequence runs out, whichever comes first.
      */
     public final void paintEffect(Graphics g) {
 
         if (effectActive) {
 
-            if (effectEnd < GameMidlet.tickBase) {
+            if (effectEnd < Flags.tickBase) {
 
                 effectActive = false;
                 return;
@@ -817,7 +817,7 @@ public abstract class Sprite {
         ((FrameSprite) GameData2.faceSprites).frameIndex = frame;
         // The deadline is the remaining frames times the delay. For example, 6 frames started at
         // frame 1 with delay 2 end 10 ticks from now.
-        effectEnd = (GameMidlet.tickBase + ((GameData2.faceSprites.getFrameCount(seqId) - frame) * GameData2.faceSprites.frameDelay));
+        effectEnd = (Flags.tickBase + ((GameData2.faceSprites.getFrameCount(seqId) - frame) * GameData2.faceSprites.frameDelay));
 
     }
 }

@@ -46,7 +46,7 @@ public final class SpritePool {
         short slot = 0;
         while(slot < slots.length) {
             // a slot whose source is set is still in use
-            if(slots[slot] != null && slots[slot].source != null) {
+            if(slots[slot] != null && slots[slot].sprite != null) {
                 ++slot;
                 continue;
             }
@@ -113,14 +113,14 @@ public final class SpritePool {
 
     public final void addSprite(Sprite sprite, int sequence) {
         // Frame count times frame delay, e.g. 6 frames at delay 2 gives 12.
-        addSpriteWithWidth(sprite, sequence, GameData2.effectSprites.effectFrames[sequence].length * GameData2.effectSprites.frameDelay);
+        addSpriteWithWidth(sprite, sequence, GameData2.effectSprites.sequences2[sequence].length * GameData2.effectSprites.frameDelay);
     }
 
     public final void addSpriteWithWidth(Sprite sprite, int sequence, int width) {
         Projectile projectile;
         (projectile = acquire()).init(GameData2.effectSprites, sequence, -1, 0, 0, 0, 0, width, 0);
         projectile.setParams(6, -1, 3, 0, 0);
-        projectile.owner = sprite;
+        projectile.target = sprite;
     }
 
     public final void addLayer(Actor owner, Actor source, int sequence) {
@@ -129,12 +129,12 @@ public final class SpritePool {
             // Kind 6 sources are cast to MenuScreen2 and take their frame count from
             // sequenceFrames.
             case 6:
-                projectile.init(source, sequence, -1, 0, 0, 0, 0, ((MenuScreen2)source).sequenceFrames[sequence].length * source.frameDelay, 0);
+                projectile.init(source, sequence, -1, 0, 0, 0, 0, ((MenuScreen2)source).animFrames[sequence].length * source.frameDelay, 0);
                 break;
             default:
-                projectile.init(source, sequence, -1, 0, 0, 0, 0, source.frames[sequence].length * source.frameDelay, 0);
+                projectile.init(source, sequence, -1, 0, 0, 0, 0, source.sequences[sequence].length * source.frameDelay, 0);
         }
         projectile.setParams(0, -1, 3, 0, 0);
-        projectile.owner = owner;
+        projectile.target = owner;
     }
 }
