@@ -57,12 +57,15 @@ public final class Flags extends Canvas implements Runnable {
         while (running) {
             long start = System.currentTimeMillis();
             if (nextScreen != null) {
-                if (screen != null) {
-                    screen.release();
-                }
-                screen = nextScreen;
+                Screen next = nextScreen;
                 nextScreen = null;
-                screen.load();
+                if (screen != null) {
+                    Screen left = screen;
+                    screen = null;
+                    left.release();
+                }
+                next.load();
+                screen = next;
             }
             synchronized (this) {
                 flagBits |= pendingBits;
@@ -87,8 +90,9 @@ public final class Flags extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        if (screen != null) {
-            screen.paint(g);
+        Screen shown = screen;
+        if (shown != null) {
+            shown.paint(g);
         }
     }
 
