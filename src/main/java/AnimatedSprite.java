@@ -104,7 +104,7 @@ public abstract class AnimatedSprite extends Actor {
             }
 
 
-            // Box rows are indexed by frame id, not by sequence position, so getFrameValue maps
+            // Box rows are indexed by frame id, not by sequence position, so getBoxValueAt maps
             // through animFrames first.
             boxes = new short[stream.readShort()][];
             for (int i = 0; i < boxes.length; i++) {
@@ -122,19 +122,19 @@ public abstract class AnimatedSprite extends Actor {
     public final void release() {
     }
 
-    public final int getFrameLength(int seq) {
+    public final int getSequenceLength(int seq) {
         return animFrames[seq].length;
     }
 
-    public final short getFrameValue(int seq, int frame, int index) {
+    public final short getBoxValueAt(int seq, int frame, int index) {
         return boxes[animFrames[seq][frame]][index];
     }
 
-    public final short getCurrentValue(int index) {
+    public final short getBoxValue(int index) {
         return boxes[animFrames[sequence][frameIndex]][index];
     }
 
-    public final void advance() {
+    public final void advanceFrame() {
         frameTick++;
         // When frameIndex is past the end, for example after a switch to a shorter sequence, the
         // tick is forced to frameDelay so the frame wraps to 0 at once.
@@ -143,11 +143,15 @@ public abstract class AnimatedSprite extends Actor {
         }
         if (frameTick >= frameDelay) {
             frameTick = 0;
-            cycleFrame();
+            nextFrame();
         }
     }
 
-    public final void cycleFrame() {
+    public final boolean isLastFrame() {
+        return frameIndex >= animFrames[sequence].length - 1;
+    }
+
+    public final void nextFrame() {
         // Wraps after the last frame: with 5 frames, index 4 goes to 0.
         frameIndex = (++frameIndex >= animFrames[sequence].length) ? 0 : frameIndex;
     }

@@ -1433,7 +1433,7 @@ public final class MenuScreen {
             DrawUtil.setClipRect(98, 94, 52, 56);
             iconSheet.drawFrame(g, 0, 120, 160);
             // The animation frame wraps over the length of animation 1 of actor 0.
-            animFrame = ++animFrame > GameSession.hero.getFrameLength(1) - 1 ? 0 : animFrame;
+            animFrame = ++animFrame > GameSession.hero.getSequenceLength(1) - 1 ? 0 : animFrame;
             GameSession.hero.drawAbsolute(g, 1, animFrame, 122, 147);
             DrawUtil.setClipEnabled(false);
             panelY = 71;
@@ -1522,7 +1522,7 @@ public final class MenuScreen {
       } else {
          DrawUtil.setClipEnabled(true);
          DrawUtil.setClipRect(132, 71, 60, 80);
-         animFrame = ++animFrame > GameSession.hero.getFrameLength(1) - 1 ? 0 : animFrame;
+         animFrame = ++animFrame > GameSession.hero.getSequenceLength(1) - 1 ? 0 : animFrame;
          iconSheet.drawFrame(g, 16, 162, 143);
          GameSession.hero.drawAbsolute(g, 1, animFrame, 160, 133);
          DrawUtil.setClipEnabled(false);
