@@ -12,6 +12,9 @@ Written now (start + main menu):
   j/font.u               bitmap font (DrawUtil.loadFont)
   data/wi.d, piw.d, miw.d, wn.d, wm.d                       label and map tables
   j/<N>m.mid             music tracks (MidiPlayer)
+Stage 1 (stage()): data/init, cef, im, hun, bibf, t, shop, myhd, hero, enemy, sp1, nh .d;
+  id/n.s; map/w1.m, m1.m, mpm1/mpc1.png; a/ah<id>.a + ap<id/10>.png per map object;
+  a/hero.n, dl<part>.c + part PNGs, face.a, effect.a; scripts id/id0, id1, id10..12, id150 .a
 """
 import os
 import struct
@@ -148,6 +151,155 @@ def main():
     # Music: 1 menu / sound off, 6 sound on; 2..5 for stage music (map level byte).
     for track in range(1, 7):
         midi('j/%dm.mid' % track)
+    stage()
+
+
+def utf(text):
+    return struct.pack('>H', len(text)) + text.encode()
+
+
+def strings(items):
+    """GraphicsUtil.readStringArray: short count, UTF strings."""
+    return struct.pack('>h', len(items)) + b''.join(utf(t) for t in items)
+
+
+def byte_cube(groups):
+    """GraphicsUtil.readByteCube: short count, each a ubyte row count, rows ubyte length + bytes."""
+    return struct.pack('>h', len(groups)) + b''.join(
+        bytes([len(g)]) + b''.join(bytes([len(r)] + [v & 255 for v in r]) for r in g) for g in groups)
+
+
+def pair(v):
+    """A short as the byte pair GraphicsUtil.bytePairToInt reads."""
+    return [(v >> 8) & 255, v & 255]
+
+
+def script(n, rows):
+    """ScriptRunner / ScriptPlayer program /id/id<n>.a: int row count, rows byte length + bytes."""
+    put('id/id%d.a' % n, struct.pack('>i', len(rows)) + b''.join(bytes([len(r)] + [v & 255 for v in r]) for r in rows))
+
+
+BOX = (-30, 0, -10, 10, -30, 0, -10, 10)   # hit / collision box of every frame
+BODY = (20, 30)                             # placeholder body size (w, h), drawn at -10, -30
+
+
+def object_file(oid, nseq):
+    """GameData2.loadObject: /a/ah<oid>.a (no 6-byte keys; one record, one frame, nseq sequences of
+    four frame-0 ticks, one box row) and the blank /a/ap<oid/10>.png."""
+    b = struct.pack('>hhB', 0, 0, 1) + bytes((BODY[1], BODY[0], 0, 0)) + bytes([1, 1]) + struct.pack('>BBbb', 0, 0, -10, -30)
+    b += bytes([nseq]) + bytes([2, 4, 0]) * nseq + struct.pack('>hh', 1, 8) + shorts(BOX)
+    put('a/ah%d.a' % oid, b)
+    png('a/ap%d' % (oid // 10), *BODY)
+
+
+def frame_set(name):
+    """FrameSet.load: /a/dl<name>.c (one region [h, w, x, y], one frame of one part at 0, 0) and
+    the blank /a/<name>.png."""
+    put('a/dl%s.c' % name, bytes([1]) + shorts((BODY[1], BODY[0], 0, 0)) + bytes([1, 1]) + shorts((0, 0, 0, 0)))
+    png('a/' + name, *BODY)
+
+
+def near(kind, rng, label):
+    """ScriptRunner opcode 24: jump to label when test kind(rng) gives -1 (near / below)."""
+    return [24, kind, -1, rng, rng, 0, 0, label]
+
+
+GOTO0 = [24, -1, 0, 0, 0, 0, 0, 0]   # opcode 24 type -1: jump to label 0
+
+
+def damage(filter_, mode, percent, knock):
+    """ScriptPlayer opcode 25: damage filter's targets (0 = foes of the actor) by percent."""
+    return [25, filter_, mode, 0] + pair(percent) + pair(0) + pair(-20) + [knock] + pair(0) + pair(20)
+
+
+def stage():
+    # Items: type 9 potion (col 7 heals), other groups gear; rows
+    # [0, 0, price, palette, extra count 0, pair count, stat, amount].
+    put('data/init.d', struct.pack('>hib', 1, 1000, 1) + shorts((1, 1)) + bytes([2]) + shorts((9, 1, 5, 1, 2, 1))
+        + bytes([2]) + shorts((9, 1, 11, 0)))
+    put('data/cef.d', byte_matrix([(1, 1, 1)] * 3))    # weapon id -> w1, e1, attack script id1
+    gear = {9: (0, 0, 10, 1, 0, 1, 7, 50), 1: (0, 0, 100, 2, 0, 1, 8, 5)}
+    put('data/im.d', b''.join(short_matrix([LABEL] * 3) + short_matrix([gear.get(g, (0, 0, 50, 0, 0, 1, 11, 2))] * 3)
+                              for g in range(1, 10)))
+    put('data/hun.d', short_matrix([(1, 2, 0, 0, 0, 0, 0, 0)] * 3))
+    put('data/bibf.d', short_matrix([LABEL] * 8))
+    put('data/t.d', short_matrix([LABEL] * 4) + short_matrix([(0, 1)] * 4))
+    put('data/shop.d', byte_cube([[(9, 1), (1, 2)]]))
+    put('data/nh.d', byte_matrix([(0, 0, 0)]))
+    sheet('f/0', [(20, 20)], [[(0, 0, 0)]])
+    put('id/n.s', strings(['', 'NPC1', 'Chest1']))
+    # Skills (hdTableC): 0 active, jumps to label 1 of id0.a; 1 passive (+5 on stat 8).
+    put('data/myhd.d', short_matrix([LABEL] * 2) + short_matrix([LABEL] * 2)
+        + short_matrix([(1, 1, 5, 1, 20, 0, 40, 100), (-1, 1, 8, 5, 0, 0, 0, 100)]))
+    # Hero: value pairs idle seq 0, walk seq 4, step 4 px, attack seq 8 (mode 3).
+    put('data/hero.d', strings(['Hero']) + short_matrix([(200, 2, 0, 5, 5, 0, 0, 0, 0, 10, 2, 2, 1, 1, 0, 0, 0, 0)])
+        + short_matrix([(0, 0, 4, 4, 4, 4, 8, 8)]))
+    # Enemies (rows 0, 1) and boss (row 2): level -1 (hero's, clamped 1..10), exp factor, stats.
+    put('data/enemy.d', strings(['Enemy1', 'Enemy2', 'Boss1'])
+        + short_matrix([(-1, 2, 3, 3, 0, 0, 0, 0, 5, 2, 1, 1, 1, 0, 0, 0, 0),
+                        (-1, 3, 5, 3, 0, 0, 0, 0, 6, 2, 1, 1, 1, 0, 0, 0, 0),
+                        (-1, 8, 5, 5, 0, 0, 0, 0, 15, 3, 2, 1, 2, 0, 0, 0, 0)])
+        + byte_matrix([(0, 0, 4, 4, 2, 2, 8, 8)] * 3))
+    # Drop groups [type, id, base, chance/1000]: 0 potion + gold, 1 weapon 2, 2 boss.
+    put('data/sp1.d', struct.pack('>hh', 1, 10) + short_cube(
+        [[(9, 1, 1, 500), (10, 0, 20, 800)], [(1, 2, 1, 1000)], [(9, 1, 2, 1000), (10, 0, 100, 1000)]]))
+
+    # Tile map 20 x 25: base layer tile 0, empty upper layer (63); index 1 = wall on the border
+    # and on row 16, columns 5..10.
+    w, h = 20, 25
+    walls = [x in (0, w - 1) or y in (0, h - 1) or (y == 16 and 5 <= x <= 10) for y in range(h) for x in range(w)]
+    put('map/m1.m', bytes([w, h]) + bytes([0, 63]) * (w * h) + bytes(int(v) for v in walls))
+    png('map/mpm1', 16, 16)
+    png('map/mpc1', 16, 16)
+    # Map objects: (id, x, y, flags[1], id pair [10..11], [12], [13], [14]).
+    objs = [(0, 48, 48, 0x20, 0, 0, 0, 0),      # hero
+            (1, 160, 60, 0x02, 0, 0, 0, 0),     # zone, box -16..16
+            (100, 120, 200, 0x40, 0, 10, 0, 0),  # enemy row 0, script id10, drop group 0
+            (110, 240, 150, 0x40, 1, 11, 0, 0),  # enemy row 1, script id11, drop group 0
+            (120, 160, 330, 0x80, 2, 12, 0, 2),  # boss row 2, script id12, drop group 2
+            (130, 260, 60, 0x08, 1, 1, 0, 0),    # chest, event flag 1, drop group 1
+            (131, 290, 60, 0x08, 2, 0, 1, 0),    # locked chest, event flag 2
+            (140, 60, 300, 0x10, 1, 0, 0, 0)]    # person, nameTable[1]
+    b = utf('Stage1') + bytes([2, 1, 1, 1, len(objs)])
+    for oid, x, y, kind, ref, b12, b13, b14 in objs:
+        box = pair(-16) + pair(16) + pair(-16) + pair(16) if kind == 2 else [0] * 8
+        b += struct.pack('>hhh', oid, x, y) + bytes([15, 0, kind] + box + pair(ref) + [b12, b13, b14])
+        if oid > 1:
+            object_file(oid, 12)
+    put('map/w1.m', b)
+
+    # Hero: frame 0 body, frame 1 body + weapon + weapon effect; sequences 0..3 idle, 4..7 walk,
+    # 8..11 attack; a box row per frame.
+    parts = [[(0, 0, -10, -30)], [(0, 0, -10, -30), (1, 0, 0, -20), (2, 0, 0, -20)]]
+    b = struct.pack('>h', 2) + b''.join(bytes([len(f)]) + b''.join(struct.pack('>BBbb', *p) for p in f) for f in parts)
+    b += struct.pack('>h', 12) + b''.join(shorts((2, 1 if i < 4 else 4, i // 8)) for i in range(12))
+    put('a/hero.n', b + struct.pack('>h', 2) + shorts((8,) + BOX) * 2)
+    for name in ('h', 'w1', 'e1', 'guiyingmizong', 'meilichanshen', 'dao', 'buff', 'daohun'):
+        frame_set(name)
+    # face.a (FrameSprite): one tile, one frame, sequences 0..7 of frame 0.
+    put('a/face.a', bytes([1, 20, 20, 0, 0, 1, 1, 0, 0, 246, 246, 8]) + bytes([2, 1, 0]) * 8)
+    png('a/face', 20, 20)
+    sheet('a/effect', [(20, 20)], [[(0, -10, -10)]], [(0, 0, 0)] * 9)
+
+    # ScriptPlayer programs (id150): labels 10 hero hit, 11 hero miss, 12 enemy hit, 13 skill,
+    # 14 boss hit + projectile. Each plays mode 3 (attack), waits, deals damage, waits for the
+    # animation, goes back to mode 0 and ends.
+    def swing(label, *mid):
+        return [[20] + pair(label), [22, 3]] + list(mid) + [[26], [21, 0], [31]]
+    shot = [29, 3, -1, 1, 1, 0, 0] + pair(100) + pair(100) + pair(0) + pair(-20) + [6] + pair(0) + pair(40) + pair(0)
+    script(150, swing(10, [23, 4], damage(0, 0, 100, 6)) + swing(11) + swing(12, [23, 4], damage(0, 0, 100, 4))
+           + swing(13, [23, 2], damage(0, 1, 150, 0)) + swing(14, [23, 4], damage(0, 0, 150, 8), shot))
+    # Weapon attack (id1, label 0): a foe within 40 px -> hit program 10, else the miss swing 11.
+    script(1, [[23, 0], near(0, 40, 2), [31, 11, 11], [32], [23, 2], [31, 10, 10], [32]])
+    # Skill (id0, label 1): program 13 (magic damage to foes on screen).
+    script(0, [[23, 1], [31, 13, 13], [32]])
+    # Enemy AI: 0 loop (dead -> 9, hero within 28 -> 3, within 100 -> 2, else wander 10..30
+    # frames and rest), 2 chase 8 frames, 3 attack program and rest, 9 pay experience and drops
+    # (opcode 35) and remove itself (44).
+    for n, prog, step in ((10, 12, 2), (11, 12, 3), (12, 14, 2)):
+        script(n, [[23, 0], near(2, 1, 9), near(10, 28, 3), near(10, 100, 2), [20, 0, 0, step, 10, 30], [21, 0],
+                   [28, 10, 30], GOTO0, [23, 2], [20, 4, 0, step, 8, 8], GOTO0,
+                   [23, 3], [31, prog, prog], [28, 15, 25], GOTO0, [23, 9], [35], [44]])
 
 
 if __name__ == '__main__':

@@ -21,7 +21,9 @@ public final class Dialog {
         return false;
     }
 
+    /** Starts the stage's opening event; play goes on in world state 1 meanwhile. */
     public void show() {
+        GameWorld.getInstance().setState(1);
     }
 
     public void show(int sceneId) {
