@@ -59,6 +59,22 @@ public final class GameDriver {
         }
     }
 
+    /** From a fresh boot: sound off, entry 1, the empty slot 1; waits until play starts. */
+    public static void newGame() throws Exception {
+        ticks(3);
+        press(FIRE);
+        untilMenuReady();
+        press(FIRE);
+        press(FIRE);
+        long end = System.currentTimeMillis() + 20000;
+        while (GameWorld.state != 1 || GameWorld.actors == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("play did not start, world state " + GameWorld.state);
+            }
+            Thread.sleep(20);
+        }
+    }
+
     public static int menuState() throws Exception {
         return ((Byte) field(SplashScreen2.getInstance(), "state")).intValue();
     }
