@@ -185,9 +185,9 @@ BODY = (20, 30)                             # placeholder body size (w, h), draw
 
 def object_file(oid, nseq):
     """GameData2.loadObject: /a/ah<oid>.a (no 6-byte keys; one record, one frame, nseq sequences of
-    four frame-0 ticks, one box row) and the blank /a/ap<oid/10>.png."""
+    four frame-0 ticks, one box row: the body, then a reach 15 px wider) and the blank /a/ap<oid/10>.png."""
     b = struct.pack('>hhB', 0, 0, 1) + bytes((BODY[1], BODY[0], 0, 0)) + bytes([1, 1]) + struct.pack('>BBbb', 0, 0, -10, -30)
-    b += bytes([nseq]) + bytes([2, 4, 0]) * nseq + struct.pack('>hh', 1, 8) + shorts(BOX)
+    b += bytes([nseq]) + bytes([2, 4, 0]) * nseq + struct.pack('>hh', 1, 8) + shorts(BOX[:4] + (-40, 10, -25, 25))
     put('a/ah%d.a' % oid, b)
     png('a/ap%d' % (oid // 10), *BODY)
 
@@ -240,9 +240,9 @@ def stage():
                         (-1, 3, 5, 3, 0, 0, 0, 0, 6, 2, 1, 1, 1, 0, 0, 0, 0),
                         (-1, 8, 5, 5, 0, 0, 0, 0, 15, 3, 2, 1, 2, 0, 0, 0, 0)])
         + byte_matrix([(0, 0, 4, 4, 2, 2, 8, 8)] * 3))
-    # Drop groups [type, id, base, chance/1000]: 0 potion + gold, 1 weapon 2, 2 boss.
+    # Drop groups [type, id, base, chance/1000]: 0 potion + gold at 50 %, 1 weapon 2, 2 boss.
     put('data/sp1.d', struct.pack('>hh', 1, 10) + short_cube(
-        [[(9, 1, 1, 500), (10, 0, 20, 800)], [(1, 2, 1, 1000)], [(9, 1, 2, 1000), (10, 0, 100, 1000)]]))
+        [[(9, 1, 1, 1000), (10, 0, 20, 500)], [(1, 2, 1, 1000)], [(9, 1, 2, 1000), (10, 0, 100, 1000)]]))
 
     # Tile map 20 x 25: base layer tile 0, empty upper layer (63); index 1 = wall on the border
     # and on row 16, columns 5..10.
@@ -268,12 +268,14 @@ def stage():
             object_file(oid, 12)
     put('map/w1.m', b)
 
-    # Hero: frame 0 body, frame 1 body + weapon + weapon effect; sequences 0..3 idle, 4..7 walk,
-    # 8..11 attack; a box row per frame.
-    parts = [[(0, 0, -10, -30)], [(0, 0, -10, -30), (1, 0, 0, -20), (2, 0, 0, -20)]]
-    b = struct.pack('>h', 2) + b''.join(bytes([len(f)]) + b''.join(struct.pack('>BBbb', *p) for p in f) for f in parts)
-    b += struct.pack('>h', 12) + b''.join(shorts((2, 1 if i < 4 else 4, i // 8)) for i in range(12))
-    put('a/hero.n', b + struct.pack('>h', 2) + shorts((8,) + BOX) * 2)
+    # Hero: frame 0 body, frames 1..4 body + weapon + weapon effect facing up, down, left, right;
+    # sequences 0..3 idle, 4..7 walk, 8..11 attack; a box row per frame, the attack frames
+    # reaching 30 px ahead with entries 4..7 (ScriptPlayer's damage filter 0).
+    parts = [[(0, 0, -10, -30)]] + [[(0, 0, -10, -30), (1, 0, 0, -20), (2, 0, 0, -20)]] * 4
+    b = struct.pack('>h', 5) + b''.join(bytes([len(f)]) + b''.join(struct.pack('>BBbb', *p) for p in f) for f in parts)
+    b += struct.pack('>h', 12) + b''.join(shorts((2, 1 if i < 4 else 4, 0 if i < 8 else i - 7)) for i in range(12))
+    reach = [(-60, 0, -10, 10), (-30, 30, -10, 10), (-30, 0, -40, 10), (-30, 0, -10, 40)]
+    put('a/hero.n', b + struct.pack('>h', 5) + shorts((8,) + BOX) + b''.join(shorts((8,) + BOX[:4] + r) for r in reach))
     for name in ('h', 'w1', 'e1', 'guiyingmizong', 'meilichanshen', 'dao', 'buff', 'daohun'):
         frame_set(name)
     # face.a (FrameSprite): one tile, one frame, sequences 0..7 of frame 0.
@@ -288,7 +290,7 @@ def stage():
         return [[20] + pair(label), [22, 3]] + list(mid) + [[26], [21, 0], [31]]
     shot = [29, 3, -1, 1, 1, 0, 0] + pair(100) + pair(100) + pair(0) + pair(-20) + [6] + pair(0) + pair(40) + pair(0)
     script(150, swing(10, [23, 4], damage(0, 0, 100, 6)) + swing(11) + swing(12, [23, 4], damage(0, 0, 100, 4))
-           + swing(13, [23, 2], damage(0, 1, 150, 0)) + swing(14, [23, 4], damage(0, 0, 150, 8), shot))
+           + swing(13, [23, 2], damage(1, 1, 150, 0)) + swing(14, [23, 4], damage(0, 0, 150, 8), shot))
     # Weapon attack (id1, label 0): a foe within 40 px -> hit program 10, else the miss swing 11.
     script(1, [[23, 0], near(0, 40, 2), [31, 11, 11], [32], [23, 2], [31, 10, 10], [32]])
     # Skill (id0, label 1): program 13 (magic damage to foes on screen).

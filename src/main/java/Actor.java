@@ -126,13 +126,16 @@ public abstract class Actor extends Sprite {
         return filter == 0 || isHostile(filter, side);
     }
 
-    /** Filter 0: foes of other; 1: its side; 2: other itself. */
+    /**
+     * Filter 0: foes of other within reach of its current frame's box (entries 4 to 7); 1: its
+     * foes anywhere on screen; 2: other itself.
+     */
     public final boolean matchesFilter(int filter, Actor other) {
         switch (filter) {
         case 0:
-            return isHostile(other.team, team) && isTargetable();
+            return isHostile(other.team, team) && isTargetable() && other.collidesWithCurrent(other.posX, other.posY, this);
         case 1:
-            return team == other.team;
+            return isHostile(other.team, team) && isTargetable();
         default:
             return this == other;
         }
@@ -213,7 +216,10 @@ public abstract class Actor extends Sprite {
         setSequenceIfDifferent(getSequenceFor(actionMode));
     }
 
-    /** One tick: timed effects run down, then the animation advances. */
+    /**
+     * One tick: timed effects run down, then the animation advances, unless the actor's script
+     * has just removed and released it (ScriptRunner opcode 44).
+     */
     public final void updateFrame() {
         for (int i = 0; i < timers.length; i++) {
             if (timers[i][0] > 0) {
@@ -226,6 +232,8 @@ public abstract class Actor extends Sprite {
         if (timers[5][0] > timers[1][0]) {
             timers[1][0] = timers[5][0];
         }
-        advanceFrame();
+        if (sequences != null) {
+            advanceFrame();
+        }
     }
 }

@@ -13,9 +13,15 @@ public final class Chest extends Sprite {
         super(image, tiles, parts, sequences, boxes);
     }
 
+    /** Byte 12 the drop group, 13 locked; the event flag is the id pair (duration). */
     public void readData(byte[] data) {
+        message = data[12];
+        locked = data[13] != 0;
+        eventId = duration;
+        updateState();
     }
 
     public void updateState() {
+        opened = GameData2.eventFlags[duration];
     }
 }

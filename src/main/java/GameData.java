@@ -75,6 +75,7 @@ public final class GameData {
                 // 10, threshold 500, roll 250 gives 10*250/500+10 = 15.
                 int value = (GameData2.stageData[group][i][2] * roll / GameData2.stageData[group][i][3]) + GameData2.stageData[group][i][2];
                 GameSession.getInstance().addItem(createEntry(GameData2.stageData[group][i][0], GameData2.stageData[group][i][1], value));
+                GameSession.queueEvent(GameData2.stageData[group][i][0], GameData2.stageData[group][i][1], value);
             }
         }
     }
