@@ -594,8 +594,8 @@ public final class GameSession {
                                 case 4: // 开宝箱
                                     proceed = false;
                                     // eventFlags indexed by duration make each chest open only
-                                    // once.
-                                    if (!GameData2.eventFlags[hero.pressedItem.duration]) {
+                                    // once; a locked one does not open.
+                                    if (!GameData2.eventFlags[hero.pressedItem.duration] && !((Chest) hero.pressedItem).locked) {
                                         Chest ck;
                                         GameData.spawnEffects((ck = (Chest) hero.pressedItem).message);
                                         SpritePool.getInstance().addSprite(ck, 6);

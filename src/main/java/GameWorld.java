@@ -703,7 +703,10 @@ public final class GameWorld implements Screen {
             }
             if (GameSession.equipSlots[i][2] > 0) {
                 // dim the slot while its cooldown runs
-                graphics.drawRGB(this.overlayPixels, 0, 24, 62 + (i * 32), (320 - this.bottomScroll) - 27, (GameSession.equipSlots[i][2] * 24) / oswitch, 24, true);
+                // MicroEmulator's drawRGB throws where MIDP clips: draw while the bar is all on screen.
+                if (this.bottomScroll >= -3) {
+                    graphics.drawRGB(this.overlayPixels, 0, 24, 62 + (i * 32), (320 - this.bottomScroll) - 27, (GameSession.equipSlots[i][2] * 24) / oswitch, 24, true);
+                }
                 GameSession.equipSlots[i][2]--;
             }
             DrawUtil.drawNumber(graphics, numberIds[i], 75 + (i * 32), (320 - this.bottomScroll) - 14, 2, 0);

@@ -15,7 +15,7 @@ public final class GameDriver {
 
     public static void boot() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Midlet"});
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "Midlet"});
         long end = System.currentTimeMillis() + 10000;
         while (Flags.getInstance() == null || Flags.tickBase < 3) {
             if (System.currentTimeMillis() > end) {

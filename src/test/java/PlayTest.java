@@ -84,4 +84,85 @@ public class PlayTest {
         assertEquals(potions + 1, GameSession.getItemCount(9, 1));
         assertTrue(((Byte) GameDriver.field(GameWorld.getInstance(), "historyTail")).intValue() > history);
     }
+
+    /** Walks along x, then along y, to within a step of the point (enemy hits may push). */
+    static void walkTo(int x, int y) throws InterruptedException {
+        for (int n = 0; n < 200 && Math.abs(GameSession.hero.posX - x) >= 4; n++) {
+            GameSession.hero.hp = GameSession.hero.getStat((byte) 7);
+            hold(GameSession.hero.posX < x ? GameDriver.RIGHT : GameDriver.LEFT, 1);
+        }
+        for (int n = 0; n < 200 && Math.abs(GameSession.hero.posY - y) >= 4; n++) {
+            GameSession.hero.hp = GameSession.hero.getStat((byte) 7);
+            hold(GameSession.hero.posY < y ? GameDriver.DOWN : GameDriver.UP, 1);
+        }
+    }
+
+    @Test
+    public void c_quickSlotPotionHealsAndCoolsDown() throws Exception {
+        int potions = GameSession.getItemCount(9, 1);
+        GameSession.hero.hp = 40;
+        GameDriver.press('1');
+        assertTrue(GameSession.hero.hp > 70);
+        assertEquals(potions - 1, GameSession.getItemCount(9, 1));
+        assertTrue(GameSession.equipSlots[0][2] > 0);
+        GameDriver.press('1');
+        assertEquals(potions - 1, GameSession.getItemCount(9, 1));
+    }
+
+    @Test
+    public void d_quickSlotSkillCostsStaminaOrSaysSo() throws Exception {
+        GameSession.stamina = 100;
+        GameDriver.press('3');
+        assertTrue(GameSession.stamina <= 82);
+        assertTrue(GameSession.equipSlots[1][2] > 0);
+        while (GameSession.state != 0) {
+            GameDriver.ticks(1);
+        }
+        GameSession.equipSlots[1][2] = 0;
+        GameSession.stamina = 0;
+        byte history = ((Byte) GameDriver.field(GameWorld.getInstance(), "historyTail")).byteValue();
+        GameDriver.press('3');
+        assertEquals(0, GameSession.state);
+        short[][] entries = (short[][]) GameDriver.field(GameWorld.getInstance(), "historyEntries");
+        assertEquals(0, entries[history][0]);
+    }
+
+    /** Gear does not stack: each weapon 2 is a row of its own. */
+    static int weaponRows() {
+        int n = 0;
+        for (int i = 0; i < GameSession.inventory[1].length; i++) {
+            n += GameSession.inventory[1][i][0] == 1 && GameSession.inventory[1][i][1] == 2 ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void e_chestPaysOnceAndALockedOneOnlyShowsItsTitle() throws Exception {
+        walkTo(290, 88);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("上锁宝箱", GameDriver.field(TextPanel.getInstance(), "title"));
+        assertFalse(GameData2.eventFlags[2]);
+        walkTo(260, 88);
+        GameDriver.press(GameDriver.UP);
+        int weapons = weaponRows();
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameData2.eventFlags[1]);
+        assertEquals(weapons + 1, weaponRows());
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(weapons + 1, weaponRows());
+    }
+
+    @Test
+    public void f_defeatReturnsToTheSlotList() throws Exception {
+        GameSession.hero.changeHp(-GameSession.hero.hp);
+        GameDriver.ticks(2);
+        assertEquals(4, GameWorld.state);
+        assertEquals("挑战失败!", new String((char[]) GameDriver.field(TextPanel.getInstance(), "text")).trim());
+        GameDriver.ticks(10);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.ticks(5);
+        assertTrue(GameDriver.field(Flags.getInstance(), "screen") == SplashScreen2.getInstance());
+        assertEquals(1, GameDriver.menuState());
+    }
 }
