@@ -15,6 +15,8 @@ Written now (start + main menu):
 Stage 1 (stage()): data/init, cef, im, hun, bibf, t, shop, myhd, hero, enemy, sp1, nh .d;
   id/n.s; map/w1.m, m1.m, mpm1/mpc1.png; a/ah<id>.a + ap<id/10>.png per map object;
   a/hero.n, dl<part>.c + part PNGs, face.a, effect.a; scripts id/id0, id1, id10..12, id150 .a
+Story (events()): data/ev1, ev2 .d (Dialog's event rows); stage 2: map/w2.m, data/sp2.d,
+  script id/id13.a; text screen id/tt0.s over j/tt0.png
 """
 import os
 import struct
@@ -152,10 +154,11 @@ def main():
     for track in range(1, 7):
         midi('j/%dm.mid' % track)
     stage()
+    events()
 
 
 def utf(text):
-    return struct.pack('>H', len(text)) + text.encode()
+    return struct.pack('>H', len(text.encode())) + text.encode()
 
 
 def strings(items):
@@ -225,7 +228,7 @@ def stage():
     put('data/bibf.d', short_matrix([LABEL] * 8))
     put('data/t.d', short_matrix([LABEL] * 4) + short_matrix([(0, 1)] * 4))
     put('data/shop.d', byte_cube([[(9, 1), (1, 2)]]))
-    put('data/nh.d', byte_matrix([(0, 0, 0)]))
+    put('data/nh.d', byte_matrix([(1, 0, 0, 0)]))   # portrait 1, group 0: sheet f/0, left
     sheet('f/0', [(20, 20)], [[(0, 0, 0)]])
     put('id/n.s', strings(['', 'NPC1', 'Chest1']))
     # Skills (hdTableC): 0 active, jumps to label 1 of id0.a; 1 passive (+5 on stat 8).
@@ -258,8 +261,9 @@ def stage():
             (110, 240, 150, 0x40, 1, 11, 0, 0),  # enemy row 1, script id11, drop group 0
             (120, 160, 330, 0x80, 2, 12, 0, 2),  # boss row 2, script id12, drop group 2
             (130, 260, 60, 0x08, 1, 1, 0, 0),    # chest, event flag 1, drop group 1
-            (131, 290, 60, 0x08, 2, 0, 1, 0),    # locked chest, event flag 2
-            (140, 60, 300, 0x10, 1, 0, 0, 0)]    # person, nameTable[1]
+            (131, 290, 60, 0x08, 2, 1, 1, 0),    # locked chest, event flag 2, drop group 1 (Dialog's offer)
+            (140, 60, 300, 0x10, 1, 0, 0, 0),    # person, nameTable[1]
+            (1, 280, 360, 0x02, 3, 0, 0, 0)]     # zone 3: the way to stage 2 (events())
     b = utf('Stage1') + bytes([2, 1, 1, 1, len(objs)])
     for oid, x, y, kind, ref, b12, b13, b14 in objs:
         box = pair(-16) + pair(16) + pair(-16) + pair(16) if kind == 2 else [0] * 8
@@ -300,6 +304,43 @@ def stage():
         script(n, [[23, 0], near(2, 1, 9), near(10, 28, 3), near(10, 100, 2), [20, 0, 0, step, 10, 30], [21, 0],
                    [28, 10, 30], GOTO0, [23, 2], [20, 4, 0, step, 8, 8], GOTO0,
                    [23, 3], [31, prog, prog], [28, 15, 25], GOTO0, [23, 9], [35], [44]])
+
+
+def events():
+    """Dialog: /data/ev<stage>.d (format in Dialog.java), stage 2 (map/w2.m on stage 1's tile map
+    and objects, sp2.d, enemy script id13 that starts scene 0 by opcode 33), text screen tt0."""
+    EVENT, END, LABEL, IF_FLAG, IF_DONE, FLAG, PLACE, TEXT, ASK, SCREEN, OFFER, SHOP, MOVE = range(13)
+
+    def event_file(stage, texts, rows):
+        put('data/ev%d.d' % stage, strings(texts) + short_matrix(rows))
+    # Flags: 10 the opening was shown (a new game starts at its place), 11 zone 0's text.
+    event_file(1, ['', '主角', '又是新的一天。山路上妖兽横行,得先找村口的商人准备些药和兵器,听说东边的宝箱里有好东西,办完这些再往南边的出口走。',
+                   '地上有新鲜的脚印,前面的宝箱像是被锁上了。', '商人', '你好,旅行者。', '看看我的货物吗?',
+                   '那个上锁的宝箱,100金钱我就帮你打开。', '一路小心。'],
+               [(EVENT, 0, 0), (IF_FLAG, 10, 1, 1), (PLACE, 48, 48, 1), (FLAG, 10, 1), (TEXT, 1, 0, 0, 1, 2),
+                (LABEL, 1), (END,),
+                (EVENT, 2, 0), (IF_FLAG, 11, 1, 1), (FLAG, 11, 1), (TEXT, 0, 9, 0, 0, 3), (LABEL, 1), (END,),
+                (EVENT, 5, 1), (TEXT, 1, 0, 0, 4, 5), (ASK, 6, 1), (SHOP, 0, 0),
+                (LABEL, 1), (IF_DONE, 2, 2), (OFFER, 2, 100, 7), (LABEL, 2), (TEXT, 1, 0, 0, 4, 8), (END,),
+                (EVENT, 2, 3), (MOVE, 2, 160, 120, 1)])
+    event_file(2, ['', '主角', '这只妖兽挡住了去路!'],
+               [(EVENT, 2, 0), (MOVE, 1, 240, 320, 0),
+                (EVENT, 6, 0), (SCREEN, 0, 0), (TEXT, 1, 0, 0, 1, 2), (END,)])
+    put('id/tt0.s', short_matrix([(1, 2, 3, 4, 5), (6, 7, 8), (9, 10, 11, 12)]))
+    png('j/tt0', 240, 320)
+    # Stage 2: tile map m1, tilesets 1, music track 3; hero, zone 0 back to stage 1, an enemy
+    # (row 0, script id13, drop group 0).
+    objs = [(0, 160, 120, 0x20, 0, 0), (1, 160, 48, 0x02, 0, 0), (100, 160, 300, 0x40, 0, 13)]
+    b = utf('Stage2') + bytes([3, 1, 1, 1, len(objs)])
+    for oid, x, y, kind, ref, b12 in objs:
+        box = pair(-16) + pair(16) + pair(-16) + pair(16) if kind == 2 else [0] * 8
+        b += struct.pack('>hhh', oid, x, y) + bytes([15, 0, kind] + box + pair(ref) + [b12, 0, 0])
+    put('map/w2.m', b)
+    put('data/sp2.d', struct.pack('>hh', 1, 10) + short_cube([[(9, 1, 1, 1000), (10, 0, 20, 1000)]]))
+    # id13: waits until the hero is within 80 px, plays scene 0 (opcode 33), then the dead check
+    # of the other enemies (experience, drops, removal).
+    script(13, [[23, 0], near(10, 80, 1), [28, 5, 5], GOTO0, [23, 1], [33, 0],
+                [23, 2], near(2, 1, 9), [28, 10, 10], [24, -1, 0, 0, 0, 0, 0, 2], [23, 9], [35], [44]])
 
 
 if __name__ == '__main__':

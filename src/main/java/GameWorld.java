@@ -56,10 +56,10 @@ public final class GameWorld implements Screen {
     public static byte bannerTimer = 2;
     public byte visibleIconCount = 0;
     private short bottomScroll = 0;
-    private boolean shopOpen = false;
-    private boolean panelOpen = false;
-    private Chest pendingOffer;
-    private int offerCost;
+    public boolean shopOpen = false;
+    public boolean panelOpen = false;
+    public Chest pendingOffer;
+    public int offerCost;
     private byte textLineCount = 0;
     private boolean textBoxOpen = false;
     private byte selectedOption;
@@ -362,13 +362,14 @@ public final class GameWorld implements Screen {
                         updateShop();
                         break;
                     } else if (this.panelOpen) {
-                        // Screen 0 means the panel menu has been closed, so play resumes.
-                        if (MenuScreen.getInstance().screen == 0) {
+                        // The shop panel is closed by clearing transitionFlag, so play resumes.
+                        if (!transitionFlag) {
                             this.panelOpen = false;
                             setState(1);
                             break;
                         } else {
-                            MenuScreen.getInstance().tick();
+                            MenuScreen.needsRedraw = true;
+                            MenuScreen.getInstance().handleShopInput();
                             break;
                         }
                     } else if (dialogOpen) {

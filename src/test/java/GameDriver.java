@@ -59,17 +59,34 @@ public final class GameDriver {
         }
     }
 
-    /** From a fresh boot: sound off, entry 1, the empty slot 1; waits until play starts. */
+    /**
+     * From a fresh boot: sound off, entry 1, the empty slot 1; waits until the stage is loaded
+     * (its opening event plays in world state 6), then fires through the opening until play starts.
+     */
     public static void newGame() throws Exception {
+        startNewGame();
+        for (int i = 0; i < 10 && GameWorld.state == 6; i++) {
+            press(FIRE);
+        }
+        until(1);
+    }
+
+    /** From a fresh boot to the stage's opening event (world state 6). */
+    public static void startNewGame() throws Exception {
         ticks(3);
         press(FIRE);
         untilMenuReady();
         press(FIRE);
         press(FIRE);
+        until(6);
+    }
+
+    /** Waits until the world is in the state with a stage loaded. */
+    public static void until(int state) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (GameWorld.state != 1 || GameWorld.actors == null) {
+        while (GameWorld.state != state || GameWorld.actors == null) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("play did not start, world state " + GameWorld.state);
+                throw new AssertionError("world state " + GameWorld.state + ", not " + state);
             }
             Thread.sleep(20);
         }

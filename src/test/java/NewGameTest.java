@@ -14,7 +14,7 @@ public class NewGameTest {
         assertEquals(1, GameDriver.menuState());
         GameDriver.press(GameDriver.FIRE);
         long end = System.currentTimeMillis() + 20000;
-        while (GameWorld.state != 1 || GameWorld.actors == null) {
+        while (GameWorld.state == 0 || GameWorld.actors == null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("play did not start, world state " + GameWorld.state);
             }

@@ -1,0 +1,198 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 8 through Dialog's event rows (data/ev1.d, ev2.d): the opening, a zone, a person's talk with
+ * its yes/no branches, the offer, the shop panel, the way to stage 2 and back, and the scene that
+ * an enemy's script starts there (opcode 33) with its text screen. One game, in order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest {
+    private static final GameWorld WORLD = GameWorld.getInstance();
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        GameDriver.boot();
+        GameDriver.startNewGame();
+    }
+
+    private static Object world(String name) throws Exception {
+        return GameDriver.field(WORLD, name);
+    }
+
+    private static int textPos() throws Exception {
+        return ((Integer) GameDriver.field(TextPanel.getInstance(), "textPos")).intValue();
+    }
+
+    /** Puts the hero at x, y facing dir and lets the world see it. */
+    private static void place(int x, int y, int dir) throws Exception {
+        GameSession.hero.setPosition(x, y);
+        GameSession.hero.setDirection((byte) dir);
+        GameDriver.ticks(3);
+    }
+
+    /** Fire at the person (60, 300) from above, then through its first text page. */
+    private static void talk() throws Exception {
+        place(60, 282, 1);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(6, GameWorld.state);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue((Boolean) world("textBoxOpen"));
+    }
+
+    @Test
+    public void a_newGameOpensWithTheStageEventAtItsPlace() throws Exception {
+        assertEquals(48, GameSession.hero.posX);
+        assertEquals(48, GameSession.hero.posY);
+        assertEquals(1, GameSession.hero.direction);
+        assertTrue(GameWorld.dialogOpen);
+        GameDriver.ticks(2);
+        int shown = textPos();
+        assertTrue(shown > 0);
+        GameDriver.ticks(2);
+        assertTrue(textPos() > shown);
+        GameDriver.press(GameDriver.FIRE);
+        int page = textPos();
+        GameDriver.ticks(3);
+        assertEquals(page, textPos());
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameWorld.dialogOpen);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(textPos() > page);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.ticks(2);
+        assertFalse(GameWorld.dialogOpen);
+        assertEquals(1, GameWorld.state);
+    }
+
+    @Test
+    public void b_zoneShowsItsTextOnce() throws Exception {
+        place(160, 60, 1);
+        assertEquals(6, GameWorld.state);
+        assertTrue(GameWorld.dialogOpen);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.ticks(5);
+        assertEquals(1, GameWorld.state);
+        assertFalse(GameWorld.dialogOpen);
+    }
+
+    @Test
+    public void c_talkNoBranchOffersTheLockedChestWhichGoldMustCover() throws Exception {
+        GameSession.gold = 50;
+        talk();
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(1, ((Byte) world("selectedOption")).intValue());
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(3, GameWorld.state);
+        assertTrue((Boolean) world("shopOpen"));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameWorld.dialogOpen);
+        assertEquals(50, GameSession.gold);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(1, GameWorld.state);
+    }
+
+    @Test
+    public void d_offerDeclinedShowsTheItemsThenBoughtGivesThem() throws Exception {
+        talk();
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(9, ((Byte) GameDriver.field(TextPanel.getInstance(), "mode")).intValue());
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(1, GameWorld.state);
+        GameSession.gold = 1000;
+        talk();
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        Chest offer = (Chest) world("pendingOffer");
+        assertEquals(2, offer.duration);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(1, GameWorld.state);
+        assertTrue(GameSession.gold >= 900 && GameSession.gold < 1000);
+        assertTrue(GameData2.eventFlags[offer.eventId]);
+    }
+
+    @Test
+    public void e_talkNoBranchOnceTheChestIsOpenSaysGoodbye() throws Exception {
+        GameData2.eventFlags[2] = true;
+        talk();
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(6, GameWorld.state);
+        assertTrue(GameWorld.dialogOpen);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.ticks(2);
+        assertEquals(1, GameWorld.state);
+    }
+
+    @Test
+    public void f_talkYesBranchOpensTheShopPanel() throws Exception {
+        GameSession.gold = 1000;
+        int potions = GameSession.getInstance().getItemCount(9, 1);
+        talk();
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(3, GameWorld.state);
+        assertTrue(GameWorld.transitionFlag);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameWorld.dialogOpen);
+        assertEquals(600, GameSession.gold);
+        assertEquals(potions + 2, GameSession.getInstance().getItemCount(9, 1));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.ticks(2);
+        assertEquals(1, GameWorld.state);
+    }
+
+    @Test
+    public void g_theWayToStage2LeadsToItsPlace() throws Exception {
+        place(280, 360, 1);
+        GameDriver.until(1);
+        assertEquals(2, GameData2.levelIndex);
+        assertEquals(160, GameSession.hero.posX);
+        assertEquals(120, GameSession.hero.posY);
+    }
+
+    @Test
+    public void h_anEnemyScriptStartsTheSceneWithItsTextScreen() throws Exception {
+        place(160, 240, 1);
+        assertEquals(6, GameWorld.state);
+        assertTrue(MenuScreen.loading);
+        long end = System.currentTimeMillis() + 10000;
+        while (MenuScreen.loading && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        GameDriver.ticks(2);
+        assertTrue(GameWorld.dialogOpen);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.ticks(2);
+        assertEquals(1, GameWorld.state);
+    }
+
+    @Test
+    public void i_theWayBackKeepsTheEventsPlaceNotTheNewGames() throws Exception {
+        place(160, 48, 0);
+        GameDriver.until(1);
+        assertEquals(1, GameData2.levelIndex);
+        assertEquals(240, GameSession.hero.posX);
+        assertEquals(320, GameSession.hero.posY);
+        assertFalse(GameWorld.dialogOpen);
+    }
+}
