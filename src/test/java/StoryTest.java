@@ -37,6 +37,23 @@ public class StoryTest {
         GameDriver.ticks(3);
     }
 
+    /** Fire completes the page, then closes it; play resumes. */
+    private static void closeText() throws Exception {
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.ticks(2);
+        assertEquals(1, GameWorld.state);
+    }
+
+    /** Steps into a zone that moves to another stage; play resumes there at the event's place. */
+    private static void move(int x, int y, int stage, int toX, int toY) throws Exception {
+        place(x, y, 1);
+        GameDriver.until(1);
+        assertEquals(stage, GameData2.levelIndex);
+        assertEquals(toX, GameSession.hero.posX);
+        assertEquals(toY, GameSession.hero.posY);
+    }
+
     /** Fire at the person (60, 300) from above, then through its first text page. */
     private static void talk() throws Exception {
         place(60, 282, 1);
@@ -77,9 +94,8 @@ public class StoryTest {
         place(160, 60, 1);
         assertEquals(6, GameWorld.state);
         assertTrue(GameWorld.dialogOpen);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.ticks(5);
+        closeText();
+        GameDriver.ticks(3);
         assertEquals(1, GameWorld.state);
         assertFalse(GameWorld.dialogOpen);
     }
@@ -132,10 +148,7 @@ public class StoryTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(6, GameWorld.state);
         assertTrue(GameWorld.dialogOpen);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.ticks(2);
-        assertEquals(1, GameWorld.state);
+        closeText();
     }
 
     @Test
@@ -162,11 +175,7 @@ public class StoryTest {
 
     @Test
     public void g_theWayToStage2LeadsToItsPlace() throws Exception {
-        place(280, 360, 1);
-        GameDriver.until(1);
-        assertEquals(2, GameData2.levelIndex);
-        assertEquals(160, GameSession.hero.posX);
-        assertEquals(120, GameSession.hero.posY);
+        move(280, 360, 2, 160, 120);
     }
 
     @Test
@@ -180,19 +189,12 @@ public class StoryTest {
         }
         GameDriver.ticks(2);
         assertTrue(GameWorld.dialogOpen);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.ticks(2);
-        assertEquals(1, GameWorld.state);
+        closeText();
     }
 
     @Test
     public void i_theWayBackKeepsTheEventsPlaceNotTheNewGames() throws Exception {
-        place(160, 48, 0);
-        GameDriver.until(1);
-        assertEquals(1, GameData2.levelIndex);
-        assertEquals(240, GameSession.hero.posX);
-        assertEquals(320, GameSession.hero.posY);
+        move(160, 48, 1, 240, 320);
         assertFalse(GameWorld.dialogOpen);
     }
 }
