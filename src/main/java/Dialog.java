@@ -199,7 +199,6 @@ public final class Dialog {
                 MenuScreen.getInstance().screen = 6;
                 world.panelOpen = true;
                 world.setState(3);
-                GameWorld.requestRedraw();
                 pc = -1;
                 break;
             case 12:

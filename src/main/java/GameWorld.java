@@ -368,6 +368,9 @@ public final class GameWorld implements Screen {
                             setState(1);
                             break;
                         } else {
+                            // The panel's cursor frames are drawn over the world, so both
+                            // repaint each tick.
+                            requestRedraw();
                             MenuScreen.needsRedraw = true;
                             MenuScreen.getInstance().handleShopInput();
                             break;

@@ -197,4 +197,16 @@ public class StoryTest {
         move(160, 48, 1, 240, 320);
         assertFalse(GameWorld.dialogOpen);
     }
+
+    @Test
+    public void j_aLoadedGameKeepsItsSavedPlace() throws Exception {
+        place(200, 100, 1);
+        GameData2.getInstance().saveGame("yjlr_1");
+        GameData2.getInstance().loadArgs();
+        GameData2.getInstance().loadGame("yjlr_1");
+        WORLD.setState(0);
+        GameDriver.until(1);
+        assertEquals(200, GameSession.hero.posX);
+        assertEquals(100, GameSession.hero.posY);
+    }
 }
