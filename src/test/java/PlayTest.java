@@ -13,8 +13,6 @@ public class PlayTest {
     @BeforeClass
     public static void startStage() throws Exception {
         GameDriver.boot();
-        GameData2.scrollX = 48;
-        GameData2.scrollY = 48;
         GameDriver.newGame();
     }
 
