@@ -263,7 +263,8 @@ def stage():
             (130, 260, 60, 0x08, 1, 1, 0, 0),    # chest, event flag 1, drop group 1
             (131, 290, 60, 0x08, 2, 1, 1, 0),    # locked chest, event flag 2, drop group 1 (Dialog's offer)
             (140, 60, 300, 0x10, 1, 0, 0, 0),    # person, nameTable[1]
-            (1, 280, 360, 0x02, 3, 0, 0, 0)]     # zone 3: the way to stage 2 (events())
+            (1, 280, 360, 0x02, 3, 0, 0, 0),     # zone 3: the way to stage 2 (events())
+            (1, 160, 290, 0x02, 2, 0, 0, 0)]     # zone 2: wakes the boss (events())
     b = utf('Stage1') + bytes([2, 1, 1, 1, len(objs)])
     for oid, x, y, kind, ref, b12, b13, b14 in objs:
         box = pair(-16) + pair(16) + pair(-16) + pair(16) if kind == 2 else [0] * 8
@@ -311,19 +312,21 @@ def stage():
 def events():
     """Dialog: /data/ev<stage>.d (format in Dialog.java), stage 2 (map/w2.m on stage 1's tile map
     and objects, sp2.d, enemy script id13 that starts scene 0 by opcode 33), text screen tt0."""
-    EVENT, END, LABEL, IF_FLAG, IF_DONE, FLAG, PLACE, TEXT, ASK, SCREEN, OFFER, SHOP, MOVE = range(13)
+    EVENT, END, LABEL, IF_FLAG, IF_DONE, FLAG, PLACE, TEXT, ASK, SCREEN, OFFER, SHOP, MOVE, WAKE = range(14)
 
     def event_file(stage, texts, rows):
         put('data/ev%d.d' % stage, strings(texts) + short_matrix(rows))
-    # Flags: 10 the opening was shown (a new game starts at its place), 11 zone 0's text.
+    # Flags: 10 the opening was shown (a new game starts at its place), 11 zone 0's text, 12 zone
+    # 2 woke the boss (cleared each time the stage loads, when the boss sleeps again).
     event_file(1, ['', '主角', '又是新的一天。山路上妖兽横行,得先找村口的商人准备些药和兵器,听说东边的宝箱里有好东西,办完这些再往南边的出口走。',
                    '地上有新鲜的脚印,前面的宝箱像是被锁上了。', '商人', '你好,旅行者。', '看看我的货物吗?',
                    '那个上锁的宝箱,100金钱我就帮你打开。', '一路小心。'],
-               [(EVENT, 0, 0), (IF_FLAG, 10, 1, 1), (PLACE, 48, 48, 1), (FLAG, 10, 1), (TEXT, 1, 0, 0, 1, 2),
+               [(EVENT, 0, 0), (FLAG, 12, 0), (IF_FLAG, 10, 1, 1), (PLACE, 48, 48, 1), (FLAG, 10, 1), (TEXT, 1, 0, 0, 1, 2),
                 (LABEL, 1), (END,),
                 (EVENT, 2, 0), (IF_FLAG, 11, 1, 1), (FLAG, 11, 1), (TEXT, 0, 9, 0, 0, 3), (LABEL, 1), (END,),
                 (EVENT, 5, 1), (TEXT, 1, 0, 0, 4, 5), (ASK, 6, 1), (SHOP, 0, 0),
                 (LABEL, 1), (IF_DONE, 2, 2), (OFFER, 2, 100, 7), (LABEL, 2), (TEXT, 1, 0, 0, 4, 8), (END,),
+                (EVENT, 2, 2), (IF_FLAG, 12, 1, 1), (FLAG, 12, 1), (WAKE,), (LABEL, 1), (END,),
                 (EVENT, 2, 3), (MOVE, 2, 160, 120, 1)])
     event_file(2, ['', '主角', '这只妖兽挡住了去路!'],
                [(EVENT, 2, 0), (MOVE, 1, 240, 320, 0),

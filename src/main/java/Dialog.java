@@ -25,6 +25,8 @@ import javax.microedition.lcdui.Graphics;
  * 10 OFFER e cost text      offers the map's chest with event flag e for cost gold (world state 3)
  * 11 SHOP kind index        opens the shop panel over GameData2.shopData[index] (world state 3)
  * 12 MOVE stage x y dir     moves to the stage with the hero at x, y facing dir
+ * 13 WAKE                  wakes the map's boss (kind 8, which Hero.readData leaves inactive):
+ *                           its script runs and its hp shows as the progress bar
  * </pre>
  * Commands below TEXT run at once, also while the stage loads, where they give the place of a new
  * game; the others show something and run once play is on.
@@ -208,6 +210,13 @@ public final class Dialog {
                 GameData2.scrollW = row[4];
                 world.setState(0);
                 pc = -1;
+                break;
+            case 13:
+                for (int i = 0; i < GameWorld.actorCount; i++) {
+                    if (GameWorld.actors[i].kind == 8) {
+                        ((Hero) GameWorld.actors[i]).active = 1;
+                    }
+                }
                 break;
         }
     }

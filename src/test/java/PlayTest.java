@@ -152,7 +152,21 @@ public class PlayTest {
     }
 
     @Test
-    public void f_defeatReturnsToTheSlotList() throws Exception {
+    public void f_zoneWakesTheBossWhoseHpIsTheProgressBar() throws Exception {
+        Hero boss = null;
+        for (int i = 0; i < GameWorld.actorCount; i++) {
+            boss = GameWorld.actors[i].kind == 8 ? (Hero) GameWorld.actors[i] : boss;
+        }
+        assertEquals(0, boss.active);
+        walkTo(200, 290);
+        walkTo(160, 290);
+        GameDriver.ticks(4);
+        assertEquals(1, boss.active);
+        assertEquals(boss.hp, ((Integer) GameDriver.field(GameWorld.getInstance(), "progressValue")).intValue());
+    }
+
+    @Test
+    public void g_defeatReturnsToTheSlotList() throws Exception {
         GameSession.hero.changeHp(-GameSession.hero.hp);
         GameDriver.ticks(2);
         assertEquals(4, GameWorld.state);
