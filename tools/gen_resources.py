@@ -15,6 +15,7 @@ Written now (start + main menu):
 Stage 1 (stage()): data/init, cef, im, hun, bibf, t, shop, myhd, hero, enemy, sp1, nh .d;
   id/n.s; map/w1.m, m1.m, mpm1/mpc1.png; a/ah<id>.a + ap<id/10>.png per map object;
   a/hero.n, dl<part>.c + part PNGs, face.a, effect.a; scripts id/id0, id1, id10..12, id150 .a
+Menus (menus(), item_rows, BAG, SKILLS): gear rows, the start bag, skills 2..5, a/w2 part
 """
 import os
 import struct
@@ -152,6 +153,7 @@ def main():
     for track in range(1, 7):
         midi('j/%dm.mid' % track)
     stage()
+    menus()
 
 
 def utf(text):
@@ -213,24 +215,22 @@ def damage(filter_, mode, percent, knock):
 
 
 def stage():
-    # Items: type 9 potion (col 7 heals), other groups gear; rows
-    # [0, 0, price, palette, extra count 0, pair count, stat, amount].
-    put('data/init.d', struct.pack('>hib', 1, 1000, 1) + shorts((1, 1)) + bytes([2]) + shorts((9, 1, 5, 1, 2, 1))
+    # Items: type 9 potion, other groups gear (item_rows); start: weapon 1, a bag, two quick slots.
+    put('data/init.d', struct.pack('>hib', 1, 1000, 1) + shorts((1, 1))
+        + bytes([2 + len(BAG) // 3]) + shorts((9, 1, 5, 1, 2, 1) + BAG)
         + bytes([2]) + shorts((9, 1, 11, 0)))
-    put('data/cef.d', byte_matrix([(1, 1, 1)] * 3))    # weapon id -> w1, e1, attack script id1
-    gear = {9: (0, 0, 10, 1, 0, 1, 7, 50), 1: (0, 0, 100, 2, 0, 1, 8, 5)}
-    put('data/im.d', b''.join(short_matrix([LABEL] * 3) + short_matrix([gear.get(g, (0, 0, 50, 0, 0, 1, 11, 2))] * 3)
-                              for g in range(1, 10)))
-    put('data/hun.d', short_matrix([(1, 2, 0, 0, 0, 0, 0, 0)] * 3))
+    put('data/cef.d', byte_matrix([(1, 1, 1)] * 2 + [(2, 1, 1)]))    # weapon id -> w<n>, e1, attack script id1
+    put('data/im.d', b''.join(short_matrix([LABEL] * 3) + short_matrix(item_rows(g)) for g in range(1, 10)))
+    put('data/hun.d', short_matrix([(1, 2, 0, 0, 0, 0, 0, 0)] * 10))
     put('data/bibf.d', short_matrix([LABEL] * 8))
     put('data/t.d', short_matrix([LABEL] * 4) + short_matrix([(0, 1)] * 4))
     put('data/shop.d', byte_cube([[(9, 1), (1, 2)]]))
     put('data/nh.d', byte_matrix([(0, 0, 0)]))
     sheet('f/0', [(20, 20)], [[(0, 0, 0)]])
     put('id/n.s', strings(['', 'NPC1', 'Chest1']))
-    # Skills (hdTableC): 0 active, jumps to label 1 of id0.a; 1 passive (+5 on stat 8).
-    put('data/myhd.d', short_matrix([LABEL] * 2) + short_matrix([LABEL] * 2)
-        + short_matrix([(1, 1, 5, 1, 20, 0, 40, 100), (-1, 1, 8, 5, 0, 0, 0, 100)]))
+    # Skills (hdTableC): 0 active, jumps to label 1 of id0.a; 1 passive (+5 on stat 8); 2..5 SKILLS.
+    put('data/myhd.d', short_matrix([LABEL] * 6) + short_matrix([LABEL] * 6)
+        + short_matrix([(1, 1, 5, 1, 20, 0, 40, 100), (-1, 1, 8, 5, 0, 0, 0, 100)] + SKILLS))
     # Hero: value pairs idle seq 0, walk seq 4, step 4 px, attack seq 8 (mode 3).
     put('data/hero.d', strings(['Hero']) + short_matrix([(200, 2, 0, 5, 5, 0, 0, 0, 0, 10, 2, 2, 1, 1, 0, 0, 0, 0)])
         + short_matrix([(0, 0, 4, 4, 4, 4, 8, 8)]))
@@ -300,6 +300,28 @@ def stage():
         script(n, [[23, 0], near(2, 1, 9), near(10, 28, 3), near(10, 100, 2), [20, 0, 0, step, 10, 30], [21, 0],
                    [28, 10, 30], GOTO0, [23, 2], [20, 4, 0, step, 8, 8], GOTO0,
                    [23, 3], [31, prog, prog], [28, 15, 25], GOTO0, [23, 9], [35], [44]])
+
+
+# In-game menu content (MenuScreen): gear of every equip type, the bag, six skills.
+GEAR_STAT = {1: 8, 2: 11, 3: 7, 4: 9, 5: 10, 6: 1, 7: 2, 8: 11}   # equip type -> stat it raises
+BAG = sum(((t, 2, 1) for t in range(2, 9)), ())                    # init.d bag: row 2 of types 2..8
+# Skills 2..5 (hdTableC; the skill page lays out six): [label or -1 passive, level needed,
+# stat (passive) or base gain, amount, stamina cost or gain per level, icon, cooldown, price].
+SKILLS = [(1, 1, 5, 1, 20, 2, 40, 100), (-1, 1, 11, 3, 2, 3, 0, 100),
+          (1, 1, 5, 1, 20, 4, 40, 100), (-1, 1, 7, 10, 5, 5, 0, 100)]
+
+
+def item_rows(g):
+    """im.d effect rows of group g: [icon, level needed, price, palette, extra count, pair count,
+    stat, amount]. Type 9: potions (pair kind 16 heals by the amount). Types 1..8: rows 0, 1 the
+    plain piece (weapon 1 is the start weapon), row 2 a better one; type 2 row 2 needs level 5."""
+    if g == 9:
+        return [(0, 0, 10, 1, 0, 1, 16, 50)] * 3
+    return [(g, 0, 100, 2, 0, 1, GEAR_STAT[g], 5)] * 2 + [(g, 5 if g == 2 else 0, 200, 3, 0, 1, GEAR_STAT[g], 12)]
+
+
+def menus():
+    frame_set('w2')   # the weapon part of weapon 2 (cef.d row 2)
 
 
 if __name__ == '__main__':

@@ -9,7 +9,7 @@ public abstract class Actor extends Sprite {
      * Stat 0 stamina regeneration, 1 dodge, 2 critical, 3..6 chances of the status effects 5, 3,
      * 4, 6, 7 maximum hp, 8 attack, 9 magic, 10 luck, 11 defence, 12..15 resistances to 3..6.
      */
-    public int[] stats = new int[16];
+    public int[] stats = new int[17];
     public int baseStat;
     public int hp;
     public int levelValue;

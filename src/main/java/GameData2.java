@@ -702,11 +702,11 @@ public final class GameData2 {
         DataOutputStream stream1 = new DataOutputStream(stream);
         try {
             stream1.writeShort(stageId);
-            // The hero position and sequence are read back into scrollX, scrollY and scrollW, not
+            // The hero position and facing are read back into scrollX, scrollY and scrollW, not
             // into the hero.
             stream1.writeShort(GameSession.hero.posX);
             stream1.writeShort(GameSession.hero.posY);
-            stream1.writeShort(GameSession.hero.sequence);
+            stream1.writeShort(GameSession.hero.direction);
             GraphicsUtil.writeByteArray(stream1, flags);
             GraphicsUtil.writeBooleanArray(stream1, eventFlags);
             stream1.writeInt(GameSession.experience);

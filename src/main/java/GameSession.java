@@ -100,7 +100,7 @@ public final class GameSession {
             // Entries from an earlier load stay unless the file overwrites them.
             for (i = 0; i < equippedItems.length; ++i) {
                 if (equippedItems[i] == null) {
-                    equippedItems[i] = new short[4];
+                    equippedItems[i] = new short[5];
                 }
             }
             length = stream.readByte();  // 初始物品数

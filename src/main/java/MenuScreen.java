@@ -14,7 +14,7 @@ public final class MenuScreen {
    private int column;
    private int mode;
    private int choice;
-   private int multiplier;
+   private int multiplier = 1;
    private int animFrame;
    private int offsetX;
    private int offsetY;
@@ -2234,6 +2234,10 @@ public final class MenuScreen {
             this.subState = 2;
             this.mode = 0;
             return;
+         } else if (Flags.isJustPressed(480)) {
+            // Keys 1/3/7/9 open the quick-slot row (drawItemList) for the selected skill.
+            this.subState = 1;
+            return;
          } else if (Flags.isJustPressed(8192)) {
             this.changeScreen(0);
             return;
@@ -2256,6 +2260,12 @@ public final class MenuScreen {
 
          if (Flags.isJustPressed(1)) {
             this.column = ++this.column > 3 ? 3 : this.column;
+            return;
+         }
+
+         if (Flags.isJustPressed(4112)) {
+            GameSession.equipSlots[this.column] = new short[]{11, this.selectedRecord[this.cursor], 0};
+            this.subState = 0;
             return;
          }
 
