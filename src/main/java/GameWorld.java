@@ -311,6 +311,7 @@ public final class GameWorld implements Screen {
                         TileMap.getInstance().jumpTo(cameraX, cameraY);
                         break;
                     case 8:
+                        GameSession.hero.updateIcons();
                         GameSession.hero.loadStats();
                         if (GameSession.getInstance().primarySlot == null) {
                             GameSession.getInstance().rebuildPrimary();

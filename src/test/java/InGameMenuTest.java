@@ -156,7 +156,21 @@ public class InGameMenuTest {
     }
 
     @Test
-    public void g_mapScrollsWithArrows() throws Exception {
+    public void g_purchaseInTheLastTabPaysTwentyTimesThePrice() throws Exception {
+        openTab(6); // potion first
+        int gold = GameSession.gold;
+        int potions = GameSession.getItemCount(9, 1);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.RIGHT); // two of them
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("购买成功！", message());
+        assertEquals(gold - 2 * 20 * GameData.effectEntries[9][1][2], GameSession.gold);
+        assertEquals(potions + 2, GameSession.getItemCount(9, 1));
+        closeMenu();
+    }
+
+    @Test
+    public void h_mapScrollsWithArrows() throws Exception {
         openTab(4);
         int x = (Integer) GameDriver.field(menu(), "offsetX");
         GameDriver.press(GameDriver.RIGHT);

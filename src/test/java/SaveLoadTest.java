@@ -122,6 +122,8 @@ public class SaveLoadTest {
         GameDriver.press(GameDriver.FIRE); // a new game in the empty slot 2 replaces the state
         untilPlay();
         assertNotEquals(saved[7], GameSession.gold);
+        GameSession.getInstance().equipItem(GameSession.inventory[1][0]); // weapon 2 and its part
+        assertEquals((byte) 2, GameDriver.field(GameSession.hero, "lastWeapon"));
         toSlotList();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE); // slot 1: load
@@ -136,6 +138,7 @@ public class SaveLoadTest {
         assertArrayEquals(savedSlots, GameSession.equipSlots);
         assertArrayEquals(savedEquipped, GameSession.equippedItems);
         assertArrayEquals(savedBag, GameSession.inventory);
+        assertEquals((byte) 1, GameDriver.field(GameSession.hero, "lastWeapon"));
     }
 
     @Test
