@@ -69,7 +69,7 @@ public class SaveLoadTest {
 
     @Test
     public void a_systemMenuSavesToTheSlotAndAsksBeforeLeaving() throws Exception {
-        GameSession.hero.setDirection((byte) 2);
+        GameSession.hero.setDirection((byte) 5);
         GameSession.levelUp(2);
         GameSession.addGold(234);
         GameSession.addExperience(17);
@@ -85,7 +85,7 @@ public class SaveLoadTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("存档成功!", new String((char[]) GameDriver.field(TextPanel.getInstance(), "text")));
-        saved = new int[] {GameSession.hero.posX, GameSession.hero.posY, 2, GameSession.heroLevel, GameSession.experience,
+        saved = new int[] {GameSession.hero.posX, GameSession.hero.posY, 5, GameSession.heroLevel, GameSession.experience,
             GameSession.hero.hp, GameSession.stamina, GameSession.gold, GameSession.tickCount};
         savedFlags = GameData2.flags.clone();
         savedEvents = GameData2.eventFlags.clone();
