@@ -43,8 +43,8 @@ def png(path, w, h, rgba=0):
         + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 
-def sheet(path, cells, frames, seqs=((0,),)):
-    """FrameAnimation.load: <path>.a and a blank <path>.png covering every cell.
+def sheet(path, cells, frames, seqs=((0,),), rgba=0):
+    """FrameAnimation.load: <path>.a and a blank <path>.png (one colour rgba) covering every cell.
     .a: short 0, short 0 (no 6-byte cells or parts); ubyte cell count, cells [h, w, srcX, srcY]
     (all cut at 0,0; drawFrame reads w and h as signed bytes, so at most 127); ubyte frame count,
     each a ubyte part count and parts [cell, flip, dx, dy] (dx, dy signed); ubyte sequence count,
@@ -56,7 +56,7 @@ def sheet(path, cells, frames, seqs=((0,),)):
         b += bytes([len(f)]) + b''.join(struct.pack('>BBbb', c, 0, dx, dy) for c, dx, dy in f)
     b += bytes([len(seqs)]) + b''.join(bytes([2 * len(s)] + [1] * len(s) + list(s)) for s in seqs)
     put(path + '.a', b)
-    png(path, max(w for w, h in cells), max(h for w, h in cells))
+    png(path, max(w for w, h in cells), max(h for w, h in cells), rgba)
 
 
 def frame_list(count, **frames):
@@ -124,14 +124,15 @@ def main():
     sheet('j/ui', [(16, 16), (120, 50), (55, 5), (120, 32)],
           frame_list(28, f0=slot, f1=[(1, 0, 0)], f2=slot, f3=slot, f8=[(3, 0, -32)],
                      f9=[(2, 56, 8)], f10=[(2, 54, 19)], f27=[(3, -120, -32)]))
-    # Menu icons (MenuScreen.levelData records 5/8): 0, 13, 15 backgrounds centred at (120, 160)
-    # (240 x 254: 4-byte parts reach offsets -128..127 only);
+    # Menu icons (MenuScreen.levelData records 5/8): 0 the background centred at (120, 160)
+    # (240 x 254: 4-byte parts reach offsets -128..127 only), opaque, so a menu page clears the
+    # page before it; 13, 15 (drawn over pages 2 and 5) empty;
     # 2..7 tab icons, 11, 12 item slots (centred); 16 the portrait frame at (162, 143).
     screen = [(0, dx, dy) for dx in (-120, 0) for dy in (-127, 0)]
     icon = [(1, -12, -12)]
     sheet('j/ut', [(120, 127), (24, 24), (60, 80)],
-          frame_list(17, f0=screen, f13=screen, f15=screen, f16=[(2, -30, -72)],
-                     **{'f%d' % i: icon for i in (2, 3, 4, 5, 6, 7, 11, 12)}))
+          frame_list(17, f0=screen, f16=[(2, -30, -72)],
+                     **{'f%d' % i: icon for i in (2, 3, 4, 5, 6, 7, 11, 12)}), rgba=0x203040ff)
     # Item and skill icons (MenuScreen.drawIcon): 16 frames, 20 x 20 from the top-left.
     sheet('j/p', [(20, 20)], [[(0, 0, 0)]] * 16)
 
