@@ -17,6 +17,7 @@ Stage 1 (stage()): data/init, cef, im, hun, bibf, t, shop, myhd, hero, enemy, sp
   a/hero.n, dl<part>.c + part PNGs, face.a, effect.a; scripts id/id0, id1, id10..12, id150 .a
 Story (events()): data/ev1, ev2 .d (Dialog's event rows); stage 2: map/w2.m, data/sp2.d,
   script id/id13.a; text screen id/tt0.s over j/tt0.png
+Menus (menus(), item_rows, BAG, SKILLS): gear rows, the start bag, skills 2..5, a/w2 part
 """
 import os
 import struct
@@ -44,8 +45,8 @@ def png(path, w, h, rgba=0):
         + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 
-def sheet(path, cells, frames, seqs=((0,),)):
-    """FrameAnimation.load: <path>.a and a blank <path>.png covering every cell.
+def sheet(path, cells, frames, seqs=((0,),), rgba=0):
+    """FrameAnimation.load: <path>.a and a blank <path>.png (one colour rgba) covering every cell.
     .a: short 0, short 0 (no 6-byte cells or parts); ubyte cell count, cells [h, w, srcX, srcY]
     (all cut at 0,0; drawFrame reads w and h as signed bytes, so at most 127); ubyte frame count,
     each a ubyte part count and parts [cell, flip, dx, dy] (dx, dy signed); ubyte sequence count,
@@ -57,7 +58,7 @@ def sheet(path, cells, frames, seqs=((0,),)):
         b += bytes([len(f)]) + b''.join(struct.pack('>BBbb', c, 0, dx, dy) for c, dx, dy in f)
     b += bytes([len(seqs)]) + b''.join(bytes([2 * len(s)] + [1] * len(s) + list(s)) for s in seqs)
     put(path + '.a', b)
-    png(path, max(w for w, h in cells), max(h for w, h in cells))
+    png(path, max(w for w, h in cells), max(h for w, h in cells), rgba)
 
 
 def frame_list(count, **frames):
@@ -125,14 +126,15 @@ def main():
     sheet('j/ui', [(16, 16), (120, 50), (55, 5), (120, 32)],
           frame_list(28, f0=slot, f1=[(1, 0, 0)], f2=slot, f3=slot, f8=[(3, 0, -32)],
                      f9=[(2, 56, 8)], f10=[(2, 54, 19)], f27=[(3, -120, -32)]))
-    # Menu icons (MenuScreen.levelData records 5/8): 0, 13, 15 backgrounds centred at (120, 160)
-    # (240 x 254: 4-byte parts reach offsets -128..127 only);
+    # Menu icons (MenuScreen.levelData records 5/8): 0 the background centred at (120, 160)
+    # (240 x 254: 4-byte parts reach offsets -128..127 only), opaque, so a menu page clears the
+    # page before it; 13, 15 (drawn over pages 2 and 5) empty;
     # 2..7 tab icons, 11, 12 item slots (centred); 16 the portrait frame at (162, 143).
     screen = [(0, dx, dy) for dx in (-120, 0) for dy in (-127, 0)]
     icon = [(1, -12, -12)]
     sheet('j/ut', [(120, 127), (24, 24), (60, 80)],
-          frame_list(17, f0=screen, f13=screen, f15=screen, f16=[(2, -30, -72)],
-                     **{'f%d' % i: icon for i in (2, 3, 4, 5, 6, 7, 11, 12)}))
+          frame_list(17, f0=screen, f16=[(2, -30, -72)],
+                     **{'f%d' % i: icon for i in (2, 3, 4, 5, 6, 7, 11, 12)}), rgba=0x203040ff)
     # Item and skill icons (MenuScreen.drawIcon): 16 frames, 20 x 20 from the top-left.
     sheet('j/p', [(20, 20)], [[(0, 0, 0)]] * 16)
 
@@ -155,6 +157,7 @@ def main():
         midi('j/%dm.mid' % track)
     stage()
     events()
+    menus()
 
 
 def utf(text):
@@ -216,24 +219,22 @@ def damage(filter_, mode, percent, knock):
 
 
 def stage():
-    # Items: type 9 potion (col 7 heals), other groups gear; rows
-    # [0, 0, price, palette, extra count 0, pair count, stat, amount].
-    put('data/init.d', struct.pack('>hib', 1, 1000, 1) + shorts((1, 1)) + bytes([2]) + shorts((9, 1, 5, 1, 2, 1))
+    # Items: type 9 potion, other groups gear (item_rows); start: weapon 1, a bag, two quick slots.
+    put('data/init.d', struct.pack('>hib', 1, 1000, 1) + shorts((1, 1))
+        + bytes([2 + len(BAG) // 3]) + shorts((9, 1, 5, 1, 2, 1) + BAG)
         + bytes([2]) + shorts((9, 1, 11, 0)))
-    put('data/cef.d', byte_matrix([(1, 1, 1)] * 3))    # weapon id -> w1, e1, attack script id1
-    gear = {9: (0, 0, 10, 1, 0, 1, 7, 50), 1: (0, 0, 100, 2, 0, 1, 8, 5)}
-    put('data/im.d', b''.join(short_matrix([LABEL] * 3) + short_matrix([gear.get(g, (0, 0, 50, 0, 0, 1, 11, 2))] * 3)
-                              for g in range(1, 10)))
-    put('data/hun.d', short_matrix([(1, 2, 0, 0, 0, 0, 0, 0)] * 3))
+    put('data/cef.d', byte_matrix([(1, 1, 1)] * 2 + [(2, 1, 1)]))    # weapon id -> w<n>, e1, attack script id1
+    put('data/im.d', b''.join(short_matrix([LABEL] * 3) + short_matrix(item_rows(g)) for g in range(1, 10)))
+    put('data/hun.d', short_matrix([(1, 2, 0, 0, 0, 0, 0, 0)] * 10))
     put('data/bibf.d', short_matrix([LABEL] * 8))
     put('data/t.d', short_matrix([LABEL] * 4) + short_matrix([(0, 1)] * 4))
     put('data/shop.d', byte_cube([[(9, 1), (1, 2)]]))
     put('data/nh.d', byte_matrix([(1, 0, 0, 0)]))   # portrait 1, group 0: sheet f/0, left
     sheet('f/0', [(20, 20)], [[(0, 0, 0)]])
     put('id/n.s', strings(['', 'NPC1', 'Chest1']))
-    # Skills (hdTableC): 0 active, jumps to label 1 of id0.a; 1 passive (+5 on stat 8).
-    put('data/myhd.d', short_matrix([LABEL] * 2) + short_matrix([LABEL] * 2)
-        + short_matrix([(1, 1, 5, 1, 20, 0, 40, 100), (-1, 1, 8, 5, 0, 0, 0, 100)]))
+    # Skills (hdTableC): 0 active, jumps to label 1 of id0.a; 1 passive (+5 on stat 8); 2..5 SKILLS.
+    put('data/myhd.d', short_matrix([LABEL] * 6) + short_matrix([LABEL] * 6)
+        + short_matrix([(1, 1, 5, 1, 20, 0, 40, 100), (-1, 1, 8, 5, 0, 0, 0, 100)] + SKILLS))
     # Hero: value pairs idle seq 0, walk seq 4, step 4 px, attack seq 8 (mode 3).
     put('data/hero.d', strings(['Hero']) + short_matrix([(200, 2, 0, 5, 5, 0, 0, 0, 0, 10, 2, 2, 1, 1, 0, 0, 0, 0)])
         + short_matrix([(0, 0, 4, 4, 4, 4, 8, 8)]))
@@ -346,6 +347,28 @@ def events():
     # of the other enemies (experience, drops, removal).
     script(13, [[23, 0], near(10, 80, 1), [28, 5, 5], GOTO0, [23, 1], [33, 0],
                 [23, 2], near(2, 1, 9), [28, 10, 10], [24, -1, 0, 0, 0, 0, 0, 2], [23, 9], [35], [44]])
+
+
+# In-game menu content (MenuScreen): gear of every equip type, the bag, six skills.
+GEAR_STAT = {1: 8, 2: 11, 3: 7, 4: 9, 5: 10, 6: 1, 7: 2, 8: 11}   # equip type -> stat it raises
+BAG = sum(((t, 2, 1) for t in range(2, 9)), ())                    # init.d bag: row 2 of types 2..8
+# Skills 2..5 (hdTableC; the skill page lays out six): [label or -1 passive, level needed,
+# stat (passive) or base gain, amount, stamina cost or gain per level, icon, cooldown, price].
+SKILLS = [(1, 1, 5, 1, 20, 2, 40, 100), (-1, 1, 11, 3, 2, 3, 0, 100),
+          (1, 1, 5, 1, 20, 4, 40, 100), (-1, 1, 7, 10, 5, 5, 0, 100)]
+
+
+def item_rows(g):
+    """im.d effect rows of group g: [icon, level needed, price, palette, extra count, pair count,
+    stat, amount]. Type 9: potions (pair kind 16 heals by the amount). Types 1..8: rows 0, 1 the
+    plain piece (weapon 1 is the start weapon), row 2 a better one; type 2 row 2 needs level 5."""
+    if g == 9:
+        return [(0, 0, 10, 1, 0, 1, 16, 50)] * 3
+    return [(g, 0, 100, 2, 0, 1, GEAR_STAT[g], 5)] * 2 + [(g, 5 if g == 2 else 0, 200, 3, 0, 1, GEAR_STAT[g], 12)]
+
+
+def menus():
+    frame_set('w2')   # the weapon part of weapon 2 (cef.d row 2)
 
 
 if __name__ == '__main__':

@@ -7,9 +7,10 @@ import javax.microedition.lcdui.Image;
 public abstract class Actor extends Sprite {
     /**
      * Stat 0 stamina regeneration, 1 dodge, 2 critical, 3..6 chances of the status effects 5, 3,
-     * 4, 6, 7 maximum hp, 8 attack, 9 magic, 10 luck, 11 defence, 12..15 resistances to 3..6.
+     * 4, 6, 7 maximum hp, 8 attack, 9 magic, 10 luck, 11 defence, 12..15 resistances to 3..6;
+     * 16 is shown by the status page (MenuScreen.statIds) and raised by nothing yet.
      */
-    public int[] stats = new int[16];
+    public int[] stats = new int[17];
     public int baseStat;
     public int hp;
     public int levelValue;
