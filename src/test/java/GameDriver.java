@@ -65,6 +65,12 @@ public final class GameDriver {
      */
     public static void newGame() throws Exception {
         startNewGame();
+        playThroughOpening();
+    }
+
+    /** Fires through a new game's opening event (world state 6) until play starts. */
+    public static void playThroughOpening() throws Exception {
+        until(6);
         for (int i = 0; i < 10 && GameWorld.state == 6; i++) {
             press(FIRE);
         }

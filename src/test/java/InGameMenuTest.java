@@ -19,7 +19,6 @@ public class InGameMenuTest {
     public static void startPlay() throws Exception {
         GameDriver.boot();
         screen = Image.createImage(240, 320).getGraphics();
-        GameData2.scrollX = GameData2.scrollY = 48;
         GameDriver.newGame();
     }
 

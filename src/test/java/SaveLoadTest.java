@@ -26,7 +26,6 @@ public class SaveLoadTest {
     @BeforeClass
     public static void startPlay() throws Exception {
         GameDriver.boot();
-        GameData2.scrollX = GameData2.scrollY = 48;
         GameDriver.newGame();
     }
 
@@ -120,7 +119,7 @@ public class SaveLoadTest {
     public void c_loadPutsTheGameBackAsSaved() throws Exception {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE); // a new game in the empty slot 2 replaces the state
-        untilPlay();
+        GameDriver.playThroughOpening();
         assertNotEquals(saved[7], GameSession.gold);
         GameSession.getInstance().equipItem(GameSession.inventory[1][0]); // weapon 2 and its part
         assertEquals((byte) 2, GameDriver.field(GameSession.hero, "lastWeapon"));
@@ -153,7 +152,7 @@ public class SaveLoadTest {
         GameData2.getInstance().loadGame("yjlr_lv");
         assertEquals(0, GameData2.saveData[0][0]);
         GameDriver.press(GameDriver.FIRE); // the empty slot starts a new game
-        untilPlay();
+        GameDriver.playThroughOpening();
         assertEquals(1, GameSession.heroLevel);
     }
 }
