@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Writes the game's resource files into src/main/resources/ (run from anywhere).
 
-All art and music are BLANK placeholders: PNGs are fully transparent, of the size the code
-cuts from; MIDI files play three short notes; the bitmap font has blank glyphs, and every
+All art and music are BLANK placeholders: PNGs are fully transparent (bodies and a few menu
+frames one flat colour), of the size the code cuts from; MIDI files play three short notes; the bitmap font has blank glyphs, and every
 text table holds placeholder glyph rows (small glyph indices), not real text.
 
 Written now (start + main menu):
@@ -187,6 +187,11 @@ def script(n, rows):
 
 BOX = (-30, 0, -10, 10, -30, 0, -10, 10)   # hit / collision box of every frame
 BODY = (20, 30)                             # placeholder body size (w, h), drawn at -10, -30
+# Bodies are blank but opaque, one flat colour each, so play can be followed on screen: the hero
+# ('h') blue, enemies (ap10, ap11) red, the boss (ap12) purple, chests (ap13) gold, the person
+# (ap14) green.
+FLAT = {'h': 0x3070F0FF, 'ap10': 0xC03030FF, 'ap11': 0xC03030FF, 'ap12': 0x802080FF, 'ap13': 0xC0A020FF,
+        'ap14': 0x30A030FF}
 
 
 def object_file(oid, nseq):
@@ -195,14 +200,14 @@ def object_file(oid, nseq):
     b = struct.pack('>hhB', 0, 0, 1) + bytes((BODY[1], BODY[0], 0, 0)) + bytes([1, 1]) + struct.pack('>BBbb', 0, 0, -10, -30)
     b += bytes([nseq]) + bytes([2, 4, 0]) * nseq + struct.pack('>hh', 1, 8) + shorts(BOX[:4] + (-40, 10, -25, 25))
     put('a/ah%d.a' % oid, b)
-    png('a/ap%d' % (oid // 10), *BODY)
+    png('a/ap%d' % (oid // 10), *BODY, FLAT.get('ap%d' % (oid // 10), 0))
 
 
 def frame_set(name):
     """FrameSet.load: /a/dl<name>.c (one region [h, w, x, y], one frame of one part at 0, 0) and
     the blank /a/<name>.png."""
     put('a/dl%s.c' % name, bytes([1]) + shorts((BODY[1], BODY[0], 0, 0)) + bytes([1, 1]) + shorts((0, 0, 0, 0)))
-    png('a/' + name, *BODY)
+    png('a/' + name, *BODY, FLAT.get(name, 0))
 
 
 def near(kind, rng, label):
