@@ -105,6 +105,11 @@ public class PlayTest {
         assertTrue(GameSession.equipSlots[0][2] > 0);
         GameDriver.press('1');
         assertEquals(potions - 1, GameSession.getItemCount(9, 1));
+        // Below 30 % hp a potion is used by itself, checked every 51 updates.
+        GameSession.hero.hp = 20;
+        GameDriver.ticks(60);
+        assertTrue(GameSession.hero.hp >= 50);
+        assertEquals(potions - 2, GameSession.getItemCount(9, 1));
     }
 
     @Test
