@@ -318,7 +318,7 @@ def stage():
 def events():
     """Dialog: /data/ev<stage>.d (format in Dialog.java), stage 2 (map/w2.m on stage 1's tile map
     and objects, sp2.d, enemy script id13 that starts scene 0 by opcode 33), text screen tt0."""
-    EVENT, END, LABEL, IF_FLAG, IF_DONE, FLAG, PLACE, TEXT, ASK, SCREEN, OFFER, SHOP, MOVE, WAKE = range(14)
+    EVENT, END, LABEL, IF_FLAG, IF_DONE, FLAG, PLACE, TEXT, ASK, SCREEN, OFFER, SHOP, MOVE, WAKE, LEARN = range(15)
 
     def event_file(stage, texts, rows):
         put('data/ev%d.d' % stage, strings(texts) + short_matrix(rows))
@@ -329,7 +329,8 @@ def events():
                    '那个上锁的宝箱,100金钱我就帮你打开。', '一路小心。'],
                [(EVENT, 0, 0), (FLAG, 12, 0), (IF_FLAG, 10, 1, 1), (PLACE, 48, 48, 1), (FLAG, 10, 1), (TEXT, 1, 0, 0, 1, 2),
                 (LABEL, 1), (END,),
-                (EVENT, 2, 0), (IF_FLAG, 11, 1, 1), (FLAG, 11, 1), (TEXT, 0, 9, 0, 0, 3), (LABEL, 1), (END,),
+                (EVENT, 2, 0), (IF_FLAG, 11, 1, 1), (FLAG, 11, 1), (TEXT, 0, 9, 0, 0, 3), (LEARN, 2), (LABEL, 1),
+                (END,),
                 (EVENT, 5, 1), (TEXT, 1, 0, 0, 4, 5), (ASK, 6, 1), (SHOP, 0, 0),
                 (LABEL, 1), (IF_DONE, 2, 2), (OFFER, 2, 100, 7), (LABEL, 2), (TEXT, 1, 0, 0, 4, 8), (END,),
                 (EVENT, 2, 2), (IF_FLAG, 12, 1, 1), (FLAG, 12, 1), (WAKE,), (LABEL, 1), (END,),
@@ -357,10 +358,11 @@ def events():
 # In-game menu content (MenuScreen): gear of every equip type, the bag, six skills.
 GEAR_STAT = {1: 8, 2: 11, 3: 7, 4: 9, 5: 10, 6: 1, 7: 2, 8: 11}   # equip type -> stat it raises
 BAG = sum(((t, 2, 1) for t in range(2, 9)), ())                    # init.d bag: row 2 of types 2..8
-# Skills 2..5 (hdTableC; the skill page lays out six): [label or -1 passive, level needed,
+# Skills 2..5 (hdTableC; the skill page lays out six): [label or -1 passive, level needed (-b:
+# bit b of tickCount, set by Dialog's LEARN),
 # stat (passive) or base gain, amount, stamina cost or gain per level, icon, cooldown, price].
 SKILLS = [(1, 1, 5, 1, 20, 2, 40, 100), (-1, 1, 11, 3, 2, 3, 0, 100),
-          (1, 1, 5, 1, 20, 4, 40, 100), (-1, 1, 7, 10, 5, 5, 0, 100)]
+          (1, 1, 5, 1, 20, 4, 40, 100), (-1, -2, 7, 10, 5, 5, 0, 100)]   # the last one: zone 0 teaches it
 
 
 def item_rows(g):

@@ -27,6 +27,8 @@ import javax.microedition.lcdui.Graphics;
  * 12 MOVE stage x y dir     moves to the stage with the hero at x, y facing dir
  * 13 WAKE                  wakes the map's boss (kind 8, which Hero.readData leaves inactive):
  *                           its script runs and its hp shows as the progress bar
+ * 14 LEARN b                sets bit b of GameSession.tickCount, which unlocks the skills whose
+ *                           level field is -b (MenuScreen.countVisible)
  * </pre>
  * Commands below TEXT run at once, also while the stage loads, where they give the place of a new
  * game; the others show something and run once play is on.
@@ -217,6 +219,9 @@ public final class Dialog {
                         ((Hero) GameWorld.actors[i]).active = 1;
                     }
                 }
+                break;
+            case 14:
+                GameSession.tickCount |= 1 << row[1];
                 break;
         }
     }

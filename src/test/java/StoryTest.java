@@ -90,7 +90,8 @@ public class StoryTest {
     }
 
     @Test
-    public void b_zoneShowsItsTextOnce() throws Exception {
+    public void b_zoneShowsItsTextOnceAndTeachesASkill() throws Exception {
+        assertEquals(0, GameSession.tickCount & 4);
         place(160, 60, 1);
         assertEquals(6, GameWorld.state);
         assertTrue(GameWorld.dialogOpen);
@@ -98,6 +99,7 @@ public class StoryTest {
         GameDriver.ticks(3);
         assertEquals(1, GameWorld.state);
         assertFalse(GameWorld.dialogOpen);
+        assertEquals(4, GameSession.tickCount & 4);
     }
 
     @Test
