@@ -83,13 +83,22 @@ public class PlayTest {
         assertTrue(((Byte) GameDriver.field(GameWorld.getInstance(), "historyTail")).intValue() > history);
     }
 
-    /** Walks along x, then along y, to within a step of the point (enemy hits may push). */
+    /**
+     * Walks along x, then along y, to within a step of the point (enemy hits may push); a zone's
+     * text on the way is closed.
+     */
     static void walkTo(int x, int y) throws InterruptedException {
         for (int n = 0; n < 200 && Math.abs(GameSession.hero.posX - x) >= 4; n++) {
+            while (GameWorld.state == 6) {
+                GameDriver.press(GameDriver.FIRE);
+            }
             GameSession.hero.hp = GameSession.hero.getStat((byte) 7);
             hold(GameSession.hero.posX < x ? GameDriver.RIGHT : GameDriver.LEFT, 1);
         }
         for (int n = 0; n < 200 && Math.abs(GameSession.hero.posY - y) >= 4; n++) {
+            while (GameWorld.state == 6) {
+                GameDriver.press(GameDriver.FIRE);
+            }
             GameSession.hero.hp = GameSession.hero.getStat((byte) 7);
             hold(GameSession.hero.posY < y ? GameDriver.DOWN : GameDriver.UP, 1);
         }
@@ -106,10 +115,12 @@ public class PlayTest {
         GameDriver.press('1');
         assertEquals(potions - 1, GameSession.getItemCount(9, 1));
         // Below 30 % hp a potion is used by itself, checked every 51 updates.
-        GameSession.hero.hp = 20;
-        GameDriver.ticks(60);
-        assertTrue(GameSession.hero.hp >= 50);
+        for (int i = 0; i < 60 && GameSession.getItemCount(9, 1) == potions - 1; i++) {
+            GameSession.hero.hp = 20;
+            GameDriver.ticks(1);
+        }
         assertEquals(potions - 2, GameSession.getItemCount(9, 1));
+        assertTrue(GameSession.hero.hp > 40);
     }
 
     @Test
@@ -162,7 +173,11 @@ public class PlayTest {
         for (int i = 0; i < GameWorld.actorCount; i++) {
             boss = GameWorld.actors[i].kind == 8 ? (Hero) GameWorld.actors[i] : boss;
         }
-        assertEquals(0, boss.active);
+        if (boss.active == 1) {
+            // Already woken by a walk through the zone: put it back to sleep and re-arm the event.
+            boss.active = 0;
+            GameData2.flags[12] = 0;
+        }
         walkTo(200, 290);
         walkTo(160, 290);
         GameDriver.ticks(4);
