@@ -26,7 +26,7 @@ public class PlayTest {
     static Hero nearestEnemy() {
         Hero best = null;
         for (int i = 0; i < GameWorld.actorCount; i++) {
-            if (GameWorld.actors[i] instanceof Hero && ((Hero) GameWorld.actors[i]).active == 1
+            if (GameWorld.actors[i].kind == 7
                     && (best == null || GameSession.hero.distanceTo((Hero) GameWorld.actors[i]) < GameSession.hero.distanceTo(best))) {
                 best = (Hero) GameWorld.actors[i];
             }
@@ -49,7 +49,7 @@ public class PlayTest {
     public void b_attacksKillAnEnemyThatPaysExperienceAndDrops() throws Exception {
         int enemies = 0;
         for (int i = 0; i < GameWorld.actorCount; i++) {
-            enemies += GameWorld.actors[i] instanceof Hero ? 1 : 0;
+            enemies += GameWorld.actors[i].kind == 7 ? 1 : 0;
         }
         int before = enemies;
         int potions = GameSession.getItemCount(9, 1);
@@ -58,6 +58,9 @@ public class PlayTest {
         boolean comboSeen = false;
         while (enemies == before) {
             assertTrue("no enemy was killed", System.currentTimeMillis() < end);
+            while (GameWorld.state == 6) {
+                GameDriver.press(GameDriver.FIRE);
+            }
             GameSession.hero.hp = GameSession.hero.getStat((byte) 7);
             Hero e = nearestEnemy();
             int dx = e.posX - GameSession.hero.posX, dy = e.posY - GameSession.hero.posY;
@@ -72,7 +75,7 @@ public class PlayTest {
             }
             enemies = 0;
             for (int i = 0; i < GameWorld.actorCount; i++) {
-                enemies += GameWorld.actors[i] instanceof Hero ? 1 : 0;
+                enemies += GameWorld.actors[i].kind == 7 ? 1 : 0;
             }
         }
         assertTrue(comboSeen);
