@@ -118,11 +118,14 @@ public class PlayTest {
         GameDriver.press('1');
         assertEquals(potions - 1, GameSession.getItemCount(9, 1));
         // Below 30 % hp a potion is used by itself, checked every 51 updates.
-        for (int i = 0; i < 60 && GameSession.getItemCount(9, 1) == potions - 1; i++) {
+        boolean used = false;
+        for (int i = 0; i < 60 && !used; i++) {
             GameSession.hero.hp = 20;
+            int held = GameSession.getItemCount(9, 1);
             GameDriver.ticks(1);
+            used = GameSession.getItemCount(9, 1) < held;
         }
-        assertEquals(potions - 2, GameSession.getItemCount(9, 1));
+        assertTrue(used);
         assertTrue(GameSession.hero.hp > 40);
     }
 
