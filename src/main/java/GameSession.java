@@ -544,8 +544,14 @@ public final class GameSession {
             }
 
             for (int i = 0; i < GameWorld.actorCount; i += 1) {
-                GameWorld.actors[i].updateState();
-                GameWorld.actors[i].tick();
+                Sprite actor = GameWorld.actors[i];
+                actor.updateState();
+                // An actor that removed itself (opcode 44) is not ticked; the next one moved into i.
+                if (actor == GameWorld.actors[i]) {
+                    actor.tick();
+                } else {
+                    i--;
+                }
             }
 
             switch (state)

@@ -907,6 +907,12 @@ public final class GameWorld implements Screen {
         for (short i2 = 0; i2 < actorCount; i2 = (short) (i2 + 1)) {
             if (sprite == actors[i2]) {
                 sprite.release();
+                // Shots in flight end with the sprite they draw with (SpritePool.removeDead).
+                for (int i = 0; i < SpritePool.getInstance().count; i++) {
+                    if (SpritePool.getInstance().slots[SpritePool.getInstance().order[i]].sprite == sprite) {
+                        SpritePool.getInstance().slots[SpritePool.getInstance().order[i]].life = 0;
+                    }
+                }
                 System.arraycopy(actors, i2 + 1, actors, i2, (actorCount - i2) - 1);
                 actorCount--;
                 actors[actorCount] = null;

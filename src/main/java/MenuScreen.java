@@ -2204,7 +2204,7 @@ public final class MenuScreen {
 
          if (Flags.isJustPressed(4)) {
             scrollAnim = -30;
-            if (this.cursor != 4 && this.cursor != 5) {
+            if (this.cursor != 4 && this.cursor != 5 && this.cursor + 2 < this.itemTotal) {
                this.cursor += 2;
                return;
             }
@@ -2213,14 +2213,14 @@ public final class MenuScreen {
             // Skills sit two per row. Horizontal masks flip between even and odd indices, and
             // vertical masks move by 2.
             if (this.cursor % 2 == 0) {
-               this.cursor = this.cursor + 1;
+               this.cursor = this.cursor + 1 < this.itemTotal ? this.cursor + 1 : this.cursor;
             } else {
                this.cursor = this.cursor - 1;
             }
          } else if (Flags.isJustPressed(1)) {
             scrollAnim = -30;
             if (this.cursor % 2 == 0) {
-               this.cursor = this.cursor + 1;
+               this.cursor = this.cursor + 1 < this.itemTotal ? this.cursor + 1 : this.cursor;
             } else {
                this.cursor = this.cursor - 1;
             }

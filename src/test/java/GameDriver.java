@@ -25,10 +25,14 @@ public final class GameDriver {
         }
     }
 
-    /** Waits until the loop has run n more ticks. */
+    /** Waits until the loop has run n more ticks; fails when it has stopped (an exception). */
     public static void ticks(int n) throws InterruptedException {
         int target = Flags.tickBase + n;
+        long end = System.currentTimeMillis() + 10000;
         while (Flags.tickBase < target) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game loop stopped");
+            }
             Thread.sleep(5);
         }
     }

@@ -191,4 +191,20 @@ public class InGameMenuTest {
         assertTrue((Integer) GameDriver.field(menu(), "offsetX") > x);
         closeMenu();
     }
+
+    /** The skills tab's cursor reaches only the skills listed; skill 5 once zone 0 taught it. */
+    @Test
+    public void i_skillCursorStaysOnTheListedSkills() throws Exception {
+        for (int taught = 0; taught < 2; taught++) {
+            openTab(2);
+            press(GameDriver.DOWN);
+            press(GameDriver.DOWN);
+            press(GameDriver.RIGHT);
+            assertEquals(4 + taught, GameDriver.field(menu(), "cursor"));
+            press(GameDriver.FIRE);
+            assertEquals(2, menu().subState);
+            closeMenu();
+            GameSession.tickCount |= 4; // zone 0's LEARN
+        }
+    }
 }

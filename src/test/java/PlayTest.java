@@ -191,6 +191,35 @@ public class PlayTest {
         assertEquals(boss.hp, ((Integer) GameDriver.field(GameWorld.getInstance(), "progressValue")).intValue());
     }
 
+    /** The boss dies while its shot flies: the shot ends with it and play goes on. */
+    @Test
+    public void fb_bossShotEndsWithTheBoss() throws Exception {
+        Hero boss = null;
+        for (int i = 0; i < GameWorld.actorCount; i++) {
+            boss = GameWorld.actors[i].kind == 8 ? (Hero) GameWorld.actors[i] : boss;
+        }
+        boolean flying = false;
+        for (int n = 0; n < 400 && !flying; n++) {
+            GameSession.hero.hp = GameSession.hero.getStat((byte) 7);
+            GameDriver.ticks(1);
+            for (int i = 0; i < SpritePool.getInstance().count; i++) {
+                flying |= SpritePool.getInstance().slots[SpritePool.getInstance().order[i]].sprite == boss;
+            }
+        }
+        assertTrue("the boss shot nothing", flying);
+        boss.changeHp(-boss.hp);
+        int count = GameWorld.actorCount;
+        for (int i = 0; i < 60 && GameWorld.actorCount == count; i++) {
+            GameSession.hero.hp = GameSession.hero.getStat((byte) 7);
+            GameDriver.ticks(1);
+        }
+        assertEquals(count - 1, GameWorld.actorCount);
+        GameDriver.ticks(5);
+        for (int i = 0; i < SpritePool.getInstance().count; i++) {
+            assertTrue(SpritePool.getInstance().slots[SpritePool.getInstance().order[i]].sprite != boss);
+        }
+    }
+
     @Test
     public void g_defeatReturnsToTheSlotList() throws Exception {
         GameSession.hero.changeHp(-GameSession.hero.hp);

@@ -79,11 +79,10 @@ public class StoryTest {
         int page = textPos();
         GameDriver.ticks(3);
         assertEquals(page, textPos());
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameWorld.dialogOpen);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(textPos() > page);
-        GameDriver.press(GameDriver.FIRE);
+        // Fire turns the page or, after the last one (how many depends on the font), closes.
+        for (int i = 0; i < 6 && GameWorld.dialogOpen; i++) {
+            GameDriver.press(GameDriver.FIRE);
+        }
         GameDriver.ticks(2);
         assertFalse(GameWorld.dialogOpen);
         assertEquals(1, GameWorld.state);
@@ -192,6 +191,21 @@ public class StoryTest {
         GameDriver.ticks(2);
         assertTrue(GameWorld.dialogOpen);
         closeText();
+    }
+
+    /** Stage 2's one enemy sorts last; its removal (opcode 44) leaves the loop running. */
+    @Test
+    public void hb_theLastActorRemovesItselfAndPlayGoesOn() throws Exception {
+        Actor enemy = (Actor) GameWorld.actors[GameWorld.actorCount - 1];
+        assertEquals(7, enemy.kind);
+        int count = GameWorld.actorCount;
+        enemy.changeHp(-enemy.hp);
+        for (int i = 0; i < 40 && GameWorld.actorCount == count; i++) {
+            GameDriver.ticks(1);
+        }
+        assertEquals(count - 1, GameWorld.actorCount);
+        GameDriver.ticks(5);
+        assertEquals(1, GameWorld.state);
     }
 
     @Test
