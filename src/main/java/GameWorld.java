@@ -908,9 +908,10 @@ public final class GameWorld implements Screen {
             if (sprite == actors[i2]) {
                 sprite.release();
                 // Shots in flight end with the sprite they draw with (SpritePool.removeDead).
-                for (int i = 0; i < SpritePool.getInstance().count; i++) {
-                    if (SpritePool.getInstance().slots[SpritePool.getInstance().order[i]].sprite == sprite) {
-                        SpritePool.getInstance().slots[SpritePool.getInstance().order[i]].life = 0;
+                SpritePool pool = SpritePool.getInstance();
+                for (int i = 0; i < pool.count; i++) {
+                    if (pool.slots[pool.order[i]].sprite == sprite) {
+                        pool.slots[pool.order[i]].life = 0;
                     }
                 }
                 System.arraycopy(actors, i2 + 1, actors, i2, (actorCount - i2) - 1);
