@@ -109,6 +109,12 @@ public class PlayTest {
 
     @Test
     public void c_quickSlotPotionHealsAndCoolsDown() throws Exception {
+        // From here on the common enemies sleep: their hits and drops would disturb the counts.
+        for (int i = 0; i < GameWorld.actorCount; i++) {
+            if (GameWorld.actors[i].kind == 7) {
+                ((Hero) GameWorld.actors[i]).active = 0;
+            }
+        }
         int potions = GameSession.getItemCount(9, 1);
         GameSession.hero.hp = 40;
         GameDriver.press('1');
