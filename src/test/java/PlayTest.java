@@ -80,10 +80,21 @@ public class PlayTest {
         }
         assertTrue(comboSeen);
         // Experience is level 1 * 5 / 2 times the row's factor: 2 for the first kind, 3 for the
-        // second. Drop group 0 always gives a potion, with a line in the history box.
+        // second. Drop group 0 always gives a potion, with a line {4, 9, 1, 1} in the history box;
+        // a potion used by itself below 30 % hp on the way leaves a line {2}.
         assertTrue(GameSession.experience == 4 || GameSession.experience == 6);
-        assertEquals(potions + 1, GameSession.getItemCount(9, 1));
-        assertTrue(((Byte) GameDriver.field(GameWorld.getInstance(), "historyTail")).intValue() > history);
+        GameSession.hero.hp = GameSession.hero.getStat((byte) 7);
+        GameDriver.ticks(1);
+        int count = GameSession.getItemCount(9, 1);
+        int tail = ((Byte) GameDriver.field(GameWorld.getInstance(), "historyTail")).intValue();
+        short[][] entries = (short[][]) GameDriver.field(GameWorld.getInstance(), "historyEntries");
+        int dropped = 0, used = 0;
+        for (int i = history; i != tail; i = (i + 1) % entries.length) {
+            dropped += entries[i][0] == 4 && entries[i][1] == 9 && entries[i][2] == 1 ? 1 : 0;
+            used += entries[i][0] == 2 ? 1 : 0;
+        }
+        assertEquals(1, dropped);
+        assertEquals(potions + 1 - used, count);
     }
 
     /**
