@@ -80,9 +80,11 @@ public class PlayTest {
         }
         assertTrue(comboSeen);
         // Experience is level 1 * 5 / 2 times the row's factor: 2 for the first kind, 3 for the
-        // second. Drop group 0 always gives a potion, with a line {4, 9, 1, 1} in the history box;
-        // a potion used by itself below 30 % hp on the way leaves a line {2}.
-        assertTrue(GameSession.experience == 4 || GameSession.experience == 6);
+        // second; one swing may kill both. Drop group 0 always gives a potion, with a line
+        // {4, 9, 1, 1} in the history box; a potion used by itself below 30 % hp on the way leaves
+        // a line {2}.
+        int killed = before - enemies;
+        assertTrue(killed == 2 ? GameSession.experience == 10 : GameSession.experience == 4 || GameSession.experience == 6);
         GameSession.hero.hp = GameSession.hero.getStat((byte) 7);
         GameDriver.ticks(1);
         int count = GameSession.getItemCount(9, 1);
@@ -93,8 +95,8 @@ public class PlayTest {
             dropped += entries[i][0] == 4 && entries[i][1] == 9 && entries[i][2] == 1 ? 1 : 0;
             used += entries[i][0] == 2 ? 1 : 0;
         }
-        assertEquals(1, dropped);
-        assertEquals(potions + 1 - used, count);
+        assertEquals(killed, dropped);
+        assertEquals(potions + killed - used, count);
     }
 
     /**
@@ -120,12 +122,14 @@ public class PlayTest {
 
     @Test
     public void c_quickSlotPotionHealsAndCoolsDown() throws Exception {
-        // From here on the common enemies sleep: their hits and drops would disturb the counts.
+        // From here on the enemies sleep: their hits and drops would disturb the counts. The chase
+        // may have led through the boss's zone; its event is re-armed for f_.
         for (int i = 0; i < GameWorld.actorCount; i++) {
-            if (GameWorld.actors[i].kind == 7) {
+            if (GameWorld.actors[i].kind == 7 || GameWorld.actors[i].kind == 8) {
                 ((Hero) GameWorld.actors[i]).active = 0;
             }
         }
+        GameData2.flags[12] = 0;
         int potions = GameSession.getItemCount(9, 1);
         GameSession.hero.hp = 40;
         GameDriver.press('1');
@@ -195,11 +199,6 @@ public class PlayTest {
         Hero boss = null;
         for (int i = 0; i < GameWorld.actorCount; i++) {
             boss = GameWorld.actors[i].kind == 8 ? (Hero) GameWorld.actors[i] : boss;
-        }
-        if (boss.active == 1) {
-            // Already woken by a walk through the zone: put it back to sleep and re-arm the event.
-            boss.active = 0;
-            GameData2.flags[12] = 0;
         }
         walkTo(200, 290);
         walkTo(160, 290);
