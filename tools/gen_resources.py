@@ -2,8 +2,9 @@
 """Writes the game's resource files into src/main/resources/ (run from anywhere).
 
 All art and music are BLANK placeholders: PNGs are fully transparent (bodies and a few menu
-frames one flat colour), of the size the code cuts from; MIDI files play three short notes; the bitmap font has blank glyphs, and every
-text table holds placeholder glyph rows (small glyph indices), not real text.
+frames one flat colour), of the size the code cuts from; MIDI files play three short notes; the
+bitmap font has blank glyphs, and every text table holds placeholder glyph rows (small glyph
+indices), not real text.
 
 Written now (start + main menu):
   logo/l0, l00, l000, l1, lhjbg, lhj0..6, last, more .png   splash and menu images
@@ -359,8 +360,8 @@ def events():
 GEAR_STAT = {1: 8, 2: 11, 3: 7, 4: 9, 5: 10, 6: 1, 7: 2, 8: 11}   # equip type -> stat it raises
 BAG = sum(((t, 2, 1) for t in range(2, 9)), ())                    # init.d bag: row 2 of types 2..8
 # Skills 2..5 (hdTableC; the skill page lays out six): [label or -1 passive, level needed (-b:
-# bit b of tickCount, set by Dialog's LEARN),
-# stat (passive) or base gain, amount, stamina cost or gain per level, icon, cooldown, price].
+# bit b of tickCount, set by Dialog's LEARN), stat (passive) or base gain, amount, stamina cost or
+# gain per level, icon, cooldown, price].
 SKILLS = [(1, 1, 5, 1, 20, 2, 40, 100), (-1, 1, 11, 3, 2, 3, 0, 100),
           (1, 1, 5, 1, 20, 4, 40, 100), (-1, -2, 7, 10, 5, 5, 0, 100)]   # the last one: zone 0 teaches it
 

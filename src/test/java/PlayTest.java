@@ -34,6 +34,14 @@ public class PlayTest {
         return best;
     }
 
+    static Hero boss() {
+        Hero boss = null;
+        for (int i = 0; i < GameWorld.actorCount; i++) {
+            boss = GameWorld.actors[i].kind == 8 ? (Hero) GameWorld.actors[i] : boss;
+        }
+        return boss;
+    }
+
     @Test
     public void a_wallStopsTheWalkAndTheCameraFollows() throws Exception {
         assertTrue(GameSession.hero.getStat((byte) 7) > 0);
@@ -196,10 +204,7 @@ public class PlayTest {
 
     @Test
     public void f_zoneWakesTheBossWhoseHpIsTheProgressBar() throws Exception {
-        Hero boss = null;
-        for (int i = 0; i < GameWorld.actorCount; i++) {
-            boss = GameWorld.actors[i].kind == 8 ? (Hero) GameWorld.actors[i] : boss;
-        }
+        Hero boss = boss();
         walkTo(200, 290);
         walkTo(160, 290);
         GameDriver.ticks(4);
@@ -210,10 +215,7 @@ public class PlayTest {
     /** The boss dies while its shot flies: the shot ends with it and play goes on. */
     @Test
     public void fb_bossShotEndsWithTheBoss() throws Exception {
-        Hero boss = null;
-        for (int i = 0; i < GameWorld.actorCount; i++) {
-            boss = GameWorld.actors[i].kind == 8 ? (Hero) GameWorld.actors[i] : boss;
-        }
+        Hero boss = boss();
         boolean flying = false;
         for (int n = 0; n < 400 && !flying; n++) {
             GameSession.hero.hp = GameSession.hero.getStat((byte) 7);
