@@ -145,7 +145,7 @@ def main():
     put('data/piw.d', short_matrix([LABEL] * 8))    # GameWorld history labels 0..7
     put('data/miw.d', short_matrix([LABEL] * 13))   # SplashScreen2.menuIcons[menuItems[i]], values 1..12
     put('data/wn.d', short_matrix([LABEL] * STAGES))  # stage names by stage id
-    # wm.d: room ranges [first, last] (rooms first..last drawn while first <= levelIndex < last),
+    # wm.d: room ranges [first, last] (rooms first..last drawn while first <= levelIndex <= last),
     # then rooms [x, y, w, h, mark] in 30 px map units (mark -2 = quest room), row = stage id.
     put('data/wm.d', short_matrix([(0, STAGES)])
         + short_matrix([(i % 3 * 2, i // 3 * 2, 2, 2, 0) for i in range(STAGES + 1)]))

@@ -138,7 +138,7 @@ public abstract class AnimatedSprite extends Actor {
         frameTick++;
         // When frameIndex is past the end, for example after a switch to a shorter sequence, the
         // tick is forced to frameDelay so the frame wraps to 0 at once.
-        if (frameIndex >= ((MenuScreen2) this).animFrames[sequence].length) {
+        if (frameIndex >= animFrames[sequence].length) {
             frameTick = frameDelay;
         }
         if (frameTick >= frameDelay) {

@@ -406,8 +406,7 @@ public final class DrawUtil {
 			DataInputStream stream = new DataInputStream(SplashScreen.getInstance().getClass().getResourceAsStream("/j/font.u"));
 			try {
 				fontData = new byte[stream.readInt()];
-				//not check size of actual read...
-				stream.read(fontData);
+				stream.readFully(fontData);
 				stream.close();
 			} catch (IOException e) {
 			}

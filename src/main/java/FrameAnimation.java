@@ -90,10 +90,11 @@ public final class FrameAnimation extends Sprite {
 	 */
 	public static FrameAnimation load(String name) {
 		FrameAnimation result = null;
+		DataInputStream stream = null;
 		try {
 			// Reads the resource name + ".a". Any failure, including a missing resource, is
 			// swallowed and load returns null.
-			DataInputStream stream = new DataInputStream(Flags.getInstance().getClass().getResourceAsStream(new StringBuffer().append(name).append(".a").toString()));
+			stream = new DataInputStream(Flags.getInstance().getClass().getResourceAsStream(new StringBuffer().append(name).append(".a").toString()));
 			short firstLen = stream.readShort();
 			short secondLen = stream.readShort();
 			if (flagTable == null) {
@@ -106,7 +107,7 @@ public final class FrameAnimation extends Sprite {
 
 			int table;
 			for (table = 0; table < 2; table++) {
-				stream.read(flagTable[table]);
+				stream.readFully(flagTable[table]);
 			}
 
 			// The count fits one unsigned byte (0..255). Flagged cells carry 6 bytes, others 4;
@@ -120,7 +121,7 @@ public final class FrameAnimation extends Sprite {
 					cells[cell] = new byte[4];
 				}
 
-				stream.read(cells[cell]);
+				stream.readFully(cells[cell]);
 			}
 
 			byte[][][] frames = new byte[stream.readUnsignedByte()][][];
@@ -136,7 +137,7 @@ public final class FrameAnimation extends Sprite {
 						frames[frame][part] = new byte[4];
 					}
 
-					stream.read(frames[frame][part]);
+					stream.readFully(frames[frame][part]);
 				}
 			}
 
@@ -149,9 +150,8 @@ public final class FrameAnimation extends Sprite {
 				short[] seqData = new short[seqLen = stream.readUnsignedByte()];
 				int total = 0;
 				for (int idx = 0; idx < seqLen; idx++) {
-					// Values are sign-extended, so frame indices above 127 come out negative;
-					// paintPart masks them back with 255.
-					seqData[idx] = (short) stream.readByte();
+					// Counts and frame indices are unsigned, 0..255.
+					seqData[idx] = (short) stream.readUnsignedByte();
 					if (idx < seqLen >> 1) {
 						total += seqData[idx];
 					}
@@ -180,6 +180,14 @@ public final class FrameAnimation extends Sprite {
 
 			result = new FrameAnimation(image, cells, frames, sequences);
 		} catch (Exception ignored) {
+			// A failed parse must not leave the cursors mid-file for the next load, nor the
+			// stream open.
+			firstCursor = 0;
+			secondCursor = 0;
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
 		}
 
 		return result;
@@ -199,7 +207,7 @@ public final class FrameAnimation extends Sprite {
 				// bit 2 mirrors vertically and shifts y up by the height. Modes above 3 turn by 90
 				// degrees, so width and height swap roles.
 				if (flipMode > 3) {
-					drawX2 -= cells[cellIndex][0];
+					drawX2 -= cells[cellIndex][0] & 255;
 					if ((flipMode & 2) != 0) {
 						drawX2 += cells[cellIndex][0] & 255;
 					}
@@ -294,7 +302,7 @@ public final class FrameAnimation extends Sprite {
 	 */
 	public final void drawCell(Graphics graphics, int cell, int x, int y, int flip) {
 		// Bytes 2 and 3 give the source origin; bytes 1 and 0 give width and height.
-		DrawUtil.drawClippedRegion(graphics, image, cells[cell][2], cells[cell][3], cells[cell][1], cells[cell][0], flip, x, y);
+		DrawUtil.drawClippedRegion(graphics, image, cells[cell][2] & 255, cells[cell][3] & 255, cells[cell][1] & 255, cells[cell][0] & 255, flip, x, y);
 	}
 
 	/**
@@ -308,7 +316,7 @@ public final class FrameAnimation extends Sprite {
 			cellIndex = frames[frame][part][0] & 255;
 			int[] size = new int[]{GraphicsUtil.decodeUnsignedPair(cells[cellIndex])[0], GraphicsUtil.decodeUnsignedPair(cells[cellIndex])[1]};
 			if (flipMode > 3) {
-				drawX2 -= cells[cellIndex][0];
+				drawX2 -= cells[cellIndex][0] & 255;
 				if ((flipMode & 2) != 0) {
 					drawX2 += cells[cellIndex][0] & 255;
 				}
@@ -325,7 +333,7 @@ public final class FrameAnimation extends Sprite {
 				}
 			}
 
-			DrawUtil.drawClippedRegion(graphics, image, size[0], size[1], cells[cellIndex][1], cells[cellIndex][0], flipMode, drawX2, drawY2);
+			DrawUtil.drawClippedRegion(graphics, image, size[0], size[1], cells[cellIndex][1] & 255, cells[cellIndex][0] & 255, flipMode, drawX2, drawY2);
 		}
 	}
 
@@ -345,18 +353,18 @@ public final class FrameAnimation extends Sprite {
 			if (flipMode > 3) {
 				drawX2 -= cells[cellIndex][0] & 255;
 				if ((flipMode & 2) != 0) {
-					drawX2 += cells[cellIndex][0];
+					drawX2 += cells[cellIndex][0] & 255;
 				}
 
 				if ((flipMode & 1) != 0) {
-					drawY2 -= cells[cellIndex][1];
+					drawY2 -= cells[cellIndex][1] & 255;
 				}
 			} else {
 				if ((flipMode & 1) != 0) {
-					drawX2 -= cells[cellIndex][1];
+					drawX2 -= cells[cellIndex][1] & 255;
 				}
 				if ((flipMode & 2) != 0) {
-					drawY2 -= cells[cellIndex][0];
+					drawY2 -= cells[cellIndex][0] & 255;
 				}
 			}
 

@@ -295,7 +295,7 @@ public final class GameData2 {
             stripData[0] = new byte[lenA];
             stripData[1] = new byte[lenB << 1];
             for (int j = 0; j < 2; j++) {
-                reader.read(stripData[j]);
+                reader.readFully(stripData[j]);
             }
             // Record j is 6 bytes when j is listed in stripData[0], otherwise 4. The read length
             // depends on this, so the key lists must be read first.
@@ -306,7 +306,7 @@ public final class GameData2 {
                 } else {
                     bs[j] = new byte[4];
                 }
-                reader.read(bs[j]);
+                reader.readFully(bs[j]);
             }
 
 
@@ -322,7 +322,7 @@ public final class GameData2 {
                     } else {
                         bs1[j][k] = new byte[4];
                     }
-                    reader.read(bs1[j][k]);
+                    reader.readFully(bs1[j][k]);
                 }
             }
 
@@ -643,10 +643,12 @@ public final class GameData2 {
         try {
             recordStore = RecordStore.openRecordStore(slotName, true);
             if (recordStore.getNumRecords() < 1) {
+                recordStore.closeRecordStore();
                 return false;
             }
             int recordSize;
             if ((recordSize = recordStore.getRecordSize(1)) == 0) {
+                recordStore.closeRecordStore();
                 return false;
             }
             Object o = null;

@@ -424,11 +424,10 @@ public final class GameWorld implements Screen {
         } else if (targetX - cameraX > 128) {
             cameraX = (targetX - 8) - 120;
         }
-        // Both vertical thresholds are 152. A gap above 152 snaps to target - 168, and later calls
-        // leave it there because 168 is still above 152.
+        // Vertical dead zone: 152 to 168 px from the camera's top edge, in the same way.
         if (targetY - cameraY < 152) {
             cameraY = (targetY + 8) - 160;
-        } else if (targetY - cameraY > 152) {
+        } else if (targetY - cameraY > 168) {
             cameraY = (targetY - 8) - 160;
         }
         // The camera is clamped to [0, mapSize - screenSize]. A map smaller than the 240x320
@@ -697,7 +696,7 @@ public final class GameWorld implements Screen {
                     MenuScreen.drawIcon(graphics, GameSession.equipSlots[i][0], GameSession.equipSlots[i][1], 64 + (i * 32), (320 - this.bottomScroll) - 26);
                     break;
                 default:
-                    MenuScreen.getInstance().drawIconWithCount(graphics, GameSession.equipSlots[i][0], GameSession.equipSlots[i][1], GameSession.getInstance().getItemCount(GameSession.equipSlots[i][0], GameSession.equipSlots[i][1]), 64 + (i * 31), (320 - this.bottomScroll) - 26);
+                    MenuScreen.getInstance().drawIconWithCount(graphics, GameSession.equipSlots[i][0], GameSession.equipSlots[i][1], GameSession.getInstance().getItemCount(GameSession.equipSlots[i][0], GameSession.equipSlots[i][1]), 64 + (i * 32), (320 - this.bottomScroll) - 26);
                     oswitch = 50;
                     break;
                 case 11:
@@ -792,6 +791,9 @@ public final class GameWorld implements Screen {
                 }
                 penx = KeyState.font.charWidth(chars[i]);
                 start = i;
+                if (i == chars.length - 1) {
+                    this.textLines[++this.textLineCount] = new char[] {chars[i]};
+                }
             } else if (i == chars.length - 1) {
                 this.textLines[this.textLineCount] = new char[(i - start) + 1];
                 for (int j2 = 0; j2 < this.textLines[this.textLineCount].length; j2++) {

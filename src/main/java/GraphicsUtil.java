@@ -63,7 +63,7 @@ public final class GraphicsUtil {
 					.getClass().getResourceAsStream(
 							new StringBuffer().append(s).append(".p")
 									.toString()));
-			dataStream.read(sizeHeader);
+			dataStream.readFully(sizeHeader);
 			int dataLength = readInt(sizeHeader, 0);
 			int width = dataStream.readShort();
 			int height = dataStream.readShort();
@@ -74,7 +74,7 @@ public final class GraphicsUtil {
 			// from 41 to 135.
 			dataLength += 48;
 			byte[] pngData = new byte[dataLength];
-			dataStream.read(pngData, 41, dataLength - 41 - 12);
+			dataStream.readFully(pngData, 41, dataLength - 41 - 12);
 			writePngChunks(pngData, dataLength, width, height, paletteSize);
 			Image image = Image.createImage(pngData, 0, dataLength);
 			dataStream.close();
@@ -336,7 +336,7 @@ public final class GraphicsUtil {
 	public static byte[] readByteArray(DataInputStream stream,
 			byte[] template) throws IOException {
 		byte[] bytes = new byte[stream.readShort()];
-		stream.read(bytes);
+		stream.readFully(bytes);
 		return bytes;
 	}
 
@@ -347,7 +347,7 @@ public final class GraphicsUtil {
 		byte[][] rows = new byte[stream.readShort()][];
 		for (int j = 0; j < rows.length; j++) {
 			rows[j] = new byte[stream.readUnsignedByte()];
-			stream.read(rows[j]);
+			stream.readFully(rows[j]);
 		}
 		return rows;
 	}
@@ -360,7 +360,7 @@ public final class GraphicsUtil {
 			for (int k = 0; k < cube[j].length; k++) {
 				cube[j][k] = new byte[stream
 						.readUnsignedByte()];
-				stream.read(cube[j][k]);
+				stream.readFully(cube[j][k]);
 			}
 		}
 		return cube;

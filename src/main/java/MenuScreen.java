@@ -901,7 +901,7 @@ public final class MenuScreen {
                int x = 48 + col * 26;
                int y = 183 + row * 24;
                if ((this.scrollTop + row) * 6 + col < items.length) {
-                  this.drawIconWithCount(g, items[row * 6 + col][0], items[row * 6 + col][1], items[row * 6 + col][2], x, y);
+                  this.drawIconWithCount(g, items[(this.scrollTop + row) * 6 + col][0], items[(this.scrollTop + row) * 6 + col][1], items[(this.scrollTop + row) * 6 + col][2], x, y);
                }
             }
          }
@@ -1001,10 +1001,10 @@ public final class MenuScreen {
       int roomCount = 0;
 
       for (int range = 0; range < roomRanges.length; ++range) {
-         // If several ranges contain the level, the last match wins. With no match roomCount stays
-         // 0 and no rooms are drawn.
+         // A range [first, last] holds its last room too. If several ranges contain the level, the
+         // last match wins. With no match roomCount stays 0 and no rooms are drawn.
          if (GameData2.levelIndex >= roomRanges[range][0]
-                 && GameData2.levelIndex < roomRanges[range][1]) {
+                 && GameData2.levelIndex <= roomRanges[range][1]) {
             firstRoom = roomRanges[range][0];
             roomCount = roomRanges[range][1] - roomRanges[range][0] + 1;
          }

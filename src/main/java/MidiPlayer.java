@@ -60,10 +60,11 @@ public final class MidiPlayer {
       if (volume == 0) {
          stopPlayer();
       } else if (player == null) {
+         InputStream stream = null;
          try {
             String path;
             // Example: track 3 loads "/j/3m.mid".
-            InputStream stream = (path = new StringBuffer().append("/j/").append(track).append("m.mid").toString()).getClass().getResourceAsStream(path);
+            stream = (path = new StringBuffer().append("/j/").append(track).append("m.mid").toString()).getClass().getResourceAsStream(path);
             player = Manager.createPlayer(stream, "audio/midi");
             player.addPlayerListener(playerListener);
             player.realize();
@@ -74,7 +75,17 @@ public final class MidiPlayer {
             player.start();
             stream.close();
          } catch (Exception e) {
-            // On any failure, falls back to track 1 and raises trackChanged.
+            // On any failure, closes the stream and drops a player that did not start, so that
+            // the next playCurrent() builds a new one; falls back to track 1 and raises
+            // trackChanged.
+            if (player != null && player.getState() != 400) {
+               player.close();
+               player = null;
+            }
+            try {
+               stream.close();
+            } catch (Exception e2) {
+            }
             setTrack((byte)1);
          }
       } else {

@@ -161,7 +161,9 @@ public final class ScriptRunner {
                         break;
                      case 5:
                         this.vars[1] = GameWorld.findNearestTarget(this.actor);
-                        this.actor.setPosition(GameWorld.objects[this.vars[1]].posX + this.vars[8], GameWorld.objects[this.vars[1]].posY + this.vars[9]);
+                        if (this.vars[1] >= 0) {
+                           this.actor.setPosition(GameWorld.objects[this.vars[1]].posX + this.vars[8], GameWorld.objects[this.vars[1]].posY + this.vars[9]);
+                        }
                   }
 
                   this.nextCommand();
@@ -231,6 +233,7 @@ public final class ScriptRunner {
                   break;
                case 38:
                default:
+                  this.nextCommand();
                   break;
                case 39:
                   this.actor.hitTile(this.actor.posX, this.actor.posY);

@@ -736,7 +736,7 @@ public final class SplashScreen2
         case 0x000a:
         case 12:
 
-            dialogMode = 1;
+            dialogMode = 0;
 
             // Confirm shows the notice and quits. Back resets dialogMode and returns to the menu.
             if (Flags.isKeyPressed(0x1000)) {

@@ -352,13 +352,13 @@ public abstract class Sprite {
 
                 if ((layer & 0x02) != 0) {
 
-                    boxX += tiles[tileIndex][0];
+                    boxX += tiles[tileIndex][0] & 0x00ff;
 
                 }
 
                 if ((layer & 0x01) != 0) {
 
-                    boxY -= tiles[tileIndex][1];
+                    boxY -= tiles[tileIndex][1] & 0x00ff;
 
                 }
 
@@ -366,13 +366,13 @@ public abstract class Sprite {
 
                 if ((layer & 0x01) != 0) {
 
-                    boxX -= tiles[tileIndex][1];
+                    boxX -= tiles[tileIndex][1] & 0x00ff;
 
                 }
 
                 if ((layer & 0x02) != 0) {
 
-                    boxY -= tiles[tileIndex][0];
+                    boxY -= tiles[tileIndex][0] & 0x00ff;
 
                 }
             }

@@ -417,7 +417,8 @@ public  final class TextPanel
 			this.text = text;
 			this.phase = 1;
 			this.charPos = 0;
-			this.textPos = 0;
+			// Shown whole: the first skip closes it.
+			this.textPos = text.length;
 			this.timer = 0;
 			this.charCount = 0;
 			this.charsPerLine = 160 / KeyState.charWidth;
@@ -479,6 +480,8 @@ public  final class TextPanel
 		this.mode = 7;
 		this.charPos = 0;
 		this.textPos = 0;
+		this.charCount = 0;
+		this.lineStart = 0;
 		this.phase = 0;
 		this.timer = 0;
 		this.text = text;
@@ -497,6 +500,8 @@ public  final class TextPanel
 		this.mode = 10;
 		this.charPos = 0;
 		this.textPos = 0;
+		this.charCount = 0;
+		this.lineStart = 0;
 		this.phase = 0;
 		this.timer = 0;
 		this.text = text;
@@ -516,11 +521,14 @@ public  final class TextPanel
 		this.mode = 4;
 		this.charPos = 0;
 		this.textPos = 0;
+		this.charCount = 0;
+		this.lineStart = 0;
 		this.phase = 0;
 		this.timer = 0;
 		this.text = text;
 		this.textLine2 = line2;
 		this.color = 0X00FFFFFF;
+		this.activeColor = 0X00FFFFFF;
 		this.charsPerLine = 210 / KeyState.charWidth;
 		this.lineChars = this.charsPerLine << 1;
                 GameWorld.dialogOpen = true;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,12 +14,13 @@ import org.junit.runners.MethodSorters;
 /** Job 9: the in-game menu (left soft in play, world state 2) on the generator's content. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InGameMenuTest {
+    private static Image shot;
     private static Graphics screen;
 
     @BeforeClass
     public static void startPlay() throws Exception {
         GameDriver.boot();
-        screen = Image.createImage(240, 320).getGraphics();
+        screen = (shot = Image.createImage(240, 320)).getGraphics();
         GameDriver.newGame();
     }
 
@@ -26,9 +28,19 @@ public class InGameMenuTest {
     private static void press(int key) throws Exception {
         GameDriver.press(key);
         if (GameWorld.state == 2) {
-            MenuScreen.needsRedraw = true;
-            GameWorld.getInstance().paint(screen);
+            paint();
         }
+    }
+
+    private static void paint() {
+        MenuScreen.needsRedraw = true;
+        GameWorld.getInstance().paint(screen);
+    }
+
+    private static int[] pixels(int x, int y, int w, int h) {
+        int[] rgb = new int[w * h];
+        shot.getRGB(rgb, 0, w, x, y, w, h);
+        return rgb;
     }
 
     private static MenuScreen menu() {
@@ -183,13 +195,27 @@ public class InGameMenuTest {
         closeMenu();
     }
 
+    /** The map scrolls; a stage that ends its range of rooms [first, last] shows that range. */
     @Test
-    public void h_mapScrollsWithArrows() throws Exception {
+    public void h_mapScrollsWithArrowsAndShowsTheRangeThatEndsAtTheStage() throws Exception {
         openTab(4);
         int x = (Integer) GameDriver.field(menu(), "offsetX");
         press(GameDriver.RIGHT);
         assertTrue((Integer) GameDriver.field(menu(), "offsetX") > x);
+        press(GameDriver.LEFT);
+        short[] range = ((short[][]) GameDriver.field(menu(), "roomRanges"))[0];
+        short[] saved = range.clone();
+        range[0] = range[1] = (short) (GameData2.levelIndex + 1); // a range without the stage
+        paint();
+        int[] none = pixels(48, 86, 144, 118);
+        range[0] = 0;
+        range[1] = (short) GameData2.levelIndex;
+        paint();
+        int[] shown = pixels(48, 86, 144, 118);
+        range[0] = saved[0];
+        range[1] = saved[1];
         closeMenu();
+        assertFalse(java.util.Arrays.equals(none, shown));
     }
 
     /** The skills tab's cursor reaches only the skills listed; skill 5 once zone 0 taught it. */
@@ -206,5 +232,37 @@ public class InGameMenuTest {
             closeMenu();
             GameSession.tickCount |= 4; // zone 0's LEARN
         }
+    }
+
+    /**
+     * Scrolled a row down, the bag list draws the rows in view: a digit strip painted here, a
+     * colour a digit, tells the first row's counts (1) from the second row's (2).
+     */
+    @Test
+    public void j_aScrolledBagDrawsTheRowsInView() throws Exception {
+        short[][] weapons = GameSession.inventory[1];
+        GameSession.inventory[1] = new short[19][];
+        for (int i = 0; i < 19; i++) {
+            GameSession.inventory[1][i] = GameData.createEntry(1, 1, i < 6 ? 1 : 2);
+        }
+        Image digits = Image.createImage(50, 7);
+        Graphics g = digits.getGraphics();
+        for (int d = 0; d < 10; d++) {
+            g.setColor(0x0a0a0a * (d + 1));
+            g.fillRect(d * 5, 0, 5, 7);
+        }
+        Image strip = GameData2.numberImages[5];
+        GameData2.numberImages[5] = digits;
+        openTab(3); // on the weapon slot
+        press(GameDriver.FIRE); // the weapons in the bag
+        press(GameDriver.DOWN);
+        press(GameDriver.DOWN); // the third row: the list scrolls one row
+        int[] shown = new int[1], two = new int[1];
+        shot.getRGB(shown, 0, 1, 45, 181, 1, 1); // the count of the first item in view
+        digits.getRGB(two, 0, 1, 12, 3, 1, 1);
+        GameData2.numberImages[5] = strip;
+        GameSession.inventory[1] = weapons;
+        closeMenu();
+        assertEquals(two[0], shown[0]);
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -119,5 +121,39 @@ public class RulesTest {
         assertEquals(gold, GameSession.gold);
         session.addItem(GameData.createEntry(10, 0, 7));
         assertEquals(gold + 7, GameSession.gold);
+    }
+
+    /**
+     * Script commands: a placement at the nearest foe while none can be targeted leaves the actor
+     * where it is, and a command the runner does not handle (38) is passed over.
+     */
+    @Test(timeout = 10000)
+    public void e_aPlacementWithNoFoeAndAnUnhandledCommandLetTheScriptEnd() throws Exception {
+        boolean[] hidden = new boolean[GameWorld.objectCount];
+        for (int i = 0; i < hidden.length; i++) {
+            hidden[i] = GameWorld.objects[i].hidden;
+            GameWorld.objects[i].hidden |= GameWorld.objects[i].team == 2;
+        }
+        int x = GameSession.hero.posX, y = GameSession.hero.posY;
+        ScriptRunner script = new ScriptRunner(GameSession.hero, new byte[][] {{22, 5, 10, 10, 0, 0}, {38}, {32}});
+        script.activate();
+        assertFalse(script.advance());
+        assertEquals(x, GameSession.hero.posX);
+        assertEquals(y, GameSession.hero.posY);
+        for (int i = 0; i < hidden.length; i++) {
+            GameWorld.objects[i].hidden = hidden[i];
+        }
+    }
+
+    /**
+     * An animation sheet with more than 128 frames and a frame held 130 ticks (test resource
+     * long.a: one cell, 201 empty frames; sequence 0 shows frame 200, sequence 1 frame 0 130
+     * times): counts and frame indices are read unsigned.
+     */
+    @Test
+    public void f_aSheetReadsFrameIndicesAndCountsAbove127() throws Exception {
+        FrameAnimation sheet = FrameAnimation.load("/long");
+        assertEquals(130, sheet.getSequenceLength(1));
+        sheet.paint(Image.createImage(240, 320).getGraphics());
     }
 }

@@ -225,4 +225,31 @@ public class StoryTest {
         assertEquals(200, GameSession.hero.posX);
         assertEquals(100, GameSession.hero.posY);
     }
+
+    /** A yes/no box keeps every character, the last one too where it starts a line of its own. */
+    @Test
+    public void k_aTextBoxKeepsTheCharacterThatWrapsLast() throws Exception {
+        StringBuffer text = new StringBuffer("字");
+        while (KeyState.font.stringWidth(text.toString()) <= 152) {
+            text.append('字');
+        }
+        WORLD.setTextBox(text.toString(), "是", "否");
+        char[][] lines = (char[][]) world("textLines");
+        int count = ((Byte) world("textLineCount")).intValue();
+        StringBuffer shown = new StringBuffer();
+        for (int i = 0; i < count; i++) {
+            shown.append(lines[i]);
+        }
+        assertEquals(text.toString(), shown.toString());
+    }
+
+    /** A text shown whole (mode 6) over the world closes at the first press; play resumes. */
+    @Test
+    public void l_aTextShownWholeClosesAtTheFirstPress() throws Exception {
+        TextPanel.getInstance().setText(6, "一段整段显示的文字".toCharArray());
+        WORLD.setState(3);
+        GameDriver.press(GameDriver.FIRE);
+        assertFalse(GameWorld.dialogOpen);
+        assertEquals(1, GameWorld.state);
+    }
 }
