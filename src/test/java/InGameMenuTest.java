@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -215,7 +217,7 @@ public class InGameMenuTest {
         range[0] = saved[0];
         range[1] = saved[1];
         closeMenu();
-        assertFalse(java.util.Arrays.equals(none, shown));
+        assertFalse(Arrays.equals(none, shown));
     }
 
     /** The skills tab's cursor reaches only the skills listed; skill 5 once zone 0 taught it. */
