@@ -150,7 +150,7 @@ def main():
     put('data/wm.d', short_matrix([(0, STAGES)])
         + short_matrix([(i % 3 * 2, i // 3 * 2, 2, 2, 0) for i in range(STAGES + 1)]))
 
-    # GameData2.loadArgs: the stage a new game starts on.
+    # GameData.loadArgs: the stage a new game starts on.
     put('id/arg.s', bytes([1]))
 
     # Music: 1 menu / sound off, 6 sound on; 2..5 for stage music (map level byte).
@@ -196,7 +196,7 @@ FLAT = {'h': 0x3070F0FF, 'ap10': 0xC03030FF, 'ap11': 0xC03030FF, 'ap12': 0x80208
 
 
 def object_file(oid, nseq):
-    """GameData2.loadObject: /a/ah<oid>.a (no 6-byte keys; one record, one frame, nseq sequences of
+    """GameData.loadObject: /a/ah<oid>.a (no 6-byte keys; one record, one frame, nseq sequences of
     four frame-0 ticks, one box row: the body, then a reach 15 px wider) and the blank /a/ap<oid/10>.png."""
     b = struct.pack('>hhB', 0, 0, 1) + bytes((BODY[1], BODY[0], 0, 0)) + bytes([1, 1]) + struct.pack('>BBbb', 0, 0, -10, -30)
     b += bytes([nseq]) + bytes([2, 4, 0]) * nseq + struct.pack('>hh', 1, 8) + shorts(BOX[:4] + (-40, 10, -25, 25))

@@ -22,6 +22,6 @@ public final class Chest extends Sprite {
     }
 
     public void updateState() {
-        opened = GameData2.eventFlags[duration];
+        opened = GameData.eventFlags[duration];
     }
 }

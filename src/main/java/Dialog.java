@@ -13,17 +13,17 @@ import javax.microedition.lcdui.Graphics;
  *                           5 (person id) or 6 (scene id); reaching the next EVENT ends one
  *  1 END                    ends the event; play resumes
  *  2 LABEL n                a jump target
- *  3 IF_FLAG f v n          jumps to label n when GameData2.flags[f] is v
- *  4 IF_DONE e n            jumps to label n when GameData2.eventFlags[e] is set
- *  5 FLAG f v               sets GameData2.flags[f] to v
- *  6 PLACE x y dir          sets the hero's place (GameData2.scrollX, scrollY, scrollW)
+ *  3 IF_FLAG f v n          jumps to label n when GameData.flags[f] is v
+ *  4 IF_DONE e n            jumps to label n when GameData.eventFlags[e] is set
+ *  5 FLAG f v               sets GameData.flags[f] to v
+ *  6 PLACE x y dir          sets the hero's place (GameData.scrollX, scrollY, scrollW)
  *  7 TEXT face group emotion name text
  *                           a dialog box (TextPanel) with a portrait (TextPanel.lookupPortrait)
  *                           and the speaker name; waits until it is closed
  *  8 ASK text n             the yes/no box; "no" jumps to label n
  *  9 SCREEN textId imageId  a text screen (/id/tt<textId>.s over /j/tt<imageId>.png); waits
  * 10 OFFER e cost text      offers the map's chest with event flag e for cost gold (world state 3)
- * 11 SHOP kind index        opens the shop panel over GameData2.shopData[index] (world state 3)
+ * 11 SHOP kind index        opens the shop panel over GameData.shopData[index] (world state 3)
  * 12 MOVE stage x y dir     moves to the stage with the hero at x, y facing dir
  * 13 WAKE                  wakes the map's boss (kind 8, which Hero.readData leaves inactive):
  *                           its script runs and its hp shows as the progress bar
@@ -156,22 +156,22 @@ public final class Dialog {
                 pc = -1;
                 break;
             case 3:
-                if (GameData2.flags[row[1]] == row[2]) {
+                if (GameData.flags[row[1]] == row[2]) {
                     jump(row[3]);
                 }
                 break;
             case 4:
-                if (GameData2.eventFlags[row[1]]) {
+                if (GameData.eventFlags[row[1]]) {
                     jump(row[2]);
                 }
                 break;
             case 5:
-                GameData2.flags[row[1]] = (byte) row[2];
+                GameData.flags[row[1]] = (byte) row[2];
                 break;
             case 6:
-                GameData2.scrollX = row[1];
-                GameData2.scrollY = row[2];
-                GameData2.scrollW = row[3];
+                GameData.scrollX = row[1];
+                GameData.scrollY = row[2];
+                GameData.scrollW = row[3];
                 break;
             case 7:
                 TextPanel.getInstance().setSpeakerText(TextPanel.lookupPortrait((byte) row[1], (byte) row[2], (byte) row[3]), texts[row[5]].toCharArray(), texts[row[4]]);
@@ -206,10 +206,10 @@ public final class Dialog {
                 pc = -1;
                 break;
             case 12:
-                GameData2.levelIndex = row[1];
-                GameData2.scrollX = row[2];
-                GameData2.scrollY = row[3];
-                GameData2.scrollW = row[4];
+                GameData.levelIndex = row[1];
+                GameData.scrollX = row[2];
+                GameData.scrollY = row[3];
+                GameData.scrollW = row[4];
                 world.setState(0);
                 pc = -1;
                 break;

@@ -235,7 +235,7 @@ public final class DrawUtil {
 		graphics.setClip(x, y, sizeTable[index][0], sizeTable[index][1]);
 		// Draws cell frame+10 of the strip; with index 1 and frame 2, the strip shifts left by
 		// 12*6 = 72.
-		graphics.drawImage(GameData2.numberImages[index], x - (frame + 10) * sizeTable[index][0], y, 20);
+		graphics.drawImage(GameData.numberImages[index], x - (frame + 10) * sizeTable[index][0], y, 20);
 		graphics.setClip(0, 0, 240, 320);
 	}
 
@@ -243,7 +243,7 @@ public final class DrawUtil {
 	 * 绘制默认状态图标
 	 */
 	private static void drawDefaultIcon(Graphics graphics, int x, int y) {
-		drawClippedRegion(graphics, GameData2.numberImages[0], 180, 0, 40, 22, 0, x - 20, y - 20);
+		drawClippedRegion(graphics, GameData.numberImages[0], 180, 0, 40, 22, 0, x - 20, y - 20);
 	}
 
 	/**
@@ -329,7 +329,7 @@ public final class DrawUtil {
 			}
 			graphics.setClip(cx, cy, cw, ch);
 			// Digit d is cell d of the strip.
-			graphics.drawImage(GameData2.numberImages[index], x - value % 10 * sizeTable[index][0], y, 20);
+			graphics.drawImage(GameData.numberImages[index], x - value % 10 * sizeTable[index][0], y, 20);
 		} while ((value /= 10) != 0);
 
 		graphics.setClip(0, 0, 240, 320);

@@ -117,7 +117,7 @@ public final class GameSession {
             stream.close();
         } catch (Exception ex) {
         }
-        GameData2.getInstance().loadMyhdData();
+        GameData.getInstance().loadMyhdData();
     }
 
     public static void levelUp(int levelGaining) {
@@ -223,24 +223,24 @@ public final class GameSession {
                         if (paused) {
                             GameWorld.getInstance().addHistoryEntry(new short[]{7});
                         } else {
-                            if (stamina >= GameData2.hdTableC[equipSlots[latchSlot][1]][4])
+                            if (stamina >= GameData.hdTableC[equipSlots[latchSlot][1]][4])
                             {
                                 // The cooldown is applied only to slots holding this same type-11
                                 // entry.
                                 for (byte m = 0; m < equipSlots.length; ++m) {
                                     if (equipSlots[m][0] == 11 && equipSlots[m][1] == equipSlots[latchSlot][1]) {
-                                        equipSlots[m][2] = GameData2.hdTableC[equipSlots[latchSlot][1]][6];
+                                        equipSlots[m][2] = GameData.hdTableC[equipSlots[latchSlot][1]][6];
                                     }
                                 }
-                                stamina -= GameData2.hdTableC[equipSlots[latchSlot][1]][4];
+                                stamina -= GameData.hdTableC[equipSlots[latchSlot][1]][4];
                                 // Gain is base [2] plus ([3] per level above 1), e.g. [2]=10,
                                 // [3]=5, level 3 gives 10+2*5=20. levels must be loaded before a
                                 // type-11 slot fires.
-                                hero.stats[9] += GameData2.hdTableC[equipSlots[latchSlot][1]][2] + (levels[equipSlots[latchSlot][1]] - 1) * GameData2.hdTableC[equipSlots[latchSlot][1]][3];
+                                hero.stats[9] += GameData.hdTableC[equipSlots[latchSlot][1]][2] + (levels[equipSlots[latchSlot][1]] - 1) * GameData.hdTableC[equipSlots[latchSlot][1]][3];
                                 // setState(3) runs first because it creates sideSlot when null,
                                 // before the jump below.
                                 setState((byte) 3);
-                                sideSlot.jumpToLabel((byte) GameData2.hdTableC[equipSlots[latchSlot][1]][0]);
+                                sideSlot.jumpToLabel((byte) GameData.hdTableC[equipSlots[latchSlot][1]][0]);
                             } else {
                                 GameWorld.getInstance().addHistoryEntry(new short[]{0});
                             }
@@ -501,7 +501,7 @@ public final class GameSession {
                             TextPanel.getInstance().setTitle("上锁宝箱", 10);
                         } else if (!tt.opened) {
                             TextPanel.getInstance().setTitle("宝箱", 10);
-                        } else if (!GameData2.eventFlags[tt.duration]) {
+                        } else if (!GameData.eventFlags[tt.duration]) {
                             TextPanel.getInstance().setTitle("翡翠", 10);
                         }
                     }
@@ -513,8 +513,8 @@ public final class GameSession {
                             hero.pressedItem.duration = 0;
                         }
                         if (!GameWorld.showOverlay) {
-                            if (!GameData2.nameTable[hero.pressedItem.duration].equals("")) {
-                                TextPanel.getInstance().setTitle(GameData2.nameTable[hero.pressedItem.duration], 10);
+                            if (!GameData.nameTable[hero.pressedItem.duration].equals("")) {
+                                TextPanel.getInstance().setTitle(GameData.nameTable[hero.pressedItem.duration], 10);
                             }
                         }
                     }
@@ -601,11 +601,11 @@ public final class GameSession {
                                     proceed = false;
                                     // eventFlags indexed by duration make each chest open only
                                     // once; a locked one does not open.
-                                    if (!GameData2.eventFlags[hero.pressedItem.duration] && !((Chest) hero.pressedItem).locked) {
+                                    if (!GameData.eventFlags[hero.pressedItem.duration] && !((Chest) hero.pressedItem).locked) {
                                         Chest ck;
                                         GameData.spawnEffects((ck = (Chest) hero.pressedItem).message);
                                         SpritePool.getInstance().addSprite(ck, 6);
-                                        GameData2.eventFlags[ck.duration] = true;
+                                        GameData.eventFlags[ck.duration] = true;
                                     }
                                     break;
                                 case 5:

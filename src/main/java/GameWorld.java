@@ -19,7 +19,7 @@ public final class GameWorld implements Screen {
 
     public static int cameraX;
     public static int cameraY;
-    private GameData2 storage;
+    private GameData storage;
     private byte subState;
     public static boolean showOverlay = false;
     public static boolean menuOpen = false;
@@ -73,7 +73,7 @@ public final class GameWorld implements Screen {
     public static short[][] historyLabels = (short[][]) null;
 
     private GameWorld() {
-        this.storage = GameData2.getInstance();
+        this.storage = GameData.getInstance();
     }
 
     public static GameWorld getInstance() {
@@ -89,7 +89,7 @@ public final class GameWorld implements Screen {
      */
     public final void release() {
         this.overlayPixels = null;
-        GameData2.getInstance().unloadMap();
+        GameData.getInstance().unloadMap();
         TileMap.getInstance().releaseImages();
     }
 
@@ -262,7 +262,7 @@ public final class GameWorld implements Screen {
                     case 0:
                         Flags.setEnabled(true);
                         MidiPlayer.resume();
-                        GameData2.clearStageData();
+                        GameData.clearStageData();
                         this.storage.unloadMap();
                         Flags.inputMode = (byte) 0;
                         this.shakeFrames = 0;
@@ -271,16 +271,16 @@ public final class GameWorld implements Screen {
                         Flags.getInstance().reset();
                         break;
                     case 2:
-                        GameData2.setStageId(GameData2.levelIndex);
+                        GameData.setStageId(GameData.levelIndex);
                         KeyState.reset();
                         this.storage.loadAllData();
                         this.backgroundImage = -1;
                         break;
                     case 3:
-                        this.storage.loadMap(GameData2.levelIndex);
+                        this.storage.loadMap(GameData.levelIndex);
                         break;
                     case 4:
-                        GameData2.applyStage(GameData2.levelIndex);
+                        GameData.applyStage(GameData.levelIndex);
                         visibleActorCount = actorCount;
                         // Both arrays are sized to the capacity of actors, not actorCount, so the
                         // count can change without reallocation. sortActors needs the identity
@@ -290,16 +290,16 @@ public final class GameWorld implements Screen {
                         for (short idx = (short) 0; idx < actorCount; idx++) {
                             this.sortedActorIndices[idx] = idx;
                         }
-                        GameData2.loadUiSprites();
-                        GameData2.loadEffectSprites();
+                        GameData.loadUiSprites();
+                        GameData.loadEffectSprites();
                         break;
                     case 5:
-                        GameSession.hero.setPosition(GameData2.scrollX, GameData2.scrollY);
-                        GameSession.hero.setDirection((byte) GameData2.scrollW);
+                        GameSession.hero.setPosition(GameData.scrollX, GameData.scrollY);
+                        GameSession.hero.setDirection((byte) GameData.scrollW);
                         GameSession.hero.setSequence(GameSession.hero.getSequenceFor(0));
                         // The camera must be centred before step 7, because refreshView uses
                         // cameraX/cameraY.
-                        centerCamera(GameData2.scrollX, GameData2.scrollY);
+                        centerCamera(GameData.scrollX, GameData.scrollY);
                         GameSession.hero.resetAnim();
                         SpritePool.getInstance().reset();
                         break;
@@ -326,11 +326,11 @@ public final class GameWorld implements Screen {
                         break;
                     case 10:
                         Flags.setEnabled(false);
-                        MidiPlayer.setTrack(GameData2.mapLevel);
+                        MidiPlayer.setTrack(GameData.mapLevel);
                         // Returning here skips the subState++ below. A later setState(0) therefore
                         // restarts loading from step 0.
                         this.subState = (byte) 0;
-                        TextPanel.getInstance().setTitle(new StringBuffer().append(GameData2.mapName).append("").toString(), 40);
+                        TextPanel.getInstance().setTitle(new StringBuffer().append(GameData.mapName).append("").toString(), 40);
                         if (!hasSave) {
                             Dialog.getInstance().show();
                         } else {
@@ -659,15 +659,15 @@ public final class GameWorld implements Screen {
         }
         DrawUtil.setClipEnabled(true);
         DrawUtil.setClipRect(0, 0, 240, 320);
-        GameData2.uiSprites.drawFrame(graphics, 1, 0, this.scrollOffset);
-        GameData2.uiSprites.drawFrame(graphics, 8, 0, 320 - this.scrollOffset);
-        GameData2.uiSprites.drawFrame(graphics, 27, 240, 320 - this.scrollOffset);
+        GameData.uiSprites.drawFrame(graphics, 1, 0, this.scrollOffset);
+        GameData.uiSprites.drawFrame(graphics, 8, 0, 320 - this.scrollOffset);
+        GameData.uiSprites.drawFrame(graphics, 27, 240, 320 - this.scrollOffset);
         // The clip width scales the 55 px bar by current over maximum. For example, hp 30 of 60
         // shows 27 px. The stat must not be zero.
         DrawUtil.setClipRect(56, this.scrollOffset + 8, (55 * GameSession.hero.hp) / GameSession.hero.getStat((byte) 7), 5);
-        GameData2.uiSprites.drawFrame(graphics, 9, 0, this.scrollOffset);
+        GameData.uiSprites.drawFrame(graphics, 9, 0, this.scrollOffset);
         DrawUtil.setClipRect(54, this.scrollOffset + 19, (55 * GameSession.stamina) / GameSession.maxStamina, 5);
-        GameData2.uiSprites.drawFrame(graphics, 10, 0, this.scrollOffset);
+        GameData.uiSprites.drawFrame(graphics, 10, 0, this.scrollOffset);
         MenuScreen.getInstance();
         MenuScreen.drawBanner(graphics, 27, 314 - this.scrollOffset, 203, 6, new int[]{16777215, 394247});
         MenuScreen.getInstance();
@@ -700,7 +700,7 @@ public final class GameWorld implements Screen {
                     oswitch = 50;
                     break;
                 case 11:
-                    oswitch = GameData2.hdTableC[GameSession.equipSlots[i][1]][6];
+                    oswitch = GameData.hdTableC[GameSession.equipSlots[i][1]][6];
                     MenuScreen.getInstance();
                     MenuScreen.drawIcon(graphics, GameSession.equipSlots[i][0], GameSession.equipSlots[i][1], 64 + (i * 32), (320 - this.bottomScroll) - 26);
                     break;
@@ -743,7 +743,7 @@ public final class GameWorld implements Screen {
                         GameData.spawnEffects(this.pendingOffer.message);
                         SpritePool.getInstance().addSprite(this.pendingOffer, 6);
                         // Marks the offer's event as done once it has been paid for.
-                        GameData2.eventFlags[this.pendingOffer.eventId] = true;
+                        GameData.eventFlags[this.pendingOffer.eventId] = true;
                         setState(1);
                         this.shopOpen = false;
                         return;

@@ -60,34 +60,34 @@ public final class Hero extends Actor {
 	 */
 	private void loadStats() {
 		//等级=-1, 则怪物等级等于英雄等级(限制在最小与最大等级之间)
-		this.levelValue = GameData2.enemyStats[duration][0];
+		this.levelValue = GameData.enemyStats[duration][0];
 		if (this.levelValue == -1) {
 			this.levelValue = GameSession.heroLevel;
-			if (this.levelValue > GameData2.spriteParamB) {
-				this.levelValue = GameData2.spriteParamB;
-			} else if (this.levelValue < GameData2.spriteParamA) {
-				this.levelValue = GameData2.spriteParamA;
+			if (this.levelValue > GameData.spriteParamB) {
+				this.levelValue = GameData.spriteParamB;
+			} else if (this.levelValue < GameData.spriteParamA) {
+				this.levelValue = GameData.spriteParamA;
 			}
 		}
 
 		// Row layout: column 0 is the level, 1 the level field, 2..7 go to stats 1..6, 8..12 are
 		// scaled by level into stats 7..11, and 13..16 go to stats 12..15. stats[0] is not set
 		// here.
-		this.level = GameData2.enemyStats[duration][1];
+		this.level = GameData.enemyStats[duration][1];
 
 		for (int idx = 2; idx < 8; idx++) {
-			this.stats[idx - 1] = GameData2.enemyStats[this.duration][idx];
+			this.stats[idx - 1] = GameData.enemyStats[this.duration][idx];
 		}
 
 		//按等级换算的属性
 		for (int idx = 7; idx < 12; idx++) {
-			this.stats[idx] = GraphicsUtil.computeStride(GameData2.enemyStats[this.duration][idx + 1], this.levelValue);
+			this.stats[idx] = GraphicsUtil.computeStride(GameData.enemyStats[this.duration][idx + 1], this.levelValue);
 		}
 
-		this.stats[12] = GameData2.enemyStats[this.duration][13];
-		this.stats[13] = GameData2.enemyStats[this.duration][14];
-		this.stats[14] = GameData2.enemyStats[this.duration][15];
-		this.stats[15] = GameData2.enemyStats[this.duration][16];
+		this.stats[12] = GameData.enemyStats[this.duration][13];
+		this.stats[13] = GameData.enemyStats[this.duration][14];
+		this.stats[14] = GameData.enemyStats[this.duration][15];
+		this.stats[15] = GameData.enemyStats[this.duration][16];
 	}
 
 	public final byte[][] getTiles() {
@@ -167,6 +167,6 @@ public final class Hero extends Actor {
 		}
 
 		// Rows hold value pairs; index 3 reads entries 6 and 7.
-		return getValueAt(GameData2.enemyData[this.duration][index << 1], GameData2.enemyData[this.duration][(index << 1) + 1]);
+		return getValueAt(GameData.enemyData[this.duration][index << 1], GameData.enemyData[this.duration][(index << 1) + 1]);
 	}
 }

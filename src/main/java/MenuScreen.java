@@ -239,7 +239,7 @@ public final class MenuScreen {
             case 0:
                // The file name depends on saveSlot. The result is reported through TextPanel, and
                // the page stays open.
-               if (GameData2.getInstance().saveGame(GameData2.lastSlot == 0 ? "yjlr_1" : "yjlr_2")) {
+               if (GameData.getInstance().saveGame(GameData.lastSlot == 0 ? "yjlr_1" : "yjlr_2")) {
                   TextPanel.getInstance().setText(5, "存档成功!".toCharArray());
                   return;
                }
@@ -400,13 +400,13 @@ public final class MenuScreen {
             g.setColor(selected == slot ? 10434364 : 0);
             // Header field 0 at 0 marks an empty slot, which shows its slot number instead of
             // header fields 2 and 1.
-            if (GameData2.saveData[slot][0] == 0) {
+            if (GameData.saveData[slot][0] == 0) {
                DrawUtil.drawSpriteRow(g, frameTable[8][2], -1, 120, 138 + slot * 65, 2);
                DrawUtil.drawNumber(g, slot + 1, 140, 138 + slot * 65, 1, 6);
             } else {
-               DrawUtil.drawNumber(g, GameData2.saveData[slot][2], 142, 141 + slot * 65, 1, 10);
+               DrawUtil.drawNumber(g, GameData.saveData[slot][2], 142, 141 + slot * 65, 1, 10);
                DrawUtil.drawSpriteRow(g, frameTable[1][12], -1, 145, 135 + slot * 65, 0);
-               DrawUtil.drawSpriteRow(g, GameData2.wnTable[GameData2.saveData[slot][1]], -1, 84, 135 + slot * 65, 0);
+               DrawUtil.drawSpriteRow(g, GameData.wnTable[GameData.saveData[slot][1]], -1, 84, 135 + slot * 65, 0);
             }
          }
          break;
@@ -466,9 +466,9 @@ public final class MenuScreen {
       titleSheet = FrameAnimation.load("/j/title");
       iconSheet = FrameAnimation.load("/j/ut");
       portraitSheet = FrameAnimation.load("/j/p");
-      // Called for its side effect of creating GameData2 before its number images are loaded.
-      GameData2.getInstance();
-      GameData2.loadNumberImages();
+      // Called for its side effect of creating GameData before its number images are loaded.
+      GameData.getInstance();
+      GameData.loadNumberImages();
       this.resetState();
    }
 
@@ -975,8 +975,8 @@ public final class MenuScreen {
    private void centerMap() {
       // Hero coordinates scale by 3/64 onto the map and are centred on 120,176. A hero x of 640
       // adds 30 px to the room origin.
-      this.offsetX = -120 + this.mapRooms[GameData2.stageId][0] + (GameSession.hero.posX * 3 >> 6);
-      this.offsetY = -176 + this.mapRooms[GameData2.stageId][1] + (GameSession.hero.posY * 3 >> 6);
+      this.offsetX = -120 + this.mapRooms[GameData.stageId][0] + (GameSession.hero.posX * 3 >> 6);
+      this.offsetY = -176 + this.mapRooms[GameData.stageId][1] + (GameSession.hero.posY * 3 >> 6);
    }
 
    private void moveMap() {
@@ -1003,8 +1003,8 @@ public final class MenuScreen {
       for (int range = 0; range < roomRanges.length; ++range) {
          // A range [first, last] holds its last room too. If several ranges contain the level, the
          // last match wins. With no match roomCount stays 0 and no rooms are drawn.
-         if (GameData2.levelIndex >= roomRanges[range][0]
-                 && GameData2.levelIndex <= roomRanges[range][1]) {
+         if (GameData.levelIndex >= roomRanges[range][0]
+                 && GameData.levelIndex <= roomRanges[range][1]) {
             firstRoom = roomRanges[range][0];
             roomCount = roomRanges[range][1] - roomRanges[range][0] + 1;
          }
@@ -1043,7 +1043,7 @@ public final class MenuScreen {
       for (room = firstRoom; room < firstRoom + roomCount; ++room) {
          // The current room and rooms whose field 4 is -2 use the two colours that the legend
          // below labels.
-         if (GameData2.levelIndex == room) {
+         if (GameData.levelIndex == room) {
             g.setColor(239);
          } else if (mapRooms[room][4] == -2) {
             g.setColor(61184);
@@ -1564,7 +1564,7 @@ public final class MenuScreen {
    }
 
    private void countRecords() {
-      this.itemTotal = GameData2.shopData[0].length;
+      this.itemTotal = GameData.shopData[0].length;
    }
 
    private void handleSkillSelect() {
@@ -1607,7 +1607,7 @@ public final class MenuScreen {
             this.column = 1;
             // Unit price is entry field 2 times 20. column holds the quantity (1..100, wrapping)
             // and mode the total, so 3 units at value 15 cost 900.
-            this.mode = GameData.effectEntries[GameData2.shopData[0][this.cursor * 6 + this.subCursor][0]][GameData2.shopData[0][this.cursor * 6 + this.subCursor][1]][2] * 20;
+            this.mode = GameData.effectEntries[GameData.shopData[0][this.cursor * 6 + this.subCursor][0]][GameData.shopData[0][this.cursor * 6 + this.subCursor][1]][2] * 20;
             return;
          }
 
@@ -1636,13 +1636,13 @@ public final class MenuScreen {
 
          if (Flags.isJustPressed(2)) {
             this.column = --this.column < 1 ? 100 : this.column;
-            this.mode = this.column * GameData.effectEntries[GameData2.shopData[0][this.cursor * 6 + this.subCursor][0]][GameData2.shopData[0][this.cursor * 6 + this.subCursor][1]][2] * 20;
+            this.mode = this.column * GameData.effectEntries[GameData.shopData[0][this.cursor * 6 + this.subCursor][0]][GameData.shopData[0][this.cursor * 6 + this.subCursor][1]][2] * 20;
             return;
          }
 
          if (Flags.isJustPressed(1)) {
             this.column = ++this.column > 100 ? 1 : this.column;
-            this.mode = this.column * GameData.effectEntries[GameData2.shopData[0][this.cursor * 6 + this.subCursor][0]][GameData2.shopData[0][this.cursor * 6 + this.subCursor][1]][2] * 20;
+            this.mode = this.column * GameData.effectEntries[GameData.shopData[0][this.cursor * 6 + this.subCursor][0]][GameData.shopData[0][this.cursor * 6 + this.subCursor][1]][2] * 20;
             return;
          }
 
@@ -1656,7 +1656,7 @@ public final class MenuScreen {
                TextPanel.getInstance().setText(5, "购买成功！".toCharArray());
                GameSession.getInstance();
                GameSession.addGold(-this.mode);
-               GameSession.getInstance().addItem(GameData.createEntry(GameData2.shopData[0][this.cursor * 6 + this.subCursor][0], GameData2.shopData[0][this.cursor * 6 + this.subCursor][1], this.column));
+               GameSession.getInstance().addItem(GameData.createEntry(GameData.shopData[0][this.cursor * 6 + this.subCursor][0], GameData.shopData[0][this.cursor * 6 + this.subCursor][1], this.column));
                this.choice = 2;
             }
 
@@ -1772,9 +1772,9 @@ public final class MenuScreen {
 
       byte index;
       // The loop variable is a byte, so textData must hold at most 127 entries.
-      for (index = 1; index < GameData2.textData.length; ++index) {
+      for (index = 1; index < GameData.textData.length; ++index) {
          // Entries with a flag from 1 to 98, or exactly -1, are counted. Index 0 is never counted.
-         if ((GameData2.flags[index] > 0 && GameData2.flags[index] < 99) || GameData2.flags[index] == -1) {
+         if ((GameData.flags[index] > 0 && GameData.flags[index] < 99) || GameData.flags[index] == -1) {
             ++this.itemTotal;
          }
       }
@@ -1784,14 +1784,14 @@ public final class MenuScreen {
       this.selectedRecord = new short[this.itemTotal];
       int filled = 0;
 
-      for (index = (byte) (GameData2.textData.length - 1); index > 0; --index) {
-         if (GameData2.flags[index] > 0 && GameData2.flags[index] < 99) {
+      for (index = (byte) (GameData.textData.length - 1); index > 0; --index) {
+         if (GameData.flags[index] > 0 && GameData.flags[index] < 99) {
             this.selectedRecord[filled] = (short) index;
             ++filled;
          }
       }
-      for (index = (byte) (GameData2.textData.length - 1); index > 0; --index) {
-         if (GameData2.flags[index] == -1) {
+      for (index = (byte) (GameData.textData.length - 1); index > 0; --index) {
+         if (GameData.flags[index] == -1) {
             this.selectedRecord[filled] = (short) index;
             ++filled;
          }
@@ -1939,12 +1939,12 @@ public final class MenuScreen {
 
          byte index;
          for(index = 0; index < this.itemTotal; ++index) {
-            drawIcon(g, GameData2.shopData[0][index][0], GameData2.shopData[0][index][1], 45 + index % 6 * 26, 72 + index / 6 * 24);
+            drawIcon(g, GameData.shopData[0][index][0], GameData.shopData[0][index][1], 45 + index % 6 * 26, 72 + index / 6 * 24);
          }
 
          if (this.screen == 6) {
-            this.offsetX = GameData2.shopData[0][this.cursor * 6 + this.subCursor][0];
-            this.offsetY = GameData2.shopData[0][this.cursor * 6 + this.subCursor][1];
+            this.offsetX = GameData.shopData[0][this.cursor * 6 + this.subCursor][0];
+            this.offsetY = GameData.shopData[0][this.cursor * 6 + this.subCursor][1];
             drawItemIcon(g, this.offsetX, this.offsetY, 45, 177, 0);
             DrawUtil.drawNumber(g, GameData.effectEntries[this.offsetX][this.offsetY][1], 139, 178, 1, 24);
             g.setColor(6965292);
@@ -1967,7 +1967,7 @@ public final class MenuScreen {
             this.drawYesNoButtons(g, 56, 106, 128, 111);
             g.setColor(6965292);
             DrawUtil.drawSpriteRow(g, frameTable[3][7], -1, 120, 136, 3);
-            drawItemIcon(g, GameData2.shopData[0][this.cursor * 6 + this.subCursor][0], GameData2.shopData[0][this.cursor * 6 + this.subCursor][1], 120, 150, 3);
+            drawItemIcon(g, GameData.shopData[0][this.cursor * 6 + this.subCursor][0], GameData.shopData[0][this.cursor * 6 + this.subCursor][1], 120, 150, 3);
             g.setColor(6965292);
             DrawUtil.drawSpriteRow(g, frameTable[3][3], -1, 82, 156, 0);
             DrawUtil.drawSpriteRow(g, frameTable[3][4], -1, 82, 172, 0);
@@ -1985,7 +1985,7 @@ public final class MenuScreen {
       this.panelIndex = index;
       // Panel index picks the shopData table the cursor walks over; all navigation is bounded by
       // its length.
-      this.itemTotal = GameData2.shopData[index].length;
+      this.itemTotal = GameData.shopData[index].length;
       this.resetState();
       GameWorld.transitionFlag = true;
       this.subState = 0;
@@ -2025,7 +2025,7 @@ public final class MenuScreen {
             this.column = 1;
             // Panel kind 0 charges gold at 20 times field 2. Kind 1 charges field 2 itself in kind
             // 9, index 0 items.
-            this.mode = GameData.effectEntries[GameData2.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][0]][GameData2.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][1]][2] * (this.panelKind == 0 ? 20 : 1);
+            this.mode = GameData.effectEntries[GameData.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][0]][GameData.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][1]][2] * (this.panelKind == 0 ? 20 : 1);
             return;
          }
 
@@ -2055,13 +2055,13 @@ public final class MenuScreen {
 
          if (Flags.isJustPressed(2)) {
             this.column = --this.column < 1 ? 100 : this.column;
-            this.mode = this.column * GameData.effectEntries[GameData2.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][0]][GameData2.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][1]][2] * (this.panelKind == 0 ? 20 : 1);
+            this.mode = this.column * GameData.effectEntries[GameData.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][0]][GameData.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][1]][2] * (this.panelKind == 0 ? 20 : 1);
             return;
          }
 
          if (Flags.isJustPressed(1)) {
             this.column = ++this.column > 100 ? 1 : this.column;
-            this.mode = this.column * GameData.effectEntries[GameData2.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][0]][GameData2.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][1]][2] * (this.panelKind == 0 ? 20 : 1);
+            this.mode = this.column * GameData.effectEntries[GameData.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][0]][GameData.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][1]][2] * (this.panelKind == 0 ? 20 : 1);
             return;
          }
 
@@ -2077,14 +2077,14 @@ public final class MenuScreen {
                TextPanel.getInstance().setText(5, "购买成功！".toCharArray());
                GameSession.getInstance();
                GameSession.addGold(-this.mode);
-               GameSession.getInstance().addItem(GameData.createEntry(GameData2.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][0], GameData2.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][1], this.column));
+               GameSession.getInstance().addItem(GameData.createEntry(GameData.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][0], GameData.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][1], this.column));
                break;
             case 1:
                // The cost is taken in kind 9, index 0 items rather than gold.
                if (GameSession.getInstance().hasItem(9, 0, this.mode)) {
                   TextPanel.getInstance().setText(5, "购买成功！".toCharArray());
                   GameSession.getInstance().consumeItem(9, 0, this.mode);
-                  GameSession.getInstance().addItem(GameData.createEntry(GameData2.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][0], GameData2.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][1], this.column));
+                  GameSession.getInstance().addItem(GameData.createEntry(GameData.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][0], GameData.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][1], this.column));
                } else {
                   TextPanel.getInstance().setText(5, "翡翠不足！".toCharArray());
                }
@@ -2144,14 +2144,14 @@ public final class MenuScreen {
       this.itemTotal = 0;
 
       short index;
-      for(index = 0; index < GameData2.hdTableC.length; ++index) {
-         if (GameData2.hdTableC[index][1] < 0) {
+      for(index = 0; index < GameData.hdTableC.length; ++index) {
+         if (GameData.hdTableC[index][1] < 0) {
             // A negative field 1 names a bit of tickCount that must be set; -3 tests mask 8. A
             // non-negative field 1 is a level requirement compared with heroLevel.
-            if ((GameSession.tickCount & 1 << -GameData2.hdTableC[index][1]) != 0) {
+            if ((GameSession.tickCount & 1 << -GameData.hdTableC[index][1]) != 0) {
                ++this.itemTotal;
             }
-         } else if (GameData2.hdTableC[index][1] <= GameSession.heroLevel) {
+         } else if (GameData.hdTableC[index][1] <= GameSession.heroLevel) {
             ++this.itemTotal;
          }
       }
@@ -2161,13 +2161,13 @@ public final class MenuScreen {
       this.selectedRecord = new short[this.itemTotal];
       this.itemTotal = 0;
 
-      for(index = 0; index < GameData2.hdTableC.length; ++index) {
-         if (GameData2.hdTableC[index][1] < 0) {
-            if ((GameSession.tickCount & 1 << -GameData2.hdTableC[index][1]) != 0) {
+      for(index = 0; index < GameData.hdTableC.length; ++index) {
+         if (GameData.hdTableC[index][1] < 0) {
+            if ((GameSession.tickCount & 1 << -GameData.hdTableC[index][1]) != 0) {
                this.selectedRecord[this.itemTotal] = index;
                ++this.itemTotal;
             }
-         } else if (GameData2.hdTableC[index][1] <= GameSession.heroLevel) {
+         } else if (GameData.hdTableC[index][1] <= GameSession.heroLevel) {
             this.selectedRecord[this.itemTotal] = index;
             ++this.itemTotal;
          }
@@ -2283,7 +2283,7 @@ public final class MenuScreen {
                case 2:
                   GameSession.levels[this.selectedRecord[this.cursor]]++;
                   // Only entries whose field 0 is -1 notify the hero after levelling up.
-                  if (GameData2.hdTableC[this.selectedRecord[this.cursor]][0] == -1) {
+                  if (GameData.hdTableC[this.selectedRecord[this.cursor]][0] == -1) {
                      GameSession.hero.loadStats();
                   }
                default:
@@ -2309,14 +2309,14 @@ public final class MenuScreen {
             case 0:
                // Cost is current skill level times field 7; level 2 at 300 costs 600. Gold is
                // taken now, while the level only rises when the dialog closes with choice 2.
-               if (GameSession.gold < GameSession.levels[this.selectedRecord[this.cursor]] * GameData2.hdTableC[this.selectedRecord[this.cursor]][7]) {
+               if (GameSession.gold < GameSession.levels[this.selectedRecord[this.cursor]] * GameData.hdTableC[this.selectedRecord[this.cursor]][7]) {
                   TextPanel.getInstance().setText(5, "金钱不足！".toCharArray());
                   this.choice = 1;
                   return;
                }
 
                GameSession.getInstance();
-               GameSession.addGold(-GameSession.levels[this.selectedRecord[this.cursor]] * GameData2.hdTableC[this.selectedRecord[this.cursor]][7]);
+               GameSession.addGold(-GameSession.levels[this.selectedRecord[this.cursor]] * GameData.hdTableC[this.selectedRecord[this.cursor]][7]);
                TextPanel.getInstance().setText(5, "技能升级成功".toCharArray());
                this.choice = 2;
                return;
@@ -2339,16 +2339,16 @@ public final class MenuScreen {
       // The text top is offset+194, so the static view at offset -8 starts at y 186.
       int top = offset + 160 - 109 + 143;
       g.setColor(6965292);
-      DrawUtil.drawSpriteRow(g, GameData2.hdTableA[this.selectedRecord[this.cursor]], -1, 59, top, 0);
+      DrawUtil.drawSpriteRow(g, GameData.hdTableA[this.selectedRecord[this.cursor]], -1, 59, top, 0);
       // The requirement number is drawn only for positive values; negative values are bit tests,
       // not levels.
-      if (GameData2.hdTableC[this.selectedRecord[this.cursor]][1] > 0) {
-         DrawUtil.drawNumber(g, GameData2.hdTableC[this.selectedRecord[this.cursor]][1], 140, top + 1, 1, 0);
+      if (GameData.hdTableC[this.selectedRecord[this.cursor]][1] > 0) {
+         DrawUtil.drawNumber(g, GameData.hdTableC[this.selectedRecord[this.cursor]][1], 140, top + 1, 1, 0);
       }
 
-      for(int index = 0; index < GameData2.hdTableB[this.selectedRecord[this.cursor]].length; ++index) {
+      for(int index = 0; index < GameData.hdTableB[this.selectedRecord[this.cursor]].length; ++index) {
          // Ten glyphs per line, 12 px wide and 13 px apart vertically.
-         DrawUtil.drawGlyph(g, GameData2.hdTableB[this.selectedRecord[this.cursor]][index], -1, 59 + index % 10 * 12, top + 13 + index / 10 * 13);
+         DrawUtil.drawGlyph(g, GameData.hdTableB[this.selectedRecord[this.cursor]][index], -1, 59 + index % 10 * 12, top + 13 + index / 10 * 13);
       }
 
    }
@@ -2359,14 +2359,14 @@ public final class MenuScreen {
       case 0:
       case 1:
       case 2:
-         for(index = 0; index < GameData2.hdTableC.length; ++index) {
+         for(index = 0; index < GameData.hdTableC.length; ++index) {
             drawIcon(g, 11, index, 64 + (index & 1) * 95, 77 + (index >> 1) * 39);
          }
 
          if (this.screen == 2) {
             // More than 20 glyphs (two lines of 10) switches the description to the scrolling view
             // in drawOverlay.
-            if (GameData2.hdTableB[this.selectedRecord[this.cursor]].length > 20) {
+            if (GameData.hdTableB[this.selectedRecord[this.cursor]].length > 20) {
                overflowWarning = true;
             } else {
                overflowWarning = false;
@@ -2433,7 +2433,7 @@ public final class MenuScreen {
       case 0:
          return;
       case 11:
-         portraitSheet.drawFrame(g, GameData2.hdTableC[index][5], x, y);
+         portraitSheet.drawFrame(g, GameData.hdTableC[index][5], x, y);
          break;
       default:
          portraitSheet.drawFrame(g, GameData.effectEntries[kind][index][0], x, y);

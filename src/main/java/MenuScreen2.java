@@ -131,26 +131,26 @@ public final class MenuScreen2 extends AnimatedSprite {
     public final void loadStats() {
         // The order matters. Table values overwrite indices 0 to 15 first, then equipment and
         // buffs add to them, and refreshStats(0) runs on the totals.
-        GameSession.maxStamina = GameData2.heroStats[stage][0];
-        stats[0] = GameData2.heroStats[stage][1];
-        baseStat = GameData2.heroStats[stage][2];
-        stats[1] = GameData2.heroStats[stage][3];
-        stats[2] = GameData2.heroStats[stage][4];
-        stats[3] = GameData2.heroStats[stage][5];
-        stats[4] = GameData2.heroStats[stage][6];
-        stats[5] = GameData2.heroStats[stage][7];
-        stats[6] = GameData2.heroStats[stage][8];
+        GameSession.maxStamina = GameData.heroStats[stage][0];
+        stats[0] = GameData.heroStats[stage][1];
+        baseStat = GameData.heroStats[stage][2];
+        stats[1] = GameData.heroStats[stage][3];
+        stats[2] = GameData.heroStats[stage][4];
+        stats[3] = GameData.heroStats[stage][5];
+        stats[4] = GameData.heroStats[stage][6];
+        stats[5] = GameData.heroStats[stage][7];
+        stats[6] = GameData.heroStats[stage][8];
         // Columns 9 to 13 grow with level as value * (9 + level): a value of 4 at level 3 gives
         // 48.
-        stats[7] = GraphicsUtil.computeStride(GameData2.heroStats[stage][9], GameSession.heroLevel);
-        stats[8] = GraphicsUtil.computeStride(GameData2.heroStats[stage][10], GameSession.heroLevel);
-        stats[9] = GraphicsUtil.computeStride(GameData2.heroStats[stage][11], GameSession.heroLevel);
-        stats[10] = GraphicsUtil.computeStride(GameData2.heroStats[stage][12], GameSession.heroLevel);
-        stats[11] = GraphicsUtil.computeStride(GameData2.heroStats[stage][13], GameSession.heroLevel);
-        stats[12] = GameData2.heroStats[stage][14];
-        stats[13] = GameData2.heroStats[stage][15];
-        stats[14] = GameData2.heroStats[stage][16];
-        stats[15] = GameData2.heroStats[stage][17];
+        stats[7] = GraphicsUtil.computeStride(GameData.heroStats[stage][9], GameSession.heroLevel);
+        stats[8] = GraphicsUtil.computeStride(GameData.heroStats[stage][10], GameSession.heroLevel);
+        stats[9] = GraphicsUtil.computeStride(GameData.heroStats[stage][11], GameSession.heroLevel);
+        stats[10] = GraphicsUtil.computeStride(GameData.heroStats[stage][12], GameSession.heroLevel);
+        stats[11] = GraphicsUtil.computeStride(GameData.heroStats[stage][13], GameSession.heroLevel);
+        stats[12] = GameData.heroStats[stage][14];
+        stats[13] = GameData.heroStats[stage][15];
+        stats[14] = GameData.heroStats[stage][16];
+        stats[15] = GameData.heroStats[stage][17];
 
         // Apply equipment bonuses
         for (int i = 0; i < GameSession.equippedItems.length; i++) {
@@ -185,12 +185,12 @@ public final class MenuScreen2 extends AnimatedSprite {
     }
 
     private void applyBuffs() {
-        for (int b = 0; b < GameData2.hdTableC.length; b++) {
+        for (int b = 0; b < GameData.hdTableC.length; b++) {
             // Only entries with a level above 0 and column 0 equal to -1 apply. The bonus is
             // column 3 plus column 4 per extra level: 10 and 5 at level 3 give 20.
-            if (GameSession.levels[b] > 0 && GameData2.hdTableC[b][0] == -1) {
-                stats[GameData2.hdTableC[b][2]] +=
-                        GameData2.hdTableC[b][3] + GameData2.hdTableC[b][4] * (GameSession.levels[b] - 1);
+            if (GameSession.levels[b] > 0 && GameData.hdTableC[b][0] == -1) {
+                stats[GameData.hdTableC[b][2]] +=
+                        GameData.hdTableC[b][3] + GameData.hdTableC[b][4] * (GameSession.levels[b] - 1);
             }
         }
     }
@@ -242,7 +242,7 @@ public final class MenuScreen2 extends AnimatedSprite {
      */
     public final int getSkillValue(int index) {
         // heroData holds two columns per skill, so index 2 reads columns 4 and 5.
-        return index < 0 ? index : getValueAt(GameData2.heroData[stage][index << 1],
-                GameData2.heroData[stage][(index << 1) + 1]);
+        return index < 0 ? index : getValueAt(GameData.heroData[stage][index << 1],
+                GameData.heroData[stage][(index << 1) + 1]);
     }
 }

@@ -54,7 +54,7 @@ public final class Projectile {
                 // 使用公共特效动画
                 case 6:
                    if (!target.isInState56()) {
-                       GameData2.effectSprites.paintPart(g, animId, frame, posX, posY);
+                       GameData.effectSprites.paintPart(g, animId, frame, posX, posY);
                    }
                     break;
                 default:
@@ -223,7 +223,7 @@ public final class Projectile {
 		frameTick++;
 		switch (kind) {
                     case 6:
-			if (frame >= GameData2.effectSprites.sequences2[animId].length) {
+			if (frame >= GameData.effectSprites.sequences2[animId].length) {
 				// Forces an advance as soon as the frame runs past the sequence, so `advanceAnim`
 				// wraps it to 0.
 				frameTick = 2;
@@ -243,7 +243,7 @@ public final class Projectile {
 	private void advanceAnim() {
 		switch (kind) {
                     case 6:
-			frame = (++frame >= GameData2.effectSprites.sequences2[animId].length) ? 0 : frame;
+			frame = (++frame >= GameData.effectSprites.sequences2[animId].length) ? 0 : frame;
                         break;
                         default:
 			frame = (++frame >= sprite.getSequenceLength(animId)) ? 0 : frame;

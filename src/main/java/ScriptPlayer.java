@@ -418,7 +418,7 @@ public final class ScriptPlayer {
                         projectile.target = objects[visibleObjectIndices[index]];
                         continue;
                     case 4:
-                        registers[1] = GameData2.effectSprites.sequences2[amount].length * GameData2.effectSprites.frameDelay * duration;
+                        registers[1] = GameData.effectSprites.sequences2[amount].length * GameData.effectSprites.frameDelay * duration;
                         SpritePool.getInstance().addSpriteWithWidth(objects[visibleObjectIndices[index]], amount, registers[1]);
                         continue;
                     default:

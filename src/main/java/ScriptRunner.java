@@ -214,13 +214,13 @@ public final class ScriptRunner {
                   // picked at random from the range in bytes 1..2.
                   switch (this.scriptData[this.commandIndex][3]) {
                      case -1:
-                        GameData2.flags[GraphicsUtil.randomRange(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2])] -= this.scriptData[this.commandIndex][4];
+                        GameData.flags[GraphicsUtil.randomRange(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2])] -= this.scriptData[this.commandIndex][4];
                         break;
                      case 0:
-                        GameData2.flags[GraphicsUtil.randomRange(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2])] = this.scriptData[this.commandIndex][4];
+                        GameData.flags[GraphicsUtil.randomRange(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2])] = this.scriptData[this.commandIndex][4];
                         break;
                      case 1:
-                        GameData2.flags[GraphicsUtil.randomRange(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2])] += this.scriptData[this.commandIndex][4];
+                        GameData.flags[GraphicsUtil.randomRange(this.scriptData[this.commandIndex][1], this.scriptData[this.commandIndex][2])] += this.scriptData[this.commandIndex][4];
                   }
 
                   this.nextCommand();
@@ -503,7 +503,7 @@ public final class ScriptRunner {
             }
             break;
          case 4:
-            if (GraphicsUtil.compareInts(GameData2.flags[value], extra) == expected) {
+            if (GraphicsUtil.compareInts(GameData.flags[value], extra) == expected) {
                matched = true;
             }
 

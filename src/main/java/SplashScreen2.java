@@ -223,27 +223,27 @@ public final class SplashScreen2
 
         if (MenuScreen.frameTable == null) {
 
-            GameData2.getInstance();
-            GameData2.loadWiData();
+            GameData.getInstance();
+            GameData.loadWiData();
 
         }
 
         if (GameWorld.historyLabels == null) {
 
-            GameData2.getInstance();
-            GameData2.loadPiwData();
+            GameData.getInstance();
+            GameData.loadPiwData();
 
         }
 
         if (menuIcons == null) {
 
-            GameData2.getInstance();
-            GameData2.loadMiwData();
+            GameData.getInstance();
+            GameData.loadMiwData();
 
         }
 
-        GameData2.getInstance().loadWnData();
-        GameData2.getInstance()
+        GameData.getInstance().loadWnData();
+        GameData.getInstance()
                 .loadGame("yjlr_lv");
 
         // skipIntro is consumed once. When it is set, the previous state, subState and selection
@@ -469,13 +469,13 @@ public final class SplashScreen2
 
                 } else if (Flags.isKeyPressed(0x1010)) {
 
-                    GameData2.lastSlot = (byte) selection;
+                    GameData.lastSlot = (byte) selection;
 
                     // A zero first byte marks the slot as empty, which starts a new game straight
                     // away.
-                    if (GameData2.saveData[(byte) GameData2.lastSlot][0] == 0) {
+                    if (GameData.saveData[(byte) GameData.lastSlot][0] == 0) {
 
-                        GameData2.getInstance().loadArgs();
+                        GameData.getInstance().loadArgs();
                         GameSession.createNew();
 
                         Flags.getInstance()
@@ -511,7 +511,7 @@ public final class SplashScreen2
 
                     subState = 0;
                     // Going back puts the cursor on the slot chosen before.
-                    selection = GameData2.lastSlot;
+                    selection = GameData.lastSlot;
 
                 } else if (Flags.isKeyPressed(0x1010)) {
 
@@ -521,17 +521,17 @@ public final class SplashScreen2
 
                         // lastSlot can only be 0 or 1 here, since selection in subState 0 takes no
                         // other values.
-                        switch (GameData2.lastSlot) {
+                        switch (GameData.lastSlot) {
 
                         case 0:
 
-                            GameData2.getInstance().loadGame("yjlr_1");
+                            GameData.getInstance().loadGame("yjlr_1");
 
                             break;
 
                         case 1:
 
-                            GameData2.getInstance().loadGame("yjlr_2");
+                            GameData.getInstance().loadGame("yjlr_2");
 
                             break;
 
@@ -578,10 +578,10 @@ public final class SplashScreen2
 
                         // Clearing only the first byte marks the slot empty, as the check in
                         // subState 0 reads it. The change is then written out.
-                        GameData2.saveData[(byte) GameData2.lastSlot][0] = 0;
-                        GameData2.getInstance().saveGame("yjlr_lv");
+                        GameData.saveData[(byte) GameData.lastSlot][0] = 0;
+                        GameData.getInstance().saveGame("yjlr_lv");
 
-                        selection = GameData2.lastSlot;
+                        selection = GameData.lastSlot;
                         subState = 0;
 
                         break;

@@ -737,16 +737,16 @@ public abstract class Sprite {
 
         case 0x0005:
 
-            return GameData2.nameTable[idx];
+            return GameData.nameTable[idx];
 
         case 0x0007:
         case 8:
 
-            return GameData2.enemyNames[idx];
+            return GameData.enemyNames[idx];
 
         case 0x0006:
 
-            return GameData2.heroNames[idx];
+            return GameData.heroNames[idx];
 
         default:
 
@@ -779,17 +779,17 @@ public abstract class Sprite {
 
             }
 
-            if (effectFrame < GameData2.faceSprites.getFrameCount(effectId)) {
+            if (effectFrame < GameData.faceSprites.getFrameCount(effectId)) {
 
-                GameData2.faceSprites.paintPart(g, effectId,
+                GameData.faceSprites.paintPart(g, effectId,
                         effectFrame, posX, posY - 63);
 
                 // With delay 2, effectTick runs 1, 2, 0, 1, 2, and so on. After the first step,
                 // the frame therefore advances every frameDelay + 1 calls.
-                effectTick = ++effectTick > GameData2.faceSprites.frameDelay ? 0
+                effectTick = ++effectTick > GameData.faceSprites.frameDelay ? 0
                         : effectTick;
 
-                if (effectTick == GameData2.faceSprites.frameDelay) {
+                if (effectTick == GameData.faceSprites.frameDelay) {
 
                     ++effectFrame;
 
@@ -813,11 +813,11 @@ public abstract class Sprite {
         effectId = (byte) seqId;
         effectFrame = (byte) frame;
         effectActive = true;
-        GameData2.faceSprites.setSequence(seqId);
-        ((FrameSprite) GameData2.faceSprites).frameIndex = frame;
+        GameData.faceSprites.setSequence(seqId);
+        ((FrameSprite) GameData.faceSprites).frameIndex = frame;
         // The deadline is the remaining frames times the delay. For example, 6 frames started at
         // frame 1 with delay 2 end 10 ticks from now.
-        effectEnd = (Flags.tickBase + ((GameData2.faceSprites.getFrameCount(seqId) - frame) * GameData2.faceSprites.frameDelay));
+        effectEnd = (Flags.tickBase + ((GameData.faceSprites.getFrameCount(seqId) - frame) * GameData.faceSprites.frameDelay));
 
     }
 }

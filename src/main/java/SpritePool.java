@@ -113,12 +113,12 @@ public final class SpritePool {
 
     public final void addSprite(Sprite sprite, int sequence) {
         // Frame count times frame delay, e.g. 6 frames at delay 2 gives 12.
-        addSpriteWithWidth(sprite, sequence, GameData2.effectSprites.sequences2[sequence].length * GameData2.effectSprites.frameDelay);
+        addSpriteWithWidth(sprite, sequence, GameData.effectSprites.sequences2[sequence].length * GameData.effectSprites.frameDelay);
     }
 
     public final void addSpriteWithWidth(Sprite sprite, int sequence, int width) {
         Projectile projectile;
-        (projectile = acquire()).init(GameData2.effectSprites, sequence, -1, 0, 0, 0, 0, width, 0);
+        (projectile = acquire()).init(GameData.effectSprites, sequence, -1, 0, 0, 0, 0, width, 0);
         projectile.setParams(6, -1, 3, 0, 0);
         projectile.target = sprite;
     }

@@ -237,16 +237,16 @@ public  final class TextPanel
 			MenuScreen.drawPanel(g, 15, 32, 160 - (this.panelHeight >> 1) - 10, 176, this.panelHeight + 12);
 			g.setColor(16777215);
 			g.drawString("真可惜,未能获得:", 120, 160 - (this.panelHeight >> 1) + 4, 17);
-			for (byte i = 0; i < GameData2.stageData[this.lineStart].length; i++)
+			for (byte i = 0; i < GameData.stageData[this.lineStart].length; i++)
 			{
 				MenuScreen.getInstance().drawItemSlot
 (
 						g,
-						GameData2.stageData[this.lineStart][i][0],
-						GameData2.stageData[this.lineStart][i][1],
+						GameData.stageData[this.lineStart][i][0],
+						GameData.stageData[this.lineStart][i][1],
 						85 + 88 * (i & 0x01),
 						160 - (this.panelHeight >> 1) + 6 + KeyState.fontHeight + ((i >> 1) * 13),
-						GameData2.stageData[this.lineStart][i][2],
+						GameData.stageData[this.lineStart][i][2],
 						0);
 			}
 			break;
@@ -460,7 +460,7 @@ public  final class TextPanel
 		this.mode = 9;
 		this.phase = 1;
 		//边框高度
-		this.panelHeight = ( (GameData2.stageData[index].length + 1 >> 1) * 14 + KeyState.fontHeight + 22);
+		this.panelHeight = ( (GameData.stageData[index].length + 1 >> 1) * 14 + KeyState.fontHeight + 22);
 		this.lineStart = index;
 		GameWorld.dialogOpen = true;
 	}

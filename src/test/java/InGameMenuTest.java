@@ -105,7 +105,7 @@ public class InGameMenuTest {
         closeMenu();
         int stamina = GameSession.stamina;
         press('1');
-        assertEquals(stamina - GameData2.hdTableC[0][4], GameSession.stamina);
+        assertEquals(stamina - GameData.hdTableC[0][4], GameSession.stamina);
     }
 
     @Test
@@ -207,11 +207,11 @@ public class InGameMenuTest {
         press(GameDriver.LEFT);
         short[] range = ((short[][]) GameDriver.field(menu(), "roomRanges"))[0];
         short[] saved = range.clone();
-        range[0] = range[1] = (short) (GameData2.levelIndex + 1); // a range without the stage
+        range[0] = range[1] = (short) (GameData.levelIndex + 1); // a range without the stage
         paint();
         int[] none = pixels(48, 86, 144, 118);
         range[0] = 0;
-        range[1] = (short) GameData2.levelIndex;
+        range[1] = (short) GameData.levelIndex;
         paint();
         int[] shown = pixels(48, 86, 144, 118);
         range[0] = saved[0];
@@ -253,8 +253,8 @@ public class InGameMenuTest {
             g.setColor(0x0a0a0a * (d + 1));
             g.fillRect(d * 5, 0, 5, 7);
         }
-        Image strip = GameData2.numberImages[5];
-        GameData2.numberImages[5] = digits;
+        Image strip = GameData.numberImages[5];
+        GameData.numberImages[5] = digits;
         openTab(3); // on the weapon slot
         press(GameDriver.FIRE); // the weapons in the bag
         press(GameDriver.DOWN);
@@ -262,7 +262,7 @@ public class InGameMenuTest {
         int[] shown = new int[1], two = new int[1];
         shot.getRGB(shown, 0, 1, 45, 181, 1, 1); // the count of the first item in view
         digits.getRGB(two, 0, 1, 12, 3, 1, 1);
-        GameData2.numberImages[5] = strip;
+        GameData.numberImages[5] = strip;
         GameSession.inventory[1] = weapons;
         closeMenu();
         assertEquals(two[0], shown[0]);

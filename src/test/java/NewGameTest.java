@@ -20,6 +20,6 @@ public class NewGameTest {
             }
             Thread.sleep(20);
         }
-        assertEquals(1, GameData2.levelIndex);
+        assertEquals(1, GameData.levelIndex);
     }
 }

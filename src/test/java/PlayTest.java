@@ -137,7 +137,7 @@ public class PlayTest {
                 ((Hero) GameWorld.actors[i]).active = 0;
             }
         }
-        GameData2.flags[12] = 0;
+        GameData.flags[12] = 0;
         int potions = GameSession.getItemCount(9, 1);
         GameSession.hero.hp = 40;
         GameDriver.press('1');
@@ -191,12 +191,12 @@ public class PlayTest {
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("上锁宝箱", GameDriver.field(TextPanel.getInstance(), "title"));
-        assertFalse(GameData2.eventFlags[2]);
+        assertFalse(GameData.eventFlags[2]);
         walkTo(260, 88);
         GameDriver.press(GameDriver.UP);
         int weapons = weaponRows();
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameData2.eventFlags[1]);
+        assertTrue(GameData.eventFlags[1]);
         assertEquals(weapons + 1, weaponRows());
         GameDriver.press(GameDriver.FIRE);
         assertEquals(weapons + 1, weaponRows());

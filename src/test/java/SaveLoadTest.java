@@ -77,8 +77,8 @@ public class SaveLoadTest {
         GameSession.equipSlots[2] = new short[] {9, 1, 0};
         GameSession.levels[3] = 4;
         GameSession.tickCount = 8;
-        GameData2.flags[7] = 5;
-        GameData2.eventFlags[9] = true;
+        GameData.flags[7] = 5;
+        GameData.eventFlags[9] = true;
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(7, GameWorld.state);
         GameDriver.press(GameDriver.FIRE);
@@ -86,8 +86,8 @@ public class SaveLoadTest {
         assertEquals("存档成功!", new String((char[]) GameDriver.field(TextPanel.getInstance(), "text")));
         saved = new int[] {GameSession.hero.posX, GameSession.hero.posY, 5, GameSession.heroLevel, GameSession.experience,
             GameSession.hero.hp, GameSession.stamina, GameSession.gold, GameSession.tickCount};
-        savedFlags = GameData2.flags.clone();
-        savedEvents = GameData2.eventFlags.clone();
+        savedFlags = GameData.flags.clone();
+        savedEvents = GameData.eventFlags.clone();
         savedLevels = GameSession.levels.clone();
         savedSlots = copy(GameSession.equipSlots);
         savedEquipped = copy(GameSession.equippedItems);
@@ -110,9 +110,9 @@ public class SaveLoadTest {
 
     @Test
     public void b_usedSlotShowsStageAndLevelFromTheStore() throws Exception {
-        GameData2.saveData[0] = new short[3];
+        GameData.saveData[0] = new short[3];
         toSlotList();
-        assertArrayEquals(new short[] {1, 1, 3}, GameData2.saveData[0]);
+        assertArrayEquals(new short[] {1, 1, 3}, GameData.saveData[0]);
     }
 
     @Test
@@ -130,9 +130,9 @@ public class SaveLoadTest {
         assertArrayEquals(saved, new int[] {GameSession.hero.posX, GameSession.hero.posY, GameSession.hero.direction,
             GameSession.heroLevel, GameSession.experience, GameSession.hero.hp, GameSession.stamina, GameSession.gold,
             GameSession.tickCount});
-        assertEquals(1, GameData2.levelIndex);
-        assertArrayEquals(savedFlags, GameData2.flags);
-        assertArrayEquals(savedEvents, GameData2.eventFlags);
+        assertEquals(1, GameData.levelIndex);
+        assertArrayEquals(savedFlags, GameData.flags);
+        assertArrayEquals(savedEvents, GameData.eventFlags);
         assertArrayEquals(savedLevels, GameSession.levels);
         assertArrayEquals(savedSlots, GameSession.equipSlots);
         assertArrayEquals(savedEquipped, GameSession.equippedItems);
@@ -148,9 +148,9 @@ public class SaveLoadTest {
         GameDriver.press(GameDriver.FIRE); // clear: the question opens on no
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
-        GameData2.saveData[0][0] = 1;
-        GameData2.getInstance().loadGame("yjlr_lv");
-        assertEquals(0, GameData2.saveData[0][0]);
+        GameData.saveData[0][0] = 1;
+        GameData.getInstance().loadGame("yjlr_lv");
+        assertEquals(0, GameData.saveData[0][0]);
         GameDriver.press(GameDriver.FIRE); // the empty slot starts a new game
         GameDriver.playThroughOpening();
         assertEquals(1, GameSession.heroLevel);

@@ -49,7 +49,7 @@ public class StoryTest {
     private static void move(int x, int y, int stage, int toX, int toY) throws Exception {
         place(x, y, 1);
         GameDriver.until(1);
-        assertEquals(stage, GameData2.levelIndex);
+        assertEquals(stage, GameData.levelIndex);
         assertEquals(toX, GameSession.hero.posX);
         assertEquals(toY, GameSession.hero.posY);
     }
@@ -138,12 +138,12 @@ public class StoryTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(1, GameWorld.state);
         assertTrue(GameSession.gold >= 900 && GameSession.gold < 1000);
-        assertTrue(GameData2.eventFlags[offer.eventId]);
+        assertTrue(GameData.eventFlags[offer.eventId]);
     }
 
     @Test
     public void e_talkNoBranchOnceTheChestIsOpenSaysGoodbye() throws Exception {
-        GameData2.eventFlags[2] = true;
+        GameData.eventFlags[2] = true;
         talk();
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
@@ -217,9 +217,9 @@ public class StoryTest {
     @Test
     public void j_aLoadedGameKeepsItsSavedPlace() throws Exception {
         place(200, 100, 1);
-        GameData2.getInstance().saveGame("yjlr_1");
-        GameData2.getInstance().loadArgs();
-        GameData2.getInstance().loadGame("yjlr_1");
+        GameData.getInstance().saveGame("yjlr_1");
+        GameData.getInstance().loadArgs();
+        GameData.getInstance().loadGame("yjlr_1");
         WORLD.setState(0);
         GameDriver.until(1);
         assertEquals(200, GameSession.hero.posX);
