@@ -18,9 +18,9 @@ public final class MenuScreen {
    private int animFrame;
    private int offsetX;
    private int offsetY;
-   private int itemValue;
-   private int itemCount;
-   private int spriteIndex;
+   private int enhanceLevel;
+   private int socketCount;
+   private int statId;
    private short[] selectedRecord;
    /**
     * Top-level tabs are menuIndex+1, from 1 to maxMenuIndex+1.
@@ -31,7 +31,7 @@ public final class MenuScreen {
     * handleSystemInput and drawSystemMenu, and also serves as the frameTable[7] label index.
     */
    private static final byte[] menuOptions = new byte[]{1, 2, 3, 13};
-   public static short[][][] frameTable = (short[][][])null;
+   public static short[][][] frameTable = null;
    public static FrameAnimation dialogSheet;
    public static FrameAnimation iconSheet;
    public static FrameAnimation portraitSheet;
@@ -47,8 +47,8 @@ public final class MenuScreen {
     * frameTable[5] label, so ids must be at least 3.
     */
    private static final byte[][] actionSlots = new byte[][]{{6, 9}, {7, 9}, {9}, {3}};
-   private boolean pendingClose = false;
-   public static int[] alphas = new int[]{24, 24, 24};
+   private boolean pendingRepaint = false;
+   public static int[] numberAnchors = new int[]{24, 24, 24};
    /**
     * Shape records give colours as indices into this table, so indices must stay within 0..8.
     */
@@ -103,7 +103,7 @@ public final class MenuScreen {
     * at level 8.
     */
    public static int[][] enhanceStats = new int[][]{{1, 200}, {1, 200}, {1, 200}, {1, 200}, {1, 200}, {1, 200}, {1, 200}, {1, 200}, {1, 200}, {1, 200}};
-   public static boolean overflowWarning = false;
+   public static boolean scrollDescription = false;
    public static int scrollAnim = 0;
    private static final byte[] statIds = new byte[]{8, 10, 9, 11, 2, 5, 16, 0, 1, 3, 15, 13, 12, 14};
    private boolean suppressYes;
@@ -146,12 +146,12 @@ public final class MenuScreen {
            {20, 0, 12071936, 16764268},
            {6629906, 9000244, 12424296, 14794634, 806761}};
    public static boolean loading = false;
-   private short[][] textFrames;
+   private short[][] textLines;
    private byte frameSpeed;
    private short totalFrames;
    private short elapsed;
-   private byte pageIndex;
    private byte lineIndex;
+   private byte glyphIndex;
    private Image background;
    private short[][] slots;
 
@@ -237,7 +237,7 @@ public final class MenuScreen {
          if (Flags.isJustPressed(4112)) {
             switch(this.subCursor) {
             case 0:
-               // The file name depends on saveSlot. The result is reported through TextPanel, and
+               // The file name depends on lastSlot. The result is reported through TextPanel, and
                // the page stays open.
                if (GameData.getInstance().saveGame(GameData.lastSlot == 0 ? "yjlr_1" : "yjlr_2")) {
                   TextPanel.getInstance().setText(5, "存档成功!".toCharArray());
@@ -511,7 +511,7 @@ public final class MenuScreen {
          this.handleEnhance();
          break;
       case 6:
-         this.handleSkillSelect();
+         this.handleShopBuy();
          break;
       case 7:
          this.handleConfirm();
@@ -542,7 +542,6 @@ public final class MenuScreen {
    }
 
    private void handleEquipMenu() {
-      MenuScreen menu;
       int nextState;
       switch(this.subState) {
       case 0:
@@ -660,9 +659,9 @@ public final class MenuScreen {
          if (GameWorld.dialogOpen) {
             if (Flags.isJustPressed(12304)) {
                GameWorld.dialogOpen = false;
-               // pendingClose makes drawInventory repaint its main block once after the dialog,
+               // pendingRepaint makes drawInventory repaint its main block once after the dialog,
                // even in states it normally skips.
-               this.pendingClose = true;
+               this.pendingRepaint = true;
             }
 
             return;
@@ -670,7 +669,6 @@ public final class MenuScreen {
 
          if (Flags.isJustPressed(8)) {
             if (this.subCursor == 0) {
-               menu = this;
                nextState = 0;
                break;
             }
@@ -724,15 +722,13 @@ public final class MenuScreen {
             default:
                this.mode = 0;
                this.selectedRecord = GameSession.inventory[tab][this.subCursor * 6 + this.column];
-               menu = this;
                nextState = 2;
-               menu.setSubState(nextState);
+               this.setSubState(nextState);
                return;
             }
          }
 
          if (Flags.isJustPressed(8192)) {
-            menu = this;
             nextState = 0;
             break;
          }
@@ -743,7 +739,7 @@ public final class MenuScreen {
          if (GameWorld.dialogOpen) {
             if (Flags.isJustPressed(12304)) {
                GameWorld.dialogOpen = false;
-               this.pendingClose = true;
+               this.pendingRepaint = true;
             }
 
             return;
@@ -810,7 +806,7 @@ public final class MenuScreen {
                this.setSubState(1);
                return;
             default:
-               this.pendingClose = true;
+               this.pendingRepaint = true;
                this.setSubState(0);
                return;
             }
@@ -823,7 +819,6 @@ public final class MenuScreen {
                nextState = 1;
             }
 
-            menu = this;
             break;
          }
 
@@ -832,7 +827,7 @@ public final class MenuScreen {
          return;
       }
 
-      menu.setSubState(nextState);
+      this.setSubState(nextState);
    }
 
    private void drawInventory(Graphics g) {
@@ -842,7 +837,7 @@ public final class MenuScreen {
       }
 
       // States 0-4, 8 and 9 always draw the main block. Any other state draws it only once, when
-      // pendingClose is set, and that clears the flag.
+      // pendingRepaint is set, and that clears the flag.
       l1: {
          switch(this.subState) {
          case 0:
@@ -854,11 +849,11 @@ public final class MenuScreen {
          case 9:
             break;
          default:
-            if (!this.pendingClose) {
+            if (!this.pendingRepaint) {
                break l1;
             }
 
-            this.pendingClose = false;
+            this.pendingRepaint = false;
          }
 
          short[] record = null;
@@ -882,12 +877,12 @@ public final class MenuScreen {
          // Slot 8 has no equipped record, so offsetX 0 marks "no detail" for drawOverlay.
          if (this.subState == 0 && this.cursor == 8) {
             this.offsetX = 0;
-            this.itemCount = 0;
+            this.socketCount = 0;
          } else {
             this.offsetX = record[0];
             this.offsetY = record[1];
-            this.itemValue = record[3];
-            this.itemCount = record[4];
+            this.enhanceLevel = record[3];
+            this.socketCount = record[4];
          }
 
          this.scrollTop = this.subCursor - 1;
@@ -1187,7 +1182,7 @@ public final class MenuScreen {
       needsRedraw = true;
    }
 
-   private void drawTiles(Graphics g) {
+   private void drawLayout(Graphics g) {
       int length;
       short[][] common = new short[length = levelData.length][];
       short[][] page = new short[length][];
@@ -1261,9 +1256,9 @@ public final class MenuScreen {
             short value = shapes[n][1];
             short x = shapes[n][2];
             short y = shapes[n][3];
-            short align = shapes[n][4];
-            short alphaIndex = shapes[n][5];
-            DrawUtil.drawNumber(g, value, x, y, align, alphas[alphaIndex]);
+            short sizeIndex = shapes[n][4];
+            short anchorIndex = shapes[n][5];
+            DrawUtil.drawNumber(g, value, x, y, sizeIndex, numberAnchors[anchorIndex]);
             break;
          }
          case 4: {
@@ -1378,7 +1373,7 @@ public final class MenuScreen {
       // Static content is repainted only when flagged. The animated portrait and scrolling text
       // below are drawn on every call.
       if (needsRedraw) {
-         drawTiles(g);
+         drawLayout(g);
          switch (screen) {
          case 0:
             switch(menuIndex + 1) {
@@ -1389,7 +1384,7 @@ public final class MenuScreen {
                drawMap(g);
                break;
             case 2:
-               drawInventoryTab(g);
+               drawSkillPage(g);
                break;
             case 5:
                drawSkillSlots(g);
@@ -1398,7 +1393,7 @@ public final class MenuScreen {
                drawInventory(g);
                break;
             case 6:
-               drawEquipDetail(g);
+               drawShopPage(g);
                break;
             }
             break;
@@ -1406,7 +1401,7 @@ public final class MenuScreen {
             drawStats(g);
             break;
          case 2:
-            drawInventoryTab(g);
+            drawSkillPage(g);
             break;
          case 4:
             drawMap(g);
@@ -1415,7 +1410,7 @@ public final class MenuScreen {
             drawSkillSlots(g);
             break;
          case 6:
-            drawEquipDetail(g);
+            drawShopPage(g);
             break;
          case 3:
             drawInventory(g);
@@ -1476,11 +1471,11 @@ public final class MenuScreen {
 
                   int line;
                   for (line = 0; line < GameData.effectEntries[offsetX][offsetY][5]; ++line) {
-                     spriteIndex = GameData.effectEntries[offsetX][offsetY][6 + (line << 1)];
+                     statId = GameData.effectEntries[offsetX][offsetY][6 + (line << 1)];
                      // Effect lines run three per row, 64 px apart, with rows 13 px apart. Line 4
                      // sits at x 118, panelY+53.
-                     DrawUtil.drawSpriteRow(g, frameTable[2][spriteIndex], -1, 54 + (line % 3 << 6), panelY + 40 + line / 3 * 13, 0);
-                     DrawUtil.drawNumber(g, GameData.computeOffset(spriteIndex, GameData.effectEntries[offsetX][offsetY][7 + (line << 1)], itemValue), 86 + (line % 3 << 6), panelY + 41 + line / 3 * 13, 1, 0);
+                     DrawUtil.drawSpriteRow(g, frameTable[2][statId], -1, 54 + (line % 3 << 6), panelY + 40 + line / 3 * 13, 0);
+                     DrawUtil.drawNumber(g, GameData.computeOffset(statId, GameData.effectEntries[offsetX][offsetY][7 + (line << 1)], enhanceLevel), 86 + (line % 3 << 6), panelY + 41 + line / 3 * 13, 1, 0);
                   }
 
                   if (offsetX != 9) {
@@ -1488,23 +1483,23 @@ public final class MenuScreen {
                      g.setColor(16711680);
                      int socket = 0;
 
-                     while (socket < itemCount) {
+                     while (socket < socketCount) {
                         // Socket values continue the same grid after the effect lines. A zero
                         // socket stops drawing and returns from the whole method.
                         if (record[5 + socket] == 0) {
                            return;
                         }
 
-                        spriteIndex = GameData.effectEntries[9][record[5 + socket]][6];
-                        DrawUtil.drawSpriteRow(g, frameTable[2][spriteIndex], -1, 54 + (line % 3 << 6), panelY + 40 + line / 3 * 13, 0);
-                        DrawUtil.drawNumber(g, GameData.computeOffset(spriteIndex, GameData.effectEntries[9][record[5 + socket]][7], 0), 86 + (line % 3 << 6), panelY + 41 + line / 3 * 13, 1, 0);
+                        statId = GameData.effectEntries[9][record[5 + socket]][6];
+                        DrawUtil.drawSpriteRow(g, frameTable[2][statId], -1, 54 + (line % 3 << 6), panelY + 40 + line / 3 * 13, 0);
+                        DrawUtil.drawNumber(g, GameData.computeOffset(statId, GameData.effectEntries[9][record[5 + socket]][7], 0), 86 + (line % 3 << 6), panelY + 41 + line / 3 * 13, 1, 0);
                         ++socket;
                         ++line;
                      }
                   }
                }
             }
-         } else if (screen == 2 && subState == 0 && !GameWorld.dialogOpen && offsetX == 0 && overflowWarning) {
+         } else if (screen == 2 && subState == 0 && !GameWorld.dialogOpen && offsetX == 0 && scrollDescription) {
             g.setColor(15901319);
             g.fillRect(57, 185, 128, 38);
             // scrollAnim runs from -30 to 50 and then restarts. Drawing at -scrollAnim moves the
@@ -1515,7 +1510,7 @@ public final class MenuScreen {
             }
 
             DrawUtil.setClipBounds(57, 185, 128, 38);
-            drawItemDetail(g, -scrollAnim);
+            drawSkillDetail(g, -scrollAnim);
             // Passing -1 for every bound resets the clip set above.
             DrawUtil.setClipBounds(-1, -1, -1, -1);
          }
@@ -1567,7 +1562,7 @@ public final class MenuScreen {
       this.itemTotal = GameData.shopData[0].length;
    }
 
-   private void handleSkillSelect() {
+   private void handleShopBuy() {
       switch(this.subState) {
       case 0:
          if (Flags.isJustPressed(8)) {
@@ -1735,7 +1730,6 @@ public final class MenuScreen {
                uiSheet.drawFrame(g, 3, positions[this.cursor][0], positions[this.cursor][1]);
             }
 
-            Object unused = null;
             short[] entry = GameData.hunterEntries[this.cursor];
             if (this.cursor < 5) {
                DrawUtil.drawSpriteRow(g, frameTable[6][4], 3, 62, 186, 0);
@@ -1744,8 +1738,8 @@ public final class MenuScreen {
             }
 
             for(index = 0; index < entry[1]; ++index) {
-               this.spriteIndex = entry[2 + (index << 1)];
-               DrawUtil.drawSpriteRow(g, frameTable[2][this.spriteIndex], 3, 62 + (index % 2 << 6), 186 + index / 2 * 13 + 13, 0);
+               this.statId = entry[2 + (index << 1)];
+               DrawUtil.drawSpriteRow(g, frameTable[2][this.statId], 3, 62 + (index % 2 << 6), 186 + index / 2 * 13 + 13, 0);
                DrawUtil.drawNumber(g, entry[3 + (index << 1)], 100 + (index % 2 << 6), 186 + index / 2 * 13 + 13, 1, 0);
             }
          }
@@ -1786,13 +1780,13 @@ public final class MenuScreen {
 
       for (index = (byte) (GameData.textData.length - 1); index > 0; --index) {
          if (GameData.flags[index] > 0 && GameData.flags[index] < 99) {
-            this.selectedRecord[filled] = (short) index;
+            this.selectedRecord[filled] = index;
             ++filled;
          }
       }
       for (index = (byte) (GameData.textData.length - 1); index > 0; --index) {
          if (GameData.flags[index] == -1) {
-            this.selectedRecord[filled] = (short) index;
+            this.selectedRecord[filled] = index;
             ++filled;
          }
       }
@@ -1858,7 +1852,7 @@ public final class MenuScreen {
          if (GameWorld.dialogOpen) {
             if (Flags.isJustPressed(12304)) {
                GameWorld.dialogOpen = false;
-               this.pendingClose = true;
+               this.pendingRepaint = true;
             }
 
             return;
@@ -1928,7 +1922,7 @@ public final class MenuScreen {
       }
    }
 
-   private void drawEquipDetail(Graphics g) {
+   private void drawShopPage(Graphics g) {
       switch(this.subState) {
       case 0:
       case 1:
@@ -2121,7 +2115,7 @@ public final class MenuScreen {
 
          if (Flags.isJustPressed(4) && this.itemTotal > 0) {
             // cursor stops at the last entry and never goes below 0.
-            this.cursor = ++this.cursor > this.itemTotal - 1 ? (int)(byte)(this.itemTotal - 1 < 0 ? 0 : this.itemTotal - 1) : this.cursor;
+            this.cursor = ++this.cursor > this.itemTotal - 1 ? (byte)(this.itemTotal - 1 < 0 ? 0 : this.itemTotal - 1) : this.cursor;
             return;
          }
 
@@ -2235,7 +2229,7 @@ public final class MenuScreen {
             this.mode = 0;
             return;
          } else if (Flags.isJustPressed(480)) {
-            // Keys 1/3/7/9 open the quick-slot row (drawItemList) for the selected skill.
+            // Keys 1/3/7/9 open the quick-slot row (drawQuickSlots) for the selected skill.
             this.subState = 1;
             return;
          } else if (Flags.isJustPressed(8192)) {
@@ -2335,7 +2329,7 @@ public final class MenuScreen {
 
    }
 
-   private void drawItemDetail(Graphics g, int offset) {
+   private void drawSkillDetail(Graphics g, int offset) {
       // The text top is offset+194, so the static view at offset -8 starts at y 186.
       int top = offset + 160 - 109 + 143;
       g.setColor(6965292);
@@ -2353,7 +2347,7 @@ public final class MenuScreen {
 
    }
 
-   private void drawInventoryTab(Graphics g) {
+   private void drawSkillPage(Graphics g) {
       short index;
       switch(this.subState) {
       case 0:
@@ -2367,14 +2361,14 @@ public final class MenuScreen {
             // More than 20 glyphs (two lines of 10) switches the description to the scrolling view
             // in drawOverlay.
             if (GameData.hdTableB[this.selectedRecord[this.cursor]].length > 20) {
-               overflowWarning = true;
+               scrollDescription = true;
             } else {
-               overflowWarning = false;
+               scrollDescription = false;
             }
 
-            if (!overflowWarning) {
+            if (!scrollDescription) {
                DrawUtil.setClipBounds(57, 185, 128, 38);
-               drawItemDetail(g, -8);
+               drawSkillDetail(g, -8);
                DrawUtil.setClipBounds(-1, -1, -1, -1);
             }
 
@@ -2383,7 +2377,7 @@ public final class MenuScreen {
       default:
          switch(this.subState) {
          case 1:
-            this.drawItemList(g, 90, this.column);
+            this.drawQuickSlots(g, 90, this.column);
             return;
          case 2:
             int offset = 0;
@@ -2396,7 +2390,7 @@ public final class MenuScreen {
       }
    }
 
-   private void drawItemList(Graphics g, int y, int selected) {
+   private void drawQuickSlots(Graphics g, int y, int selected) {
       drawPanel(g, 16, 16, y, 208, 100);
       this.drawYesNoButtons(g, 16, y, 208, 100);
       g.setColor(16705972);
@@ -2658,7 +2652,7 @@ public final class MenuScreen {
          );
 
          try {
-            this.textFrames = GraphicsUtil.readShortMatrix(stream, this.textFrames);
+            this.textLines = GraphicsUtil.readShortMatrix(stream, this.textLines);
             stream.close();
          } catch (Exception e) {
          }
@@ -2666,11 +2660,11 @@ public final class MenuScreen {
          // Each glyph gets four frames of display time. Two lines of 10 and 6 glyphs give
          // totalFrames 64.
          this.totalFrames = 0;
-         for (int i = 0; i < this.textFrames.length; i++) {
-            this.totalFrames += this.textFrames[i].length * 4;
+         for (int i = 0; i < this.textLines.length; i++) {
+            this.totalFrames += this.textLines[i].length * 4;
          }
-         this.pageIndex = 0;
          this.lineIndex = 0;
+         this.glyphIndex = 0;
       } else {
          // With no text, the screen still waits 60 frames before the prompt appears and the 4112
          // mask can dismiss it.
@@ -2697,23 +2691,23 @@ public final class MenuScreen {
          DrawUtil.drawImageInScreen(g, this.background, 0, 120, 0, 17);
       }
 
-      if (this.textFrames != null) {
+      if (this.textLines != null) {
          // itemTotal and scrollTop are reused here as the line within the current four-line block
          // and the block's first line. Starting the text crawl overwrites any menu list state they
          // held.
-         itemTotal = pageIndex % 4;
-         scrollTop = pageIndex / 4 * 4;
+         itemTotal = lineIndex % 4;
+         scrollTop = lineIndex / 4 * 4;
          g.setColor(16777215);
          for (int line = 0; line <= itemTotal; line++) {
             if (line == itemTotal) {
-               for (int ch = 0; ch <= this.lineIndex; ch++) {
+               for (int ch = 0; ch <= this.glyphIndex; ch++) {
                   // Lines are centred on x 120 at 14 px per glyph. A 6-glyph line starts at 120-42
-                  // = 78. Only the glyphs up to lineIndex are shown on the line being typed.
-                  DrawUtil.drawGlyph(g, this.textFrames[this.scrollTop + line][ch], -1, 120 - this.textFrames[this.scrollTop + line].length * 7 + ch * 14, 124 + line * 20);
+                  // = 78. Only the glyphs up to glyphIndex are shown on the line being typed.
+                  DrawUtil.drawGlyph(g, this.textLines[this.scrollTop + line][ch], -1, 120 - this.textLines[this.scrollTop + line].length * 7 + ch * 14, 124 + line * 20);
                }
             } else {
-               for (int ch = 0; ch < this.textFrames[this.scrollTop + line].length; ch++) {
-                  DrawUtil.drawGlyph(g, this.textFrames[this.scrollTop + line][ch], -1, 120 - this.textFrames[this.scrollTop + line].length * 7 + ch * 14, 124 + line * 20);
+               for (int ch = 0; ch < this.textLines[this.scrollTop + line].length; ch++) {
+                  DrawUtil.drawGlyph(g, this.textLines[this.scrollTop + line][ch], -1, 120 - this.textLines[this.scrollTop + line].length * 7 + ch * 14, 124 + line * 20);
                }
             }
          }
@@ -2729,7 +2723,7 @@ public final class MenuScreen {
       // Once time runs out, text screens end on their own, while an image-only screen waits for
       // the 4112 mask.
       if (elapsed > totalFrames) {
-         if (textFrames != null) {
+         if (textLines != null) {
             this.release();
             return;
          } else if (Flags.isJustPressed(4112)) {
@@ -2739,24 +2733,24 @@ public final class MenuScreen {
       } else {
          // While mask 16 is held, time runs four times faster and one glyph appears per tick.
          // Otherwise, at frameSpeed 1, a glyph appears every fourth frame.
-         if (Flags.isHeld(16) && this.textFrames != null) {
+         if (Flags.isHeld(16) && this.textLines != null) {
             this.elapsed += (frameSpeed << 2);
-            this.lineIndex++;
+            this.glyphIndex++;
          } else{
             this.elapsed += frameSpeed;
             if (this.elapsed % 4 == 0) {
-                this.lineIndex++;
+                this.glyphIndex++;
             }
         }
 
-         if (this.textFrames != null && this.lineIndex >= this.textFrames[this.pageIndex].length) {
-            this.lineIndex = 0;
-            this.pageIndex++;
+         if (this.textLines != null && this.glyphIndex >= this.textLines[this.lineIndex].length) {
+            this.glyphIndex = 0;
+            this.lineIndex++;
 
             // After every fourth line, and after the last line, the calling thread sleeps one
             // second so the finished block stays readable before the next one starts.
-            if (this.pageIndex % 4 == 0 || this.pageIndex >= this.textFrames.length) {
-               if (this.pageIndex >= this.textFrames.length) {
+            if (this.lineIndex % 4 == 0 || this.lineIndex >= this.textLines.length) {
+               if (this.lineIndex >= this.textLines.length) {
                   this.release();
                }
 
@@ -2778,6 +2772,6 @@ public final class MenuScreen {
    private void release() {
       loading = false;
       this.background = null;
-      this.textFrames = (short[][])null;
+      this.textLines = null;
    }
 }
