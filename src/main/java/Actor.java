@@ -156,14 +156,14 @@ public abstract class Actor extends Sprite {
      * when a blocking tile stopped the step.
      */
     public final boolean tryStep(int mode, byte direction, int distance) {
-        int a = angle;
+        int savedAngle = angle;
         if (mode != 0) {
             setDirection(direction);
         }
         int dx = distance * GraphicsUtil.sinFromDegrees(angle) >> 10;
         int dy = distance * GraphicsUtil.cosFromDegrees(angle) >> 10;
         if (mode == 0) {
-            angle = a;
+            angle = savedAngle;
         }
         if (hitTile(posX + dx, posY + dy)) {
             return true;

@@ -85,19 +85,19 @@ public abstract class AnimatedSprite extends Actor {
             animFrames = new short[stream.readShort()][];
             for (int i = 0; i < animFrames.length; i++) {
                 // With shorts {3, 2, 10, 11}, the sequence becomes {10, 10, 10, 11, 11}.
-                short[] ss = new short[stream.readShort()];
+                short[] runs = new short[stream.readShort()];
                 int sum = 0;
-                for (int j = 0; j < ss.length; j++) {
-                    ss[j] = stream.readShort();
-                    if (j < ss.length >> 1) {
-                        sum += ss[j];
+                for (int j = 0; j < runs.length; j++) {
+                    runs[j] = stream.readShort();
+                    if (j < runs.length >> 1) {
+                        sum += runs[j];
                     }
                 }
                 animFrames[i] = new short[sum];
                 int pos = 0;
-                for (int p = 0; p < ss.length >> 1; p++) {
-                    for (int q = 0; q < ss[p]; q++) {
-                        animFrames[i][pos] = ss[(ss.length >> 1) + p];
+                for (int p = 0; p < runs.length >> 1; p++) {
+                    for (int q = 0; q < runs[p]; q++) {
+                        animFrames[i][pos] = runs[(runs.length >> 1) + p];
                         pos++;
                     }
                 }

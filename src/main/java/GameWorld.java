@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameWorld implements Screen {
     private static GameWorld instance;
 
-    public static byte state = (byte) 0;
+    public static byte state = 0;
 
     public static int actorCount;
     public static Sprite[] actors;
@@ -68,9 +68,9 @@ public final class GameWorld implements Screen {
     private byte historyHead = 0;
     private byte historyTail = 0;
     private int historyCount = 0;
-    private byte historyTimer = (byte) 25;
+    private byte historyTimer = 25;
     private short[][] historyEntries = new short[40][];
-    public static short[][] historyLabels = (short[][]) null;
+    public static short[][] historyLabels = null;
 
     private GameWorld() {
         this.storage = GameData.getInstance();
@@ -297,7 +297,7 @@ public final class GameWorld implements Screen {
                         GameSession.hero.setPosition(GameData.scrollX, GameData.scrollY);
                         GameSession.hero.setDirection((byte) GameData.scrollW);
                         GameSession.hero.setSequence(GameSession.hero.getSequenceFor(0));
-                        // The camera must be centred before step 7, because refreshView uses
+                        // The camera must be centred before step 7, because jumpTo uses
                         // cameraX/cameraY.
                         centerCamera(GameData.scrollX, GameData.scrollY);
                         GameSession.hero.resetAnim();
@@ -329,7 +329,7 @@ public final class GameWorld implements Screen {
                         MidiPlayer.setTrack(GameData.mapLevel);
                         // Returning here skips the subState++ below. A later setState(0) therefore
                         // restarts loading from step 0.
-                        this.subState = (byte) 0;
+                        this.subState = 0;
                         TextPanel.getInstance().setTitle(new StringBuffer().append(GameData.mapName).append("").toString(), 40);
                         if (!hasSave) {
                             Dialog.getInstance().show();
@@ -338,7 +338,7 @@ public final class GameWorld implements Screen {
                             Dialog.getInstance().update();
                         }
                         sortActors();
-                        this.subState = (byte) 0;
+                        this.subState = 0;
                         return;
                 }
                 this.subState++;
@@ -444,7 +444,7 @@ public final class GameWorld implements Screen {
     public final void setState(int newState) {
         switch (newState) {
             case 0:
-                this.subState = (byte) 0;
+                this.subState = 0;
                 // A fresh loading hint is picked each time loading starts, in the range 0 to
                 // hintTexts.length - 1.
                 hintIndex = (byte) GraphicsUtil.randomRange(0, hintTexts.length - 1);
@@ -521,12 +521,9 @@ public final class GameWorld implements Screen {
         for (int i = 0; i < this.effects.length; i++) {
             if (this.effects[i][0] > 0) {
                 DrawUtil.drawStatusIcon(graphics, this.effects[i][1], this.effects[i][2], this.effects[i][3] - cameraX, this.effects[i][4] - cameraY);
-                int[] iArr = this.effects[i];
-                iArr[3] = iArr[3] + this.effects[i][5];
-                int[] iArr2 = this.effects[i];
-                iArr2[4] = iArr2[4] + this.effects[i][6];
-                int[] iArr3 = this.effects[i];
-                iArr3[0] = iArr3[0] - 1;
+                this.effects[i][3] = this.effects[i][3] + this.effects[i][5];
+                this.effects[i][4] = this.effects[i][4] + this.effects[i][6];
+                this.effects[i][0] = this.effects[i][0] - 1;
                 this.effectsActive = true;
             }
         }
@@ -629,7 +626,7 @@ public final class GameWorld implements Screen {
     }
 
     private void drawBuffIcons(int startX, int startY) {
-        this.visibleIconCount = (byte) 0;
+        this.visibleIconCount = 0;
         // Only buff slots 3 to 6 are checked. Each active one takes the next 20 px cell, so gaps
         // between inactive slots are closed up.
         for (byte bi = 3; bi <= 6; bi = (byte) (bi + 1)) {
@@ -678,7 +675,7 @@ public final class GameWorld implements Screen {
     }
 
     private void drawSkillBar(Graphics graphics) {
-        short oswitch = 1;
+        short cooldownMax = 1;
         short[] numberIds = {1, 3, 7, 9};
         // Uses the same slide rule and limits as drawHud, but keeps its own offset.
         if (GameSession.hero.posY - cameraY < 260 && GameSession.hero.posY - cameraY > 40) {
@@ -697,10 +694,10 @@ public final class GameWorld implements Screen {
                     break;
                 default:
                     MenuScreen.getInstance().drawIconWithCount(graphics, GameSession.equipSlots[i][0], GameSession.equipSlots[i][1], GameSession.getInstance().getItemCount(GameSession.equipSlots[i][0], GameSession.equipSlots[i][1]), 64 + (i * 32), (320 - this.bottomScroll) - 26);
-                    oswitch = 50;
+                    cooldownMax = 50;
                     break;
                 case 11:
-                    oswitch = GameData.hdTableC[GameSession.equipSlots[i][1]][6];
+                    cooldownMax = GameData.hdTableC[GameSession.equipSlots[i][1]][6];
                     MenuScreen.getInstance();
                     MenuScreen.drawIcon(graphics, GameSession.equipSlots[i][0], GameSession.equipSlots[i][1], 64 + (i * 32), (320 - this.bottomScroll) - 26);
                     break;
@@ -709,7 +706,7 @@ public final class GameWorld implements Screen {
                 // dim the slot while its cooldown runs
                 // MicroEmulator's drawRGB throws where MIDP clips: draw while the bar is all on screen.
                 if (this.bottomScroll >= -3) {
-                    graphics.drawRGB(this.overlayPixels, 0, 24, 62 + (i * 32), (320 - this.bottomScroll) - 27, (GameSession.equipSlots[i][2] * 24) / oswitch, 24, true);
+                    graphics.drawRGB(this.overlayPixels, 0, 24, 62 + (i * 32), (320 - this.bottomScroll) - 27, (GameSession.equipSlots[i][2] * 24) / cooldownMax, 24, true);
                 }
                 GameSession.equipSlots[i][2]--;
             }
@@ -763,9 +760,9 @@ public final class GameWorld implements Screen {
      */
     public final int pollSelection() {
         if (Flags.isPressed(8)) {
-            this.selectedOption = (byte) 0;
+            this.selectedOption = 0;
         } else if (Flags.isPressed(4)) {
-            this.selectedOption = (byte) 1;
+            this.selectedOption = 1;
         } else if (Flags.isPressed(4112)) {
             this.textBoxOpen = false;
             return this.selectedOption;
@@ -781,7 +778,7 @@ public final class GameWorld implements Screen {
         char[] chars = text.toCharArray();
         int penx = 0;
         int start = 0;
-        this.textLineCount = (byte) 0;
+        this.textLineCount = 0;
         for (int i = 0; i < chars.length; i++) {
             penx += KeyState.font.charWidth(chars[i]);
             if (penx > 152) {
@@ -806,7 +803,7 @@ public final class GameWorld implements Screen {
         }
         this.optionLabels[0] = option1;
         this.optionLabels[1] = option2;
-        this.selectedOption = (byte) 0;
+        this.selectedOption = 0;
         this.textBoxOpen = true;
     }
 
@@ -889,7 +886,7 @@ public final class GameWorld implements Screen {
         if (this.historyTimer < 0) {
             this.historyHead = (byte) (this.historyHead + 1);
             this.historyHead = this.historyHead >= this.historyEntries.length ? (byte) 0 : this.historyHead;
-            this.historyTimer = (byte) 25;
+            this.historyTimer = 25;
         }
     }
 
@@ -937,7 +934,6 @@ public final class GameWorld implements Screen {
      * lists.
      */
     public static int findNearestTarget(Actor actor) {
-        int ti = 0;
         int mindis = 30000;
         int tempdis = 0;
         int result = -1;

@@ -19,8 +19,8 @@ public final class Hero extends Actor {
 
 	private ScriptRunner controller;
 
-	public Hero(Image image, byte[][] cells, byte[][][] frames, byte[][] extraData, short[][] sequences) {
-		super(image, cells, frames, extraData, sequences);
+	public Hero(Image image, byte[][] tiles, byte[][][] parts, byte[][] sequences, short[][] boxes) {
+		super(image, tiles, parts, sequences, boxes);
 	}
 
 	/**
@@ -94,9 +94,9 @@ public final class Hero extends Actor {
 		return this.controller.scriptData;
 	}
 
-	public final void setState(byte stateCode, byte[][] record) {
+	public final void setState(byte stateCode, byte[][] script) {
 		this.stateCode = stateCode;
-		this.controller = new ScriptRunner(this, record);
+		this.controller = new ScriptRunner(this, script);
 	}
 
 	/**
@@ -146,13 +146,13 @@ public final class Hero extends Actor {
 	/**
 	 * 查询动作脚本执行器的状态.
 	 */
-	private boolean isActionDone() {
+	private boolean isActionRunning() {
 		return this.controller.isRunning();
 	}
 
 	public final void updateAction() {
 		// Restarts from label 0 whenever the runner reports isRunning() as true.
-		if (this.isActionDone()) {
+		if (this.isActionRunning()) {
 			this.startAction();
 		}
 	}

@@ -71,13 +71,13 @@ public final class MenuScreen2 extends AnimatedSprite {
     /**
      * Loads the frames and all parts of the given hero.
      */
-    public static void setup(MenuScreen2 menu, String type) {
-        menu.loadFrames(type);
-        // The array must exist before loadSkillIcons fills slots 0 to 7. The loaded flag is set
+    public static void setup(MenuScreen2 hero, String name) {
+        hero.loadFrames(name);
+        // The array must exist before loadParts fills slots 0 to 7. The loaded flag is set
         // only after all parts are in place.
-        menu.parts = new FrameSet[8];
-        menu.loadSkillIcons();
-        menu.loaded = true;
+        hero.parts = new FrameSet[8];
+        hero.loadParts();
+        hero.loaded = true;
     }
 
     /**
@@ -89,7 +89,7 @@ public final class MenuScreen2 extends AnimatedSprite {
         }
     }
 
-    private void loadSkillIcons() {
+    private void loadParts() {
         setPart(0, FrameSet.load("h"));
         updateIcons();
 

@@ -33,12 +33,12 @@ public abstract class Sprite {
 
     }
 
-    public Sprite(Image image, byte[][] frames, byte[][][] parts, byte[][] tune, short[][] boxes) {
+    public Sprite(Image image, byte[][] tiles, byte[][][] parts, byte[][] sequences, short[][] boxes) {
 
         this.image = image;
-        tiles = frames;
+        this.tiles = tiles;
         this.parts = parts;
-        sequences = tune;
+        this.sequences = sequences;
         this.boxes = boxes;
 
     }
@@ -321,7 +321,7 @@ public abstract class Sprite {
      */
     private int boxX, boxY, frameId;
 
-    private byte layer;
+    private byte transform;
 
     private int tileIndex;
 
@@ -335,28 +335,28 @@ public abstract class Sprite {
 
         for (int partIdx = 0; partIdx < parts[frameId].length; partIdx++) {
 
-            boxX = xx + (int) GraphicsUtil.decodeSignedPair(parts[frameId][partIdx])[0] - GameWorld.cameraX;
-            boxY = yy + (int) GraphicsUtil.decodeSignedPair(parts[frameId][partIdx])[1] - GameWorld.cameraY;
+            boxX = xx + GraphicsUtil.decodeSignedPair(parts[frameId][partIdx])[0] - GameWorld.cameraX;
+            boxY = yy + GraphicsUtil.decodeSignedPair(parts[frameId][partIdx])[1] - GameWorld.cameraY;
 
-            layer = parts[frameId][partIdx][1];
+            transform = parts[frameId][partIdx][1];
             tileIndex = parts[frameId][partIdx][0] & 0x00ff;
 
             int[] comp = new int[2];
 
-            comp[0] = (int) GraphicsUtil.decodeUnsignedPair(tiles[tileIndex])[0];
-            comp[1] = (int) GraphicsUtil.decodeUnsignedPair(tiles[tileIndex])[1];
+            comp[0] = GraphicsUtil.decodeUnsignedPair(tiles[tileIndex])[0];
+            comp[1] = GraphicsUtil.decodeUnsignedPair(tiles[tileIndex])[1];
 
-            if (layer > 3) {
+            if (transform > 3) {
 
                 boxX -= tiles[tileIndex][0] & 0x00ff;
 
-                if ((layer & 0x02) != 0) {
+                if ((transform & 0x02) != 0) {
 
                     boxX += tiles[tileIndex][0] & 0x00ff;
 
                 }
 
-                if ((layer & 0x01) != 0) {
+                if ((transform & 0x01) != 0) {
 
                     boxY -= tiles[tileIndex][1] & 0x00ff;
 
@@ -364,13 +364,13 @@ public abstract class Sprite {
 
             } else {
 
-                if ((layer & 0x01) != 0) {
+                if ((transform & 0x01) != 0) {
 
                     boxX -= tiles[tileIndex][1] & 0x00ff;
 
                 }
 
-                if ((layer & 0x02) != 0) {
+                if ((transform & 0x02) != 0) {
 
                     boxY -= tiles[tileIndex][0] & 0x00ff;
 
@@ -378,7 +378,7 @@ public abstract class Sprite {
             }
 
             DrawUtil.drawClippedRegion(g, image, comp[0], comp[1],
-                    tiles[tileIndex][1] & 0x00ff, tiles[tileIndex][0] & 0x00ff, layer, boxX, boxY);
+                    tiles[tileIndex][1] & 0x00ff, tiles[tileIndex][0] & 0x00ff, transform, boxX, boxY);
 
         }
 
@@ -412,7 +412,7 @@ public abstract class Sprite {
 
             }
 
-            layer = parts[frameId][partIdx][1];
+            transform = parts[frameId][partIdx][1];
             tileIndex = parts[frameId][partIdx][0] & 0x00ff;
 
             int[] comp = new int[2];
@@ -440,19 +440,19 @@ public abstract class Sprite {
 
             }
 
-            // For layers above 3, byte 0 shifts x and byte 1 shifts y, the reverse of layers 0 to
+            // For a transform above 3, byte 0 shifts x and byte 1 shifts y, the reverse of 0 to
             // 3. When bit 1 is also set, the x shift cancels out.
-            if (layer > 3) {
+            if (transform > 3) {
 
                 boxX -= tiles[tileIndex][0] & 0x00ff;
 
-                if ((layer & 0x02) != 0) {
+                if ((transform & 0x02) != 0) {
 
                     boxX += tiles[tileIndex][0] & 0x00ff;
 
                 }
 
-                if ((layer & 0x01) != 0) {
+                if ((transform & 0x01) != 0) {
 
                     boxY -= tiles[tileIndex][1] & 0x00ff;
 
@@ -460,13 +460,13 @@ public abstract class Sprite {
 
             } else {
 
-                if ((layer & 0x01) != 0) {
+                if ((transform & 0x01) != 0) {
 
                     boxX -= tiles[tileIndex][1] & 0x00ff;
 
                 }
 
-                if ((layer & 0x02) != 0) {
+                if ((transform & 0x02) != 0) {
 
                     boxY -= tiles[tileIndex][0] & 0x00ff;
 
@@ -475,7 +475,7 @@ public abstract class Sprite {
             }
 
             DrawUtil.drawClippedRegion(g, image, comp[0], comp[1],
-                    tiles[tileIndex][1] & 0x00ff, tiles[tileIndex][0] & 0x00ff, layer, boxX,
+                    tiles[tileIndex][1] & 0x00ff, tiles[tileIndex][0] & 0x00ff, transform, boxX,
                     boxY);
 
         }
