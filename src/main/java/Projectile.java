@@ -16,17 +16,17 @@ public final class Projectile {
 	private int angle;
 	private int animId;
 	private int linkedId;
-	public byte param;
+	public byte resistedEffect;
 	private int frame;
 	private byte frameTick = 0;
 	public int duration = 0;
         
         public Sprite sprite;
 
-	public final void init(Sprite tSp, int tId, int lId, int tSpeed, int tAngle, int startX, int startY, int cLife, int tDuration) {
-            sprite = tSp;
-		animId = tId;
-		linkedId = lId;
+	public final void init(Sprite owner, int anim, int linkedAnim, int tSpeed, int tAngle, int startX, int startY, int lifeTicks, int depthOffset) {
+            sprite = owner;
+		animId = anim;
+		linkedId = linkedAnim;
 		speed = tSpeed;
 		angle = tAngle;
 		// The `>> 10` removes the 1024 scale of the trig value. Speed 8 with a value of 512 gives
@@ -35,15 +35,15 @@ public final class Projectile {
 		stepY = speed * GraphicsUtil.cosFromDegrees(angle) >> 10;
 		posX = startX;
 		posY = startY;
-		life = cLife;
-		duration = tDuration;
+		life = lifeTicks;
+		duration = depthOffset;
 		frame = 0;
 		frameTick = 0;
 	}
 
-	public final void setParams(int tKind, int param, int tMoveMode, int tEffectType, int damageRate) {
+	public final void setParams(int tKind, int resistedEffect, int tMoveMode, int tEffectType, int damageRate) {
 		this.kind = (byte)tKind;
-		this.param = (byte)param;
+		this.resistedEffect = (byte)resistedEffect;
 		this.moveMode = (byte)tMoveMode;
 		this.effectType = tEffectType;
 		this.damageRate = damageRate;
@@ -83,10 +83,10 @@ public final class Projectile {
 					// Runs on the last live tick, just before `life` reaches 0.
 					if (life == 1) {
 						GameSession.getInstance().queueEvent(effectType, damageRate, targetIndex);
-						Projectile s3d = SpritePool.getInstance().acquire();
-						s3d.init(MenuScreen.portraitSheet, 0, -1, 0, 0, 0, 0, MenuScreen.portraitSheet.getDuration(0), 0);
-						s3d.target = GameSession.hero;
-						s3d.setParams(0, -1, 3, 0, 0);
+						Projectile heroEffect = SpritePool.getInstance().acquire();
+						heroEffect.init(MenuScreen.portraitSheet, 0, -1, 0, 0, 0, 0, MenuScreen.portraitSheet.getDuration(0), 0);
+						heroEffect.target = GameSession.hero;
+						heroEffect.setParams(0, -1, 3, 0, 0);
 					}
 					break;
 				case 5:
@@ -162,7 +162,7 @@ public final class Projectile {
 	}
 
 	private boolean hitTarget(Actor e) {
-		if (e.isAlive() && overlaps((Sprite)e)) {
+		if (e.isAlive() && overlaps(e)) {
 			switch (kind) {
 				case 7:
 				case 4: {
@@ -179,10 +179,10 @@ public final class Projectile {
 					// truncating at each step. Attack 100, defence 100, rate 150 gives 50, then
 					// 75. Attack plus defence must not be zero.
 					damage = damage * damage / (damage + e.getStat((byte) 11)) * damageRate / 100;
-					if (param > 0) {
-						// Reads stat `param + 9` and scales by (200 - value) / 200, so 50 keeps
+					if (resistedEffect > 0) {
+						// Reads stat `resistedEffect + 9` and scales by (200 - value) / 200, so 50 keeps
 						// 75%.
-						damage = damage * (200 - e.getStat((byte)(param + 12 - 3))) / 200;
+						damage = damage * (200 - e.getStat((byte)(resistedEffect + 12 - 3))) / 200;
 					}
 					if (effectType >= 0) {
 						e.applyEffect(effectType, damage);
@@ -251,14 +251,14 @@ public final class Projectile {
 	}
 
     // 目标碰撞框与当前帧的框相交
-    private boolean overlaps(Sprite lg) {
+    private boolean overlaps(Sprite other) {
         // Target box values 4/5 are its vertical extent and 6/7 its horizontal extent, checked
         // against values 0/1 and 2/3 of the current frame. Strict comparisons mean touching edges
         // do not count.
-        if (lg.getBoxValue(4) + lg.posY < this.sprite.getBoxValueAt(animId, frame, 1) + posY) {
-            if (lg.getBoxValue(5) + lg.posY > this.sprite.getBoxValueAt(animId, frame, 0) + posY) {
-                if (lg.getBoxValue(6) + lg.posX < this.sprite.getBoxValueAt(animId, frame, 3) + posX) {
-                    if (lg.getBoxValue(7) + lg.posX > this.sprite.getBoxValueAt(animId, frame, 2) + posX) {
+        if (other.getBoxValue(4) + other.posY < this.sprite.getBoxValueAt(animId, frame, 1) + posY) {
+            if (other.getBoxValue(5) + other.posY > this.sprite.getBoxValueAt(animId, frame, 0) + posY) {
+                if (other.getBoxValue(6) + other.posX < this.sprite.getBoxValueAt(animId, frame, 3) + posX) {
+                    if (other.getBoxValue(7) + other.posX > this.sprite.getBoxValueAt(animId, frame, 2) + posX) {
                         return true;
                     }
                 }

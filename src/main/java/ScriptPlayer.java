@@ -51,7 +51,7 @@ public final class ScriptPlayer {
      */
     public final void dispose() {
         registers = null;
-        effects = (int[][]) null;
+        effects = null;
         effectTypes = null;
     }
 
@@ -138,7 +138,7 @@ public final class ScriptPlayer {
                 return;
             // Plays the mode's animation and books a countdown for it without waiting.
             case 22:
-                moveAndWait(script[pc][1]);
+                playModeAnimation(script[pc][1]);
                 pauseForEffects();
                 return;
             // Waits the tick count in column 1. tickWait advances once it reaches zero or below,
@@ -271,8 +271,6 @@ public final class ScriptPlayer {
             // Fires only while GameSession.idleTicks is 0 and a 0 to 99 roll is at most column 22;
             // otherwise the row is skipped. Rows of this opcode need at least 23 bytes.
             case 39:
-                int scratchA = 0;
-                int scratchB = 0;
                 if (GameSession.idleTicks == 0 && GraphicsUtil.randomRange(0, 99) <= script[pc][22]) {
                     break;
                 }
@@ -280,15 +278,15 @@ public final class ScriptPlayer {
                 return;
         }
         // Opcodes 29 and 39 launch a projectile.
-        byte sourceMode = script[pc][1];
-        byte targetMode = script[pc][2];
-        // Random-fire rows ignore column 1 and draw the source mode; raising idleTicks stops
+        byte anim = script[pc][1];
+        byte linkedAnim = script[pc][2];
+        // Random-fire rows ignore column 1 and draw the anim; raising idleTicks stops
         // further random fire while it stays above zero.
         if (script[pc][0] == 39) {
-            sourceMode = (byte) GraphicsUtil.randomRange(14, 15);
+            anim = (byte) GraphicsUtil.randomRange(14, 15);
             GameSession.idleTicks++;
         }
-        launchProjectile(sourceMode, targetMode, script[pc][3], script[pc][4], script[pc][5], script[pc][6], GraphicsUtil.bytePairToInt(script[pc][7], script[pc][8]), GraphicsUtil.bytePairToInt(script[pc][9], script[pc][10]), GraphicsUtil.bytePairToInt(script[pc][11], script[pc][12]), GraphicsUtil.bytePairToInt(script[pc][13], script[pc][14]), script[pc][15], GraphicsUtil.bytePairToInt(script[pc][16], script[pc][17]), GraphicsUtil.bytePairToInt(script[pc][18], script[pc][19]), GraphicsUtil.bytePairToInt(script[pc][20], script[pc][21]));
+        launchProjectile(anim, linkedAnim, script[pc][3], script[pc][4], script[pc][5], script[pc][6], GraphicsUtil.bytePairToInt(script[pc][7], script[pc][8]), GraphicsUtil.bytePairToInt(script[pc][9], script[pc][10]), GraphicsUtil.bytePairToInt(script[pc][11], script[pc][12]), GraphicsUtil.bytePairToInt(script[pc][13], script[pc][14]), script[pc][15], GraphicsUtil.bytePairToInt(script[pc][16], script[pc][17]), GraphicsUtil.bytePairToInt(script[pc][18], script[pc][19]), GraphicsUtil.bytePairToInt(script[pc][20], script[pc][21]));
     }
 
     /**
@@ -419,7 +417,7 @@ public final class ScriptPlayer {
                         continue;
                     case 4:
                         registers[1] = GameData.effectSprites.sequences2[amount].length * GameData.effectSprites.frameDelay * duration;
-                        SpritePool.getInstance().addSpriteWithWidth(objects[visibleObjectIndices[index]], amount, registers[1]);
+                        SpritePool.getInstance().addSpriteWithLife(objects[visibleObjectIndices[index]], amount, registers[1]);
                         continue;
                     default:
                         continue;
@@ -448,7 +446,7 @@ public final class ScriptPlayer {
         advance();
     }
 
-    private void launchProjectile(byte sourceMode, byte targetMode, byte moveMode, byte targetKind, byte paramA, byte paramB, int damageRate, int duration, int offsetX, int offsetY, byte animId, int angle, int stepX, int stepY) {
+    private void launchProjectile(byte anim, byte linkedAnim, byte moveMode, byte targetKind, byte kind, byte resistedEffect, int effectType, int damageRate, int offsetX, int offsetY, byte speed, int angle, int life, int depthOffset) {
         Projectile projectile = SpritePool.getInstance().acquire();
         // Modes 0 to 2 add the actor's angle and turn the offset with its facing: directions 0 and
         // 1 move the x offset onto y (up or down), direction 2 mirrors it.
@@ -532,24 +530,23 @@ public final class ScriptPlayer {
         // Brings angles from -360 upward into 0 to 359, e.g. -30 becomes 330 and 400 becomes 40.
         angle += 360;
         angle %= 360;
-        // paramA 6 passes the source and target modes unresolved and spawns at 0, 0; other values
+        // kind 6 passes anim and linkedAnim unresolved and spawns at 0, 0; other values
         // resolve them through getSkillValue and spawn at the actor plus offset.
-        switch (paramA) {
+        switch (kind) {
             case 6:
-                projectile.init(actor, sourceMode, targetMode, animId, angle, 0, 0, stepX, stepY);
+                projectile.init(actor, anim, linkedAnim, speed, angle, 0, 0, life, depthOffset);
                 break;
             default:
-                projectile.init(actor, actor.getSkillValue(sourceMode), actor.getSkillValue(targetMode), animId, angle, actor.posX + offsetX, actor.posY + offsetY, stepX, stepY);
+                projectile.init(actor, actor.getSkillValue(anim), actor.getSkillValue(linkedAnim), speed, angle, actor.posX + offsetX, actor.posY + offsetY, life, depthOffset);
                 break;
         }
-        projectile.setParams(paramA, paramB, moveMode, damageRate, duration);
+        projectile.setParams(kind, resistedEffect, moveMode, effectType, damageRate);
         advance();
     }
 
     private void applyDamage(byte filter, byte hitMode, int resultOverride, int damagePercent, int offsetX, int offsetY, byte knockback, int knockbackAngle, int effectId) {
         Actor[] objects = GameWorld.objects;
         short[] visibleObjectIndices = GameWorld.visibleObjectIndices;
-        int index = 0;
         for (int visibleIndex = 0; visibleIndex < GameWorld.visibleObjectCount; visibleIndex++) {
             if (objects[visibleObjectIndices[visibleIndex]].matchesFilter(filter, actor)) {
                 int[] effect = computeHit(hitMode, objects[visibleObjectIndices[visibleIndex]]);
@@ -600,11 +597,11 @@ public final class ScriptPlayer {
 
     }
 
-    private void applyStatus(int label, int value) {
+    private void applyStatus(int filter, int value) {
         Actor[] objects = GameWorld.objects;
         short[] visibleObjectIndices = GameWorld.visibleObjectIndices;
         for (int index = 0; index < GameWorld.visibleObjectCount; index++) {
-            if (objects[visibleObjectIndices[index]].matchesFilter(label, actor)) {
+            if (objects[visibleObjectIndices[index]].matchesFilter(filter, actor)) {
                 objects[visibleObjectIndices[index]].setStatus(value);
             }
         }
@@ -628,7 +625,7 @@ public final class ScriptPlayer {
         actor.setMode(mode);
     }
 
-    private void moveAndWait(byte mode) {
+    private void playModeAnimation(byte mode) {
         setMode(mode);
         allocateEffectSlot((byte) 22);
         // Countdown is (sequence length - 1) * frameDelay, e.g. 5 frames at delay 3 gives 12
@@ -653,11 +650,6 @@ public final class ScriptPlayer {
     // Returns {outcome, damage}; outcome 0 is a normal hit, 1 a critical hit, 3 a dodge.
     private int[] computeHit(int mode, Actor target) {
         int[] result = new int[2];
-        int scratch1 = 0;
-        int scratch2 = 0;
-        int scratch3 = 0;
-        int scratch4 = 0;
-        int scratch5 = 0;
         int attack = actor.getStat((byte) 8);
         // Crit and dodge chances are percentages checked against a 0 to 99 roll; stat 10 adds one
         // point per 50 for the attacker and per 75 for the target.

@@ -203,7 +203,7 @@ public final class ScriptRunner {
                   this.nextCommand();
                   break;
                case 35:
-                  // Integer math runs left to right. Example: baseAttack 3, level 4 gives 15/2 =
+                  // Integer math runs left to right. Example: levelValue 3, level 4 gives 15/2 =
                   // 7, then 28.
                   GameSession.addExperience(((Hero)this.actor).levelValue * 5 / 2 * ((Hero)this.actor).level);
                   GameData.spawnEffects(((Hero)this.actor).speed);
@@ -262,7 +262,7 @@ public final class ScriptRunner {
                   this.stop();
                   break;
                case 45:
-                  triggerEvent(this.scriptData[this.commandIndex][2], this.scriptData[this.commandIndex][3]);
+                  setKeyValue(this.scriptData[this.commandIndex][2], this.scriptData[this.commandIndex][3]);
                   this.nextCommand();
                   break;
                case 46:
@@ -320,7 +320,7 @@ public final class ScriptRunner {
       this.nextCommand();
    }
 
-   private static void triggerEvent(int index, int value) {
+   private static void setKeyValue(int index, int value) {
       KeyState.setValue(index, value);
    }
 
@@ -463,13 +463,13 @@ public final class ScriptRunner {
             }
             break;
          case 1:
-            if (isNearPlayer(value) == expected) {
+            if (isNearHome(value) == expected) {
                matched = true;
             }
 
             break;
          case 2:
-            if (checkPercent(value) == expected) {
+            if (compareHpPercent(value) == expected) {
                matched = true;
             }
 
@@ -594,12 +594,12 @@ public final class ScriptRunner {
       return dx + dy < range + (range >> 1) && dx < range && dy < range ? -1 : 1;
    }
 
-   private int isNearPlayer(int range) {
+   private int isNearHome(int range) {
       // Measures against the Enemy's originX/originY, so the actor must be an Enemy.
       return this.isNearPoint(((Hero)this.actor).originX, ((Hero)this.actor).originY, range);
    }
 
-   private int checkPercent(int threshold) {
+   private int compareHpPercent(int threshold) {
       int percent = 0;
       // Example: hp 30 of 120 gives 25.
       percent = this.actor.hp * 100 / this.actor.getStat((byte) 7);
@@ -654,7 +654,7 @@ public final class ScriptRunner {
                   }
                   break;
                case 2:
-                  if (this.isNearPlayer(10) == -1) {
+                  if (this.isNearHome(10) == -1) {
                      this.vars[0] = 0;
                   }
                   break;
@@ -803,7 +803,7 @@ public final class ScriptRunner {
     * After this, advance() and the jump methods must not be called.
     */
    public final void release() {
-      this.scriptData = (byte[][])null;
+      this.scriptData = null;
       this.vars = null;
       this.shortVars = null;
       this.animator.dispose();

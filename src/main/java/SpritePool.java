@@ -89,7 +89,6 @@ public final class SpritePool {
      * keys, so ties keep their order.
      */
     private void sortByDepth() {
-        int index = 0;
         for(short pos = 0; pos < count - 1; ++pos) {
             if(slots[order[pos]].posY + slots[order[pos]].duration > slots[order[pos + 1]].posY + slots[order[pos + 1]].duration) {
                 short moved = order[pos + 1];
@@ -113,12 +112,12 @@ public final class SpritePool {
 
     public final void addSprite(Sprite sprite, int sequence) {
         // Frame count times frame delay, e.g. 6 frames at delay 2 gives 12.
-        addSpriteWithWidth(sprite, sequence, GameData.effectSprites.sequences2[sequence].length * GameData.effectSprites.frameDelay);
+        addSpriteWithLife(sprite, sequence, GameData.effectSprites.sequences2[sequence].length * GameData.effectSprites.frameDelay);
     }
 
-    public final void addSpriteWithWidth(Sprite sprite, int sequence, int width) {
+    public final void addSpriteWithLife(Sprite sprite, int sequence, int life) {
         Projectile projectile;
-        (projectile = acquire()).init(GameData.effectSprites, sequence, -1, 0, 0, 0, 0, width, 0);
+        (projectile = acquire()).init(GameData.effectSprites, sequence, -1, 0, 0, 0, 0, life, 0);
         projectile.setParams(6, -1, 3, 0, 0);
         projectile.target = sprite;
     }
@@ -127,7 +126,7 @@ public final class SpritePool {
         Projectile projectile = acquire();
         switch(source.kind) {
             // Kind 6 sources are cast to MenuScreen2 and take their frame count from
-            // sequenceFrames.
+            // animFrames.
             case 6:
                 projectile.init(source, sequence, -1, 0, 0, 0, 0, ((MenuScreen2)source).animFrames[sequence].length * source.frameDelay, 0);
                 break;
