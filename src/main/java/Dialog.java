@@ -51,7 +51,7 @@ public final class Dialog {
     }
 
     /** Reads the stage's events and runs the instant part of its opening. */
-    public void showDialog(int stage) {
+    public void loadEvents(int stage) {
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/data/ev" + stage + ".d"));
             texts = GraphicsUtil.readStringArray(dis, texts);
@@ -81,7 +81,7 @@ public final class Dialog {
         }
     }
 
-    public void showItem(int id) {
+    public void showZone(int id) {
         showEvent(2, id);
     }
 

@@ -18,7 +18,7 @@ public final class GameData {
     public static short[][] hunterEntries;
     public static short[][][] extraEntries;
     public static final int[] palette = new int[]{16777215, 2062620, 5583508, 16753922, 0};
-    public static byte[][] efData = (byte[][]) null;
+    public static byte[][] efData = null;
 
     /**
      * Loads once; later calls return while efData is set.
@@ -29,7 +29,7 @@ public final class GameData {
         } else {
             try {
                 DataInputStream stream;
-                efData = GraphicsUtil.readByteMatrix(stream = new DataInputStream(((Object) Flags.getInstance()).getClass().getResourceAsStream("/data/cef.d")), efData);
+                efData = GraphicsUtil.readByteMatrix(stream = new DataInputStream(Flags.getInstance().getClass().getResourceAsStream("/data/cef.d")), efData);
                 stream.close();
             } catch (IOException e) {
                 return;
@@ -40,10 +40,10 @@ public final class GameData {
     /**
      * Reloads on every call; failures are ignored and leave hunterEntries as it was.
      */
-    public static void loadBlackHole() {
+    public static void loadHunData() {
         try {
             DataInputStream stream;
-            hunterEntries = GraphicsUtil.readShortMatrix(stream = new DataInputStream(((Object) Flags.getInstance()).getClass().getResourceAsStream("/data/hun.d")), hunterEntries);
+            hunterEntries = GraphicsUtil.readShortMatrix(stream = new DataInputStream(Flags.getInstance().getClass().getResourceAsStream("/data/hun.d")), hunterEntries);
             stream.close();
         } catch (Exception e) {
 
@@ -52,7 +52,7 @@ public final class GameData {
 
     public static void loadGameData() {
         try {
-            DataInputStream stream = new DataInputStream(((Object) Flags.getInstance()).getClass().getResourceAsStream("/data/im.d"));
+            DataInputStream stream = new DataInputStream(Flags.getInstance().getClass().getResourceAsStream("/data/im.d"));
             int i = 0;
             effectEntries = new short[10][][];
             extraEntries = new short[10][][];
@@ -65,7 +65,6 @@ public final class GameData {
 
             stream.close();
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
         }
     }
@@ -93,16 +92,16 @@ public final class GameData {
 
     public static short[] createEntry(int type, int id, int amount) {
         short[] entry;
-        (entry = new short[5 + (type == 9 ? (short)0 : (type == 10 ? (short)0 : effectEntries[type][id][4]))])[0] = (short) type;
+        (entry = new short[5 + (type == 9 ? 0 : (type == 10 ? 0 : effectEntries[type][id][4]))])[0] = (short) type;
         entry[1] = (short) id;
         entry[2] = (short)amount;
         entry[3] = 0;
-        entry[4] = (type == 10 ? (short)0 : effectEntries[type][id][4]);
+        entry[4] = (type == 10 ? 0 : effectEntries[type][id][4]);
         return entry;
     }
 
     public static int computeOffset(int kind, int base, int level) {
-        int i0 = 0;
+        int offset = 0;
         switch(kind) {
             case 7:
             case 8:
@@ -111,12 +110,12 @@ public final class GameData {
             case 11:
                 // Shift binds looser than multiply: base 20, level 3 gives 20 + (60 >> 2) = 35;
                 // other kinds give 20 + 9 = 29.
-                i0 = base + (base * level >> 2);
+                offset = base + (base * level >> 2);
                 break;
             default:
-                i0 = base + 3 * level;
+                offset = base + 3 * level;
         }
-        return i0;
+        return offset;
     }
 
     public static String mapName;
@@ -161,7 +160,7 @@ public final class GameData {
      * Scan cursors into stripData[0] and stripData[1]. Both are reset to 0 once an object file has
      * been read.
      */
-    private static int idxA = 0, idxB = 0;
+    private static int singleCursor = 0, pairCursor = 0;
 
     public static short[][] wnTable;
     private static RecordStore recordStore;
@@ -244,7 +243,7 @@ public final class GameData {
     }
 
     public static void applyStage(int stage) {
-        Dialog.getInstance().showDialog(stage);
+        Dialog.getInstance().loadEvents(stage);
     }
 
     public static void loadNumberImages() {
@@ -317,25 +316,25 @@ public final class GameData {
     }
 
     // Entries listed in stripData get 6-byte records instead of 4-byte ones
-    private static boolean matchSequence(int mode, int count, int[] key) {
+    private static boolean isLongRecord(int mode, int count, int[] key) {
         // Mode 0 looks for key[0] among the single bytes of stripData[0]. Mode 1 looks for the
         // pair key[0], key[1] at byte offsets 2i and 2i+1 of stripData[1]. A hit moves the cursor
-        // on by one, not to the matching position: with stripData[0] = {2, 5}, finding 2 sets idxA
-        // to 1, so the next scan starts at 5.
+        // on by one, not to the matching position: with stripData[0] = {2, 5}, finding 2 sets
+        // singleCursor to 1, so the next scan starts at 5.
         boolean found = false;
         if (mode == 0) {
-            for (int i = idxA; i < count; i++) {
+            for (int i = singleCursor; i < count; i++) {
                 if ((stripData[0][i] & 0xFF) == key[0]) {
                     found = true;
-                    idxA++;
+                    singleCursor++;
                     break;
                 }
             }
         } else {
-            for (int i = idxB; i < count; i++) {
+            for (int i = pairCursor; i < count; i++) {
                 if ((stripData[1][i << 1] & 0xFF) == key[0] && (stripData[1][(i << 1) + 1] & 0xFF) == key[1]) {
                     found = true;
-                    idxB++;
+                    pairCursor++;
                     break;
                 }
             }
@@ -407,7 +406,7 @@ public final class GameData {
             // depends on this, so the key lists must be read first.
             byte[][] bs = new byte[len22 = reader.readUnsignedByte()][];
             for (int j = 0; j < len22; j++) {
-                if (matchSequence(0, lenA, new int[]{j})) {
+                if (isLongRecord(0, lenA, new int[]{j})) {
                     bs[j] = new byte[6];
                 } else {
                     bs[j] = new byte[4];
@@ -423,7 +422,7 @@ public final class GameData {
                 for (int k = 0; k < inner; k++) {
                     // Grouped records follow the same rule, keyed by the pair (group j, record k)
                     // in stripData[1].
-                    if (matchSequence(1, lenB, new int[]{j, k})) {
+                    if (isLongRecord(1, lenB, new int[]{j, k})) {
                         bs1[j][k] = new byte[6];
                     } else {
                         bs1[j][k] = new byte[4];
@@ -434,7 +433,6 @@ public final class GameData {
 
             // Run-length encoded sequences: first half holds counts, second half values
             int count2 = reader.readUnsignedByte();
-            int temp = 0;
             byte[][] bs2 = new byte[count2][];
             for (int k = 0; k < count2; k++) {
                 int len3;
@@ -468,9 +466,9 @@ public final class GameData {
             }
             // Reset before the next object file: the cursors must start at 0, and stripData is
             // rebuilt at the null check above.
-            idxA = 0;
-            idxB = 0;
-            stripData = (byte[][]) (null);
+            singleCursor = 0;
+            pairCursor = 0;
+            stripData = null;
             closeResource();
             // Loaded only when no earlier entry of the same id group supplied an image.
             if (image == null) {
@@ -528,13 +526,13 @@ public final class GameData {
         GameWorld.visibleObjectIndices = null;
 
         mapTileIds = null;
-        mapTileRects = (short[][]) (null);
-        mapTileFlags = (byte[][]) (null);
+        mapTileRects = null;
+        mapTileFlags = null;
         Dialog.getInstance().close();
     }
 
     public static void clearStageData() {
-        stageData = (short[][][]) (null);
+        stageData = null;
     }
 
     /**
@@ -687,7 +685,7 @@ public final class GameData {
         if (GameData.effectEntries == null)
             GameData.loadGameData();
         if (GameData.hunterEntries == null)
-            GameData.loadBlackHole();
+            GameData.loadHunData();
         if (shopData == null)
             loadShopData();
         if (textIndex == null)
@@ -757,7 +755,6 @@ public final class GameData {
                 recordStore.closeRecordStore();
                 return false;
             }
-            Object o = null;
             byte[] record = recordStore.getRecord(1);
             ByteArrayInputStream stream = new ByteArrayInputStream(record);
             DataInputStream stream1 = new DataInputStream(stream);
@@ -778,7 +775,7 @@ public final class GameData {
      * Writes the 2 by 3 summary row by row as big-endian shorts, 12 bytes in all.
      */
     private static byte[] packSaveData() {
-        byte[] bytes = (byte[]) (null);
+        byte[] bytes = null;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream stream1 = new DataOutputStream(stream);
         try {
@@ -805,7 +802,7 @@ public final class GameData {
      * The field order here must match unpackGameState exactly, since the record carries no tags.
      */
     private static byte[] packGameState() {
-        byte[] bytes = (byte[]) (null);
+        byte[] bytes = null;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream stream1 = new DataOutputStream(stream);
         try {

@@ -14,7 +14,7 @@ public final class GameSession {
     public static byte state = 0;
 
     // 快捷槽对应的按键
-    private static final short[] levelThresholds = {32, 64, 128, 256};
+    private static final short[] slotKeys = {32, 64, 128, 256};
 
     public static byte[] levels = null;
     public static int tickCount;
@@ -182,8 +182,8 @@ public final class GameSession {
         // Slots are checked in index order, so the lowest pressed slot wins and only one fires per
         // call.
         while (true) {
-            if (latchIndex < levelThresholds.length) {
-                if (Flags.isPressed(levelThresholds[latchIndex])) {
+            if (latchIndex < slotKeys.length) {
+                if (Flags.isPressed(slotKeys[latchIndex])) {
                     latchSlot = (byte) latchIndex;
                     doFire = true;
                     break;
@@ -258,17 +258,17 @@ public final class GameSession {
         }
     }
 
-    public final void consumeStageItem(int arg0itemIdc, int arg0itemIdx) {
+    public final void consumeStageItem(int type, int id) {
         // [5] holds the number of (kind, value) pairs starting at index 6, e.g. pair 1 is at
         // indices 8 and 9. Only kind 16 has an effect.
-        for (int i = 0; i < GameData.effectEntries[arg0itemIdc][arg0itemIdx][5]; i += 1) {
-            switch (GameData.effectEntries[arg0itemIdc][arg0itemIdx][6 + (i << 1)]) {
+        for (int i = 0; i < GameData.effectEntries[type][id][5]; i += 1) {
+            switch (GameData.effectEntries[type][id][6 + (i << 1)]) {
                 case 16:
-                    hero.gainItem(GameData.effectEntries[arg0itemIdc][arg0itemIdx][7 + (i << 1)]);
+                    hero.gainItem(GameData.effectEntries[type][id][7 + (i << 1)]);
                     break;
             }
         }
-        consumeItem(arg0itemIdc, arg0itemIdx, 1);
+        consumeItem(type, id, 1);
     }
 
     // 选择排序：[0]降序，[0]相同时[1]升序
@@ -436,21 +436,21 @@ public final class GameSession {
         if (cooldownTicks <= 0) {
             // 生命不足三成时自动使用数值最小的类型9物品
             if (hero.hp < hero.getStat((byte) 7) * 3 / 10) {
-                short eatTheKey = -1;
+                short potionId = -1;
                 // The 300000 start acts as an upper bound. The loop picks the row with the
                 // smallest [7] among rows whose [4] is 0, and stops at the first empty row because
                 // empties are sorted last.
-                int tier = 300000;
+                int healAmount = 300000;
                 for (int i = 0; i < inventory[9].length; ++i)
                 {
                     if (inventory[9][i][0] != 0)
                     {
                         if (GameData.effectEntries[inventory[9][i][0]][inventory[9][i][1]][4] == 0)
                         {
-                            if (GameData.effectEntries[inventory[9][i][0]][inventory[9][i][1]][7] < tier)
+                            if (GameData.effectEntries[inventory[9][i][0]][inventory[9][i][1]][7] < healAmount)
                             {
-                                tier = GameData.effectEntries[inventory[9][i][0]][inventory[9][i][1]][7];
-                                eatTheKey = inventory[9][i][1];
+                                healAmount = GameData.effectEntries[inventory[9][i][0]][inventory[9][i][1]][7];
+                                potionId = inventory[9][i][1];
                             }
                         }
                     } else {
@@ -458,9 +458,9 @@ public final class GameSession {
                     }
                 }
 
-                if (eatTheKey != -1) {
-                    hero.gainItem(tier);
-                    consumeItem(9, eatTheKey, 1);
+                if (potionId != -1) {
+                    hero.gainItem(healAmount);
+                    consumeItem(9, potionId, 1);
                     SpritePool.getInstance().addSprite(hero, 3);
                     GameWorld.getInstance().addHistoryEntry(new short[]{2});
                     alertPending = true;
@@ -491,17 +491,17 @@ public final class GameSession {
 
         if (hero.hitTest(hero.mouseX, hero.mouseY)) {
             if (hero.hoveredItem != null) {
-                Dialog.getInstance().showItem(hero.hoveredItem.duration);
+                Dialog.getInstance().showZone(hero.hoveredItem.duration);
             }
             if (hero.pressedItem != null) {
                 if (hero.pressedItem.kind == 4) { // 宝箱
                     if (!GameWorld.showOverlay) {
-                        Chest tt;
-                        if ((tt = (Chest) hero.pressedItem).locked) {
+                        Chest chest;
+                        if ((chest = (Chest) hero.pressedItem).locked) {
                             TextPanel.getInstance().setTitle("上锁宝箱", 10);
-                        } else if (!tt.opened) {
+                        } else if (!chest.opened) {
                             TextPanel.getInstance().setTitle("宝箱", 10);
-                        } else if (!GameData.eventFlags[tt.duration]) {
+                        } else if (!GameData.eventFlags[chest.duration]) {
                             TextPanel.getInstance().setTitle("翡翠", 10);
                         }
                     }
@@ -696,9 +696,9 @@ public final class GameSession {
         primarySlot = new ScriptRunner(hero, GameData.efData[equippedItems[1][1]][2]);
     }
 
-    public final void createSecondary(int soundIdx)
+    public final void createSecondary(int scriptId)
     {
-        secondarySlot = new ScriptRunner(hero, soundIdx);
+        secondarySlot = new ScriptRunner(hero, scriptId);
         // The jump comes before the state change so state 2 starts at label 0.
         secondarySlot.jumpToLabel((byte) 0);
         setState((byte) 2);
