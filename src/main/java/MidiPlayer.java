@@ -17,13 +17,13 @@ public final class MidiPlayer {
       public final void playerUpdate(Player source, String event, Object eventData) {
          // Stops and restarts on audio device loss and return, only while audible.
          if (MidiPlayer.volume != 0) {
-            if (event == "deviceUnavailable") {
+            if (event == PlayerListener.DEVICE_UNAVAILABLE) {
                try {
                   source.stop();
                } catch (Exception e) {
                }
 
-            } else if (event == "deviceAvailable") {
+            } else if (event == PlayerListener.DEVICE_AVAILABLE) {
                try {
                   source.start();
                } catch (Exception e) {
@@ -78,7 +78,7 @@ public final class MidiPlayer {
             // On any failure, closes the stream and drops a player that did not start, so that
             // the next playCurrent() builds a new one; falls back to track 1 and raises
             // trackChanged.
-            if (player != null && player.getState() != 400) {
+            if (player != null && player.getState() != Player.STARTED) {
                player.close();
                player = null;
             }
@@ -111,8 +111,8 @@ public final class MidiPlayer {
    private static void stopPlayer() {
       if (player != null) {
          try {
-            // 400 is Player.STARTED. The player is muted before stopping.
-            if (player.getState() == 400) {
+            // A started player is muted before stopping.
+            if (player.getState() == Player.STARTED) {
                setVolume(0);
             }
 

@@ -202,17 +202,17 @@ public final class SplashScreen implements Screen {
         case 0:
             // Each tick adds 40, compared against the time column. A 2000 entry lasts 50 ticks.
             frame += 40;
-            boolean filterOK = false;
+            boolean waitOver = false;
             // A negative state column skips the wait entirely.
             if(script[step << 2] < 0) {
                 frame = 0;
-                filterOK = true;
+                waitOver = true;
             } else if(script[step << 2] > -1) {
                 if(frame >= script[(step << 2) + 1]) {
-                    filterOK = true;
+                    waitOver = true;
                 }
             }
-            if(filterOK) {
+            if(waitOver) {
                 if(sceneScript[sceneIndex << 1] < 0) {
                     frame = 0;
                     sceneIndex ++;

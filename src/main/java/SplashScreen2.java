@@ -336,7 +336,7 @@ public final class SplashScreen2
 
                     // Item values index itemFrames and menuIcons, so each must be below 13. Value
                     // 12 uses frame 4 instead.
-                    byte frame = (menuItems[i] == 12 ? (byte) 4 : itemFrames[menuItems[i]]);
+                    byte frame = (menuItems[i] == 12 ? 4 : itemFrames[menuItems[i]]);
 
                     DrawUtil.drawSpriteRow(g, menuIcons[menuItems[i]], frame,
                             120,
@@ -473,7 +473,7 @@ public final class SplashScreen2
 
                     // A zero first byte marks the slot as empty, which starts a new game straight
                     // away.
-                    if (GameData.saveData[(byte) GameData.lastSlot][0] == 0) {
+                    if (GameData.saveData[GameData.lastSlot][0] == 0) {
 
                         GameData.getInstance().loadArgs();
                         GameSession.createNew();
@@ -578,7 +578,7 @@ public final class SplashScreen2
 
                         // Clearing only the first byte marks the slot empty, as the check in
                         // subState 0 reads it. The change is then written out.
-                        GameData.saveData[(byte) GameData.lastSlot][0] = 0;
+                        GameData.saveData[GameData.lastSlot][0] = 0;
                         GameData.getInstance().saveGame("yjlr_lv");
 
                         selection = GameData.lastSlot;

@@ -19,16 +19,16 @@ public  final class TextPanel
 	private String title;	//屏显字符
 
 
-	private int charPos;	// 翻页计数
+	private int pageIndex;	// 翻页计数
 	private int textPos;		// 当前打印到text的位置
-	private int lineChars;	//每页字符数 (2*charsPerLine)
+	private int pageChars;	//每页字符数 (2*charsPerLine)
 	private int charsPerLine;	// 每行字符数
 
 	private int textX;		// text起始X坐标
         private int phase = 0;
         private int timer = 0;
 	private int color = 16777215;	//文字颜色
-	private int color2 = 16777215;	// 头像行颜色
+	private int faceColor = 16777215;	// 头像行颜色
 	private int activeColor = 16777215;	// 当前生效的文字颜色(可被 \ 转义改变)
 	private int charCount;	// 逐步+1,用于计算第几页文本
 	private int lineStart;	//当前正文首行的起始下标
@@ -143,10 +143,10 @@ public  final class TextPanel
 		{	//正文
 			MenuScreen.getInstance();
 			MenuScreen.drawPanel(g, 26, 0, 255, 240, 65);
-			int line = this.lineStart;
+			int cell = this.lineStart;
                         g.setColor(this.color);
 			// Draws only what has been revealed on this page. An escape skips the backslash and
-			// its code, then draws the character after them. line counts drawn characters only, so
+			// its code, then draws the character after them. cell counts drawn characters only, so
 			// escapes take no column.
 			for (int l = this.lineStart; l < this.textPos; l++)
 			{
@@ -159,10 +159,10 @@ public  final class TextPanel
 					l += 2;
 				}
 				g.drawChar(text[l], 15 + this.textX
-						+ KeyState.charWidth * ((line - this.lineStart) % this.charsPerLine), 255 + 22
+						+ KeyState.charWidth * ((cell - this.lineStart) % this.charsPerLine), 255 + 22
 						- KeyState.halfFontHeight
-						+ 25 * ((line - this.lineStart) / this.charsPerLine), 20);
-				line++;
+						+ 25 * ((cell - this.lineStart) / this.charsPerLine), 20);
+				cell++;
 			}
 			//箭头
 			if (this.phase == 1 && this.timer > 5)
@@ -195,9 +195,9 @@ public  final class TextPanel
 			MenuScreen.getInstance();
 			MenuScreen.drawPanel(g, 15, 0, 60 + 63, 240, 72);
 			g.setColor(this.color);
-			int i = 120;
-                        g.drawChars(this.text, 0, this.text.length, i, 85 + 63 - KeyState.halfFontHeight, 17);
-			g.drawChars(this.textLine2, 0, this.textLine2.length, i, 109 + 63 - KeyState.halfFontHeight, 17);
+			int centerX = 120;
+                        g.drawChars(this.text, 0, this.text.length, centerX, 85 + 63 - KeyState.halfFontHeight, 17);
+			g.drawChars(this.textLine2, 0, this.textLine2.length, centerX, 109 + 63 - KeyState.halfFontHeight, 17);
 			break;
 		}
 		case 5:
@@ -213,9 +213,9 @@ public  final class TextPanel
 			MenuScreen.getInstance();
 			MenuScreen.drawPanel(g, 15, 33, 106, 174, 101);
                         g.setColor(this.color);
-                        for (short i2 = 0; i2 < this.text.length; i2++)
+                        for (short i = 0; i < this.text.length; i++)
                         {
-                                g.drawChar(this.text[i2], 40 + this.textX + KeyState.charWidth * (i2 % this.charsPerLine), 120 + KeyState.fontHeight * (i2 / this.charsPerLine), 20);
+                                g.drawChar(this.text[i], 40 + this.textX + KeyState.charWidth * (i % this.charsPerLine), 120 + KeyState.fontHeight * (i / this.charsPerLine), 20);
                         }
 			break;
 		}
@@ -224,10 +224,10 @@ public  final class TextPanel
 			MenuScreen.getInstance();
 			MenuScreen.drawPanel(g, 15, 0, 60 + 63, 240, 72);
 			g.setColor(this.color);
-			int i = 120;
-			g.drawChars(this.text, 0, this.text.length, i, 85 + 63 - KeyState.halfFontHeight, 17);
-                        g.setColor(this.color2);
-			DrawUtil.drawSpriteRow(g, this.faceIndices, -1, i, 109 + 63, 2);
+			int centerX = 120;
+			g.drawChars(this.text, 0, this.text.length, centerX, 85 + 63 - KeyState.halfFontHeight, 17);
+                        g.setColor(this.faceColor);
+			DrawUtil.drawSpriteRow(g, this.faceIndices, -1, centerX, 109 + 63, 2);
 			break;
 		}
 		case 9:
@@ -257,7 +257,7 @@ public  final class TextPanel
 			MenuScreen.drawPanel(g, 15, 0, 60 + 63, 240, 72);
                         g.setColor(this.color);
 			g.drawChars(this.text, 0, this.text.length, 120, 85 + 63 - KeyState.halfFontHeight, 17);
-			g.setColor(this.color2);
+			g.setColor(this.faceColor);
 			DrawUtil.drawSpriteRow(g, this.faceIndices, -1, 120, 109 + 63, 2);
 			// 附加文字
 			g.setColor(this.color);
@@ -285,9 +285,9 @@ public  final class TextPanel
 			}
 			this.textPos++;
 			this.charCount++;
-			// A page ends after lineChars revealed characters or at the end of the text; phase 1
+			// A page ends after pageChars revealed characters or at the end of the text; phase 1
 			// then waits for skip().
-			if (this.charCount % this.lineChars == 0 || this.textPos == this.text.length)
+			if (this.charCount % this.pageChars == 0 || this.textPos == this.text.length)
 			{
 				this.phase = 1;
 			}
@@ -320,7 +320,7 @@ public  final class TextPanel
 					}
 					this.textPos++;
 					this.charCount++;
-				} while (this.charCount % this.lineChars != 0 && this.textPos != this.text.length);
+				} while (this.charCount % this.pageChars != 0 && this.textPos != this.text.length);
 				this.phase = 1;
                                 break;
 			}
@@ -333,7 +333,7 @@ public  final class TextPanel
 					GameWorld.dialogOpen = false;
 				}
 				this.lineStart = this.textPos;
-				this.charPos++;
+				this.pageIndex++;
 				// Carries the last escape color onto the next page, since paint restarts each page
 				// with color.
 				this.color = this.activeColor;
@@ -371,7 +371,7 @@ public  final class TextPanel
 					if (MenuScreen.dialogSheet == null || MenuScreen.dialogSheet.sheetId != table[i][2])
 					{
 						MenuScreen.dialogSheet = FrameAnimation.load("/f/" + table[i][2]);
-						MenuScreen.dialogSheet.sheetId = (short) table[i][2];
+						MenuScreen.dialogSheet.sheetId = table[i][2];
 					}
 					MenuScreen.dialogSheet.setFrame(emotion);
 					MenuScreen.dialogSheet.align = table[i][3];
@@ -416,7 +416,7 @@ public  final class TextPanel
 			this.color = 0x00FFFFFF;
 			this.text = text;
 			this.phase = 1;
-			this.charPos = 0;
+			this.pageIndex = 0;
 			// Shown whole: the first skip closes it.
 			this.textPos = text.length;
 			this.timer = 0;
@@ -424,7 +424,7 @@ public  final class TextPanel
 			this.charsPerLine = 160 / KeyState.charWidth;
 			// Example charWidth 12: 13 characters use 156 px, so textX = 2 centers the line.
 			this.textX = ((160 - KeyState.charWidth * this.charsPerLine) >> 1);
-			this.lineChars = this.charsPerLine << 1;
+			this.pageChars = this.charsPerLine << 1;
 			GameWorld.dialogOpen = true;
 			return;
 		}
@@ -438,7 +438,7 @@ public  final class TextPanel
 		this.activeColor = this.color;
 		this.charCount = 0;
 		//逐字显示
-		this.charPos = 0;
+		this.pageIndex = 0;
 		//初值
 		this.textPos = 0;
 		this.lineStart = 0;
@@ -446,10 +446,10 @@ public  final class TextPanel
 		this.timer = 0;
 		this.charsPerLine = 210 / KeyState.charWidth;
 
-		// Example charWidth 12: 17 characters use 204 px, so textX = 3; lineChars 34 gives two
+		// Example charWidth 12: 17 characters use 204 px, so textX = 3; pageChars 34 gives two
 		// lines per page.
 		this.textX = ((210 - KeyState.charWidth * this.charsPerLine) >> 1);
-		this.lineChars = this.charsPerLine << 1;
+		this.pageChars = this.charsPerLine << 1;
 
 		GameWorld.dialogOpen = true;
 	}
@@ -474,11 +474,11 @@ public  final class TextPanel
 		setText(mode, text);
 	}
 
-	// 设置头像和文本 (FACES模式) level是头像行颜色
-	public final void setFaces(char[] text, short[] faceIndices, int level)
+	// 设置头像和文本 (FACES模式) faceColor是头像行颜色
+	public final void setFaces(char[] text, short[] faceIndices, int faceColor)
 	{
 		this.mode = 7;
-		this.charPos = 0;
+		this.pageIndex = 0;
 		this.textPos = 0;
 		this.charCount = 0;
 		this.lineStart = 0;
@@ -488,17 +488,17 @@ public  final class TextPanel
 		this.faceIndices = faceIndices;
 		this.color = 0X00FFFFFF;
 		this.activeColor = 0X00FFFFFF;
-		this.color2 = level;
+		this.faceColor = faceColor;
 		this.charsPerLine = 210 / KeyState.charWidth;
-		this.lineChars = this.charsPerLine << 1;
+		this.pageChars = this.charsPerLine << 1;
                 GameWorld.dialogOpen = true;
         }
 
 	// 设置头像和文本 + 附加文字 (FACES_PAIR模式)
-	public final void setFacesAndLine(char[] text, short[] faceIndices, char[] line3, int level)
+	public final void setFacesAndLine(char[] text, short[] faceIndices, char[] line3, int faceColor)
 	{
 		this.mode = 10;
-		this.charPos = 0;
+		this.pageIndex = 0;
 		this.textPos = 0;
 		this.charCount = 0;
 		this.lineStart = 0;
@@ -509,9 +509,9 @@ public  final class TextPanel
 		this.textLine3 = line3;
 		this.color = 0X00FFFFFF;
 		this.activeColor = 0X00FFFFFF;
-		this.color2 = level;
+		this.faceColor = faceColor;
 		this.charsPerLine = 210 / KeyState.charWidth;
-		this.lineChars = this.charsPerLine << 1;
+		this.pageChars = this.charsPerLine << 1;
                 GameWorld.dialogOpen = true;
         }
 
@@ -519,7 +519,7 @@ public  final class TextPanel
 	public final void setPair(char[] text, char[] line2)
 	{
 		this.mode = 4;
-		this.charPos = 0;
+		this.pageIndex = 0;
 		this.textPos = 0;
 		this.charCount = 0;
 		this.lineStart = 0;
@@ -530,7 +530,7 @@ public  final class TextPanel
 		this.color = 0X00FFFFFF;
 		this.activeColor = 0X00FFFFFF;
 		this.charsPerLine = 210 / KeyState.charWidth;
-		this.lineChars = this.charsPerLine << 1;
+		this.pageChars = this.charsPerLine << 1;
                 GameWorld.dialogOpen = true;
         }
 
