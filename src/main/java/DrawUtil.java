@@ -77,7 +77,7 @@ public final class DrawUtil {
 	/**
 	 * 渲染整张图像. 支持镜像翻转。
 	 */
-	private static void drawImagePart(Graphics graphics, Image image, int transform, int x, int y, int anchor) {
+	private static void drawWholeImage(Graphics graphics, Image image, int transform, int x, int y, int anchor) {
 		// Transform 0 skips drawRegion and draws the image directly.
 		if (transform == 0) {
 			graphics.drawImage(image, x, y, anchor);
@@ -89,7 +89,7 @@ public final class DrawUtil {
 	public static void drawImageInScreen(Graphics graphics, Image image, int rotation, int x, int y, int anchor) {
 		// Clips to the 240x320 screen, then resets to a very large rectangle that acts as no clip.
 		graphics.setClip(0, 0, 240, 320);
-		drawImagePart(graphics, image, rotation, x, y, anchor);
+		drawWholeImage(graphics, image, rotation, x, y, anchor);
 		graphics.setClip(0, 0, 30000, 30000);
 	}
 
@@ -102,28 +102,28 @@ public final class DrawUtil {
 		// Unknown codes map to no transform.
 		switch (rotation) {
 			case 1:
-				rotation = 2;
+				rotation = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 				break;
 			case 2:
-				rotation = 1;
+				rotation = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
 				break;
 			case 3:
-				rotation = 3;
+				rotation = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
 				break;
 			case 4:
-				rotation = 5;
+				rotation = javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
 				break;
 			case 5:
-				rotation = 7;
+				rotation = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90;
 				break;
 			case 6:
-				rotation = 4;
+				rotation = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270;
 				break;
 			case 7:
-				rotation = 6;
+				rotation = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
 				break;
 			default:
-				rotation = 0;
+				rotation = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 		}
 
 		return rotation;
@@ -197,7 +197,7 @@ public final class DrawUtil {
 	}
 
 	/**
-	 * 绘制GameData2.numberImages表中以索引选取的数字素材. 使用TL做为锚点.
+	 * 绘制GameData.numberImages表中以索引选取的数字素材. 使用TL做为锚点.
 	 */
 	public static void drawAligned(Graphics graphics, int frame, int x, int y, int index, int align) {
 		// align values are Graphics anchor sums: 3 centre, 6 left/vcentre, 10 right/vcentre, 17

@@ -173,7 +173,7 @@ public final class FrameAnimation extends Sprite {
 			secondCursor = 0;
 
 			//释放解析用的临时数据
-			flagTable = (byte[][]) null;
+			flagTable = null;
 			stream.close();
 
 			Image image = GraphicsUtil.loadImage(name); //加载动画纹理
@@ -291,9 +291,9 @@ public final class FrameAnimation extends Sprite {
 	 */
 	public final void release() {
 		// Any draw call after this fails on the null tables.
-		cells = (byte[][]) null;
-		frames = (byte[][][]) null;
-		sequences2 = (short[][]) null;
+		cells = null;
+		frames = null;
+		sequences2 = null;
 		image = null;
 	}
 

@@ -14,7 +14,7 @@ public final class FrameSet {
     private short flags;
     private int drawX;
     private int drawY;
-    private int frameIndex;
+    private int regionIndex;
 
     private FrameSet(Image image, short[][] bounds, short[][][] frames) {
         this.bounds = bounds;
@@ -28,7 +28,7 @@ public final class FrameSet {
      */
     public static FrameSet load(String s) {
         FrameSet frameSet = null;
-        DataInputStream stream = new DataInputStream(((Object) Flags.getInstance()).getClass().getResourceAsStream(new StringBuffer().append("/a/dl").append(s).append(".c").toString()));
+        DataInputStream stream = new DataInputStream(Flags.getInstance().getClass().getResourceAsStream(new StringBuffer().append("/a/dl").append(s).append(".c").toString()));
         try {
             int count;
             // Counts are unsigned bytes, so at most 255 regions, frames and parts per frame; each
@@ -40,8 +40,7 @@ public final class FrameSet {
                 }
             }
 
-            int frameCount;
-            short[][][] frames = new short[frameCount = stream.readUnsignedByte()][][];
+            short[][][] frames = new short[stream.readUnsignedByte()][][];
             for(int row = 0; row < frames.length; row++) {
                 int partCount = stream.readUnsignedByte();
                 frames[row] = new short[partCount][4];
@@ -65,29 +64,29 @@ public final class FrameSet {
      */
     public final void draw(Graphics graphics, int frame, int x, int y) {
         for(int part = 0; part < frames[frame].length; part++) {
-            frameIndex = frames[frame][part][0];
+            regionIndex = frames[frame][part][0];
             flags = frames[frame][part][1];
             drawX = x + frames[frame][part][2];
             drawY = y + frames[frame][part][3];
             // With flags above 3, x is shifted back by column 0 only when bit 2 is clear, and y by
             // column 1 when bit 1 is set.
             if (flags > 3) {
-                drawX -= bounds[frameIndex][0];
+                drawX -= bounds[regionIndex][0];
                 if ((flags & 2) != 0) {
-                    drawX += bounds[frameIndex][0];
+                    drawX += bounds[regionIndex][0];
                 }
                 if ((flags & 1) != 0) {
-                    drawY -= bounds[frameIndex][1];
+                    drawY -= bounds[regionIndex][1];
                 }
             } else {
                 if ((flags & 1) != 0) {
-                    drawX -= bounds[frameIndex][1];
+                    drawX -= bounds[regionIndex][1];
                 }
                 if ((flags & 2) != 0) {
-                    drawY -= bounds[frameIndex][0];
+                    drawY -= bounds[regionIndex][0];
                 }
             }
-            DrawUtil.drawClippedRegion(graphics, image, bounds[frameIndex][2], bounds[frameIndex][3], bounds[frameIndex][1], bounds[frameIndex][0], flags, drawX, drawY);
+            DrawUtil.drawClippedRegion(graphics, image, bounds[regionIndex][2], bounds[regionIndex][3], bounds[regionIndex][1], bounds[regionIndex][0], flags, drawX, drawY);
         }
     }
 
@@ -96,7 +95,7 @@ public final class FrameSet {
      */
     public final void release() {
         image = null;
-        bounds = (short[][]) null;
-        frames = (short[][][]) null;
+        bounds = null;
+        frames = null;
     }
 }

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class FrameSprite extends Sprite {
 
-    private FrameSprite(Image image, byte[][] atlasLayers,
-                        byte[][][] tileSources, byte[][] hurtBoxes) {
+    private FrameSprite(Image image, byte[][] tiles,
+                        byte[][][] parts, byte[][] sequences) {
         // For this type, the last table passed to the base class is always null.
-        super(image, atlasLayers, tileSources, hurtBoxes, (short[][]) null);
+        super(image, tiles, parts, sequences, null);
     }
 
     public final void readData(byte[] data) {
@@ -63,9 +63,9 @@ public final class FrameSprite extends Sprite {
             }
 
             // Run-length encoded sequences: first half holds run lengths, second half the values
-            int boxCount = dataStream.readUnsignedByte();
-            byte[][] boxesData = new byte[boxCount][];
-            for (int i = 0; i < boxCount; i++) {
+            int sequenceCount = dataStream.readUnsignedByte();
+            byte[][] sequencesData = new byte[sequenceCount][];
+            for (int i = 0; i < sequenceCount; i++) {
                 int entryLen = dataStream.readUnsignedByte();
                 byte[] entry = new byte[entryLen];
                 int expandedLen = 0;
@@ -79,11 +79,11 @@ public final class FrameSprite extends Sprite {
                     }
                 }
 
-                boxesData[i] = new byte[expandedLen];
+                sequencesData[i] = new byte[expandedLen];
                 int pos = 0;
                 for (int j = 0; j < entryLen >> 1; j++) {
                     for (int k = 0; k < entry[j]; k++) {
-                        boxesData[i][pos++] = entry[(entryLen >> 1) + j];
+                        sequencesData[i][pos++] = entry[(entryLen >> 1) + j];
                     }
                 }
             }
@@ -116,7 +116,7 @@ public final class FrameSprite extends Sprite {
                 }
             }
 
-            result = new FrameSprite(sourceImg, tileData, sourcesData, boxesData);
+            result = new FrameSprite(sourceImg, tileData, sourcesData, sequencesData);
         } catch (Exception e) {
         }
 

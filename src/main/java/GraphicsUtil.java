@@ -51,17 +51,14 @@ public final class GraphicsUtil {
 	 * Loads an image from a ".p" resource by rebuilding the PNG headers
 	 * around the stored data; falls back to the ".png" resource.
 	 */
-	public static Image loadImage(String s) {
-		Object source = null;
-		int offset = 0;
-		Object buffer = null;
+	public static Image loadImage(String path) {
 		byte[] sizeHeader = new byte[4];
 		try {
 			// If the ".p" resource is absent, the stream wraps null and the first read throws,
 			// which leads to the fallback below.
-			dataStream = new DataInputStream(s
+			dataStream = new DataInputStream(path
 					.getClass().getResourceAsStream(
-							new StringBuffer().append(s).append(".p")
+							new StringBuffer().append(path).append(".p")
 									.toString()));
 			dataStream.readFully(sizeHeader);
 			int dataLength = readInt(sizeHeader, 0);
@@ -82,7 +79,7 @@ public final class GraphicsUtil {
 			return image;
 		} catch (Exception e) {
 			try {
-				return Image.createImage(new StringBuffer().append(s)
+				return Image.createImage(new StringBuffer().append(path)
 						.append(".png").toString());
 			} catch (IOException e1) {
 				return null;
@@ -124,7 +121,7 @@ public final class GraphicsUtil {
 	private static byte[] createIhdrChunk(int width, int height) {
 		byte[] chunk = new byte[17];
 			try {
-				GraphicsUtil.writeInt(chunk, 0, 1229472850);
+				GraphicsUtil.writeInt(chunk, 0, ihdrType);
 				GraphicsUtil.writeInt(chunk, 4, width);
 				GraphicsUtil.writeInt(chunk, 8, height);
 				chunk[12] = 8;
@@ -326,9 +323,9 @@ public final class GraphicsUtil {
 
 	public static boolean[] readBooleanArray(DataInputStream stream, boolean[] template) throws IOException
 	{
-		boolean[] values = (boolean[]) new boolean[stream.readShort()];
+		boolean[] values = new boolean[stream.readShort()];
 		for (int j = 0; j < values.length; j++) {
-			values[j] = (boolean) stream.readBoolean();
+			values[j] = stream.readBoolean();
 		}
 		return values;
 	}
@@ -370,7 +367,7 @@ public final class GraphicsUtil {
 			String[] template) throws IOException {
 		String[] strings = new String[stream.readShort()];
 		for (int j = 0; j < strings.length; j++) {
-			strings[j] = (String) stream.readUTF();
+			strings[j] = stream.readUTF();
 		}
 		return strings;
 	}

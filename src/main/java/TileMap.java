@@ -255,20 +255,18 @@ public  final class TileMap
 	/** 整屏重绘 buffer */
 	public final void jumpTo(int targetX, int targetY)
 	{
-		// startCol comes from Y and indexes rows; it is passed as drawCell's row argument, and
-		// startRow as its column.
-		int startCol = targetY / tileHeight;
-		int startRow = targetX / tileWidth;
-		int endCol = startCol + bufRows;
-		int endRow = startRow + bufCols;
-		for (int col = startCol; col < endCol; ++col)
+		int startRow = targetY / tileHeight;
+		int startCol = targetX / tileWidth;
+		int endRow = startRow + bufRows;
+		int endCol = startCol + bufCols;
+		for (int row = startRow; row < endRow; ++row)
 		{
-			int py = col * tileHeight % bufHeight;
-			for (int row = startRow; row < endRow; ++row)
+			int py = row * tileHeight % bufHeight;
+			for (int col = startCol; col < endCol; ++col)
 			{
-				int px = row * tileWidth % bufWidth;
-				drawCell(bufGraphics, 0, col, row, px, py);
-				drawCell(bufGraphics, 1, col, row, px, py);
+				int px = col * tileWidth % bufWidth;
+				drawCell(bufGraphics, 0, row, col, px, py);
+				drawCell(bufGraphics, 1, row, col, px, py);
 			}
 		}
 		//视口起点贴到 tile 边界
