@@ -127,7 +127,7 @@ def main():
     sheet('j/ui', [(16, 16), (120, 50), (55, 5), (120, 32)],
           frame_list(28, f0=slot, f1=[(1, 0, 0)], f2=slot, f3=slot, f8=[(3, 0, -32)],
                      f9=[(2, 56, 8)], f10=[(2, 54, 19)], f27=[(3, -120, -32)]))
-    # Menu icons (MenuScreen.levelData records 5/8): 0 the background centred at (120, 160)
+    # Menu icons (MenuScreen.pageLayouts records 5/8): 0 the background centred at (120, 160)
     # (240 x 254: 4-byte parts reach offsets -128..127 only), opaque, so a menu page clears the
     # page before it; 13, 15 (drawn over pages 2 and 5) empty;
     # 2..7 tab icons, 11, 12 item slots (centred); 16 the portrait frame at (162, 143).
@@ -238,7 +238,7 @@ def stage():
     put('data/nh.d', byte_matrix([(1, 0, 0, 0)]))   # portrait 1, group 0: sheet f/0, left
     sheet('f/0', [(20, 20)], [[(0, 0, 0)]])
     put('id/n.s', strings(['', 'NPC1', 'Chest1']))
-    # Skills (hdTableC): 0 active, jumps to label 1 of id0.a; 1 passive (+5 on stat 8); 2..5 SKILLS.
+    # Skills (skillTable): 0 active, jumps to label 1 of id0.a; 1 passive (+5 on stat 8); 2..5 SKILLS.
     put('data/myhd.d', short_matrix([LABEL] * 6) + short_matrix([LABEL] * 6)
         + short_matrix([(1, 1, 5, 1, 20, 0, 40, 100), (-1, 1, 8, 5, 0, 0, 0, 100)] + SKILLS))
     # Hero: value pairs idle seq 0, walk seq 4, step 4 px, attack seq 8 (mode 3).
@@ -359,8 +359,8 @@ def events():
 # In-game menu content (MenuScreen): gear of every equip type, the bag, six skills.
 GEAR_STAT = {1: 8, 2: 11, 3: 7, 4: 9, 5: 10, 6: 1, 7: 2, 8: 11}   # equip type -> stat it raises
 BAG = sum(((t, 2, 1) for t in range(2, 9)), ())                    # init.d bag: row 2 of types 2..8
-# Skills 2..5 (hdTableC; the skill page lays out six): [label or -1 passive, level needed (-b:
-# bit b of tickCount, set by Dialog's LEARN), stat (passive) or base gain, amount, stamina cost or
+# Skills 2..5 (skillTable; the skill page lays out six): [label or -1 passive, level needed (-b:
+# bit b of learnedSkills, set by Dialog's LEARN), stat (passive) or base gain, amount, stamina cost or
 # gain per level, icon, cooldown, price].
 SKILLS = [(1, 1, 5, 1, 20, 2, 40, 100), (-1, 1, 11, 3, 2, 3, 0, 100),
           (1, 1, 5, 1, 20, 4, 40, 100), (-1, -2, 7, 10, 5, 5, 0, 100)]   # the last one: zone 0 teaches it

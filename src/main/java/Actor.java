@@ -160,8 +160,8 @@ public abstract class Actor extends Sprite {
         if (mode != 0) {
             setDirection(direction);
         }
-        int dx = distance * GraphicsUtil.sinFromDegrees(angle) >> 10;
-        int dy = distance * GraphicsUtil.cosFromDegrees(angle) >> 10;
+        int dx = distance * GraphicsUtil.cosFromDegrees(angle) >> 10;
+        int dy = distance * GraphicsUtil.sinFromDegrees(angle) >> 10;
         if (mode == 0) {
             angle = savedAngle;
         }
@@ -178,10 +178,10 @@ public abstract class Actor extends Sprite {
 
     public final void moveOnFrame(int mode, byte direction, int distance) {
         setDirection(direction);
-        move(distance * GraphicsUtil.sinFromDegrees(angle) >> 10, distance * GraphicsUtil.cosFromDegrees(angle) >> 10);
+        move(distance * GraphicsUtil.cosFromDegrees(angle) >> 10, distance * GraphicsUtil.sinFromDegrees(angle) >> 10);
     }
 
-    public final void moveTowards(int dx, int dy) {
+    public final void faceTowards(int dx, int dy) {
         setAngle(dx, dy);
     }
 
@@ -189,7 +189,7 @@ public abstract class Actor extends Sprite {
     public abstract int getSkillValue(int index);
 
     /** The direction that faces one coming from direction. */
-    public static byte animationFor(byte direction) {
+    public static byte oppositeDirection(byte direction) {
         return (byte) (direction ^ 1);
     }
 

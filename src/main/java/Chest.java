@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Chest extends Sprite {
     public boolean locked, opened;
-    /** The drop group it gives, for GameData.spawnEffects. */
+    /** The drop group it gives, for GameData.spawnDrops. */
     public int message;
     public int eventId;
 
@@ -13,15 +13,15 @@ public final class Chest extends Sprite {
         super(image, tiles, parts, sequences, boxes);
     }
 
-    /** Byte 12 the drop group, 13 locked; the event flag is the id pair (duration). */
+    /** Byte 12 the drop group, 13 locked; the event flag is the id pair (objectId). */
     public void readData(byte[] data) {
         message = data[12];
         locked = data[13] != 0;
-        eventId = duration;
+        eventId = objectId;
         updateState();
     }
 
     public void updateState() {
-        opened = GameData.eventFlags[duration];
+        opened = GameData.eventFlags[objectId];
     }
 }

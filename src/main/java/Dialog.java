@@ -27,7 +27,7 @@ import javax.microedition.lcdui.Graphics;
  * 12 MOVE stage x y dir     moves to the stage with the hero at x, y facing dir
  * 13 WAKE                  wakes the map's boss (kind 8, which Hero.readData leaves inactive):
  *                           its script runs and its hp shows as the progress bar
- * 14 LEARN b                sets bit b of GameSession.tickCount, which unlocks the skills whose
+ * 14 LEARN b                sets bit b of GameSession.learnedSkills, which unlocks the skills whose
  *                           level field is -b (MenuScreen.countVisible)
  * </pre>
  * Commands below TEXT run at once, also while the stage loads, where they give the place of a new
@@ -64,7 +64,7 @@ public final class Dialog {
     }
 
     /** Whether the opening has something to show, which plays in world state 6. */
-    public boolean pollSave() {
+    public boolean hasOpening() {
         return pc >= 0;
     }
 
@@ -187,7 +187,7 @@ public final class Dialog {
                 break;
             case 10:
                 for (int i = 0; i < GameWorld.actorCount; i++) {
-                    if (GameWorld.actors[i].kind == 4 && GameWorld.actors[i].duration == row[1]) {
+                    if (GameWorld.actors[i].kind == 4 && GameWorld.actors[i].objectId == row[1]) {
                         world.pendingOffer = (Chest) GameWorld.actors[i];
                     }
                 }
@@ -221,7 +221,7 @@ public final class Dialog {
                 }
                 break;
             case 14:
-                GameSession.tickCount |= 1 << row[1];
+                GameSession.learnedSkills |= 1 << row[1];
                 break;
         }
     }

@@ -48,7 +48,7 @@ public final class Flags extends Canvas implements Runnable {
 
     /** Back to the menu from play: the menu's music, then the screen. */
     public void switchTo(Screen next) {
-        MidiPlayer.resume();
+        MidiPlayer.restartTrack();
         MidiPlayer.setTrack((byte) 1);
         setScreen(next);
     }
@@ -194,7 +194,7 @@ public final class Flags extends Canvas implements Runnable {
         flagBits = keyBits = inputMask = pendingBits = pressedKey = 0;
     }
 
-    public static void setEnabled(boolean loading) {
+    public static void setBusy(boolean loading) {
         instance.busy = loading;
     }
 

@@ -16,7 +16,7 @@ public final class GameData {
 
     public static short[][][] effectEntries;
     public static short[][] hunterEntries;
-    public static short[][][] extraEntries;
+    public static short[][][] itemNames;
     public static final int[] palette = new int[]{16777215, 2062620, 5583508, 16753922, 0};
     public static byte[][] efData = null;
 
@@ -55,11 +55,11 @@ public final class GameData {
             DataInputStream stream = new DataInputStream(Flags.getInstance().getClass().getResourceAsStream("/data/im.d"));
             int i = 0;
             effectEntries = new short[10][][];
-            extraEntries = new short[10][][];
+            itemNames = new short[10][][];
             // Group 0 is a one-cell placeholder; groups 1 to 9 are read extra-then-effect, which
             // must match the order in the file.
-            for(extraEntries[0] = new short[][]{{0}}, effectEntries[0] = new short[][]{{0}}, i = 1; i < 10; i++) {
-                extraEntries[i] = GraphicsUtil.readShortMatrix(stream, extraEntries[i]);
+            for(itemNames[0] = new short[][]{{0}}, effectEntries[0] = new short[][]{{0}}, i = 1; i < 10; i++) {
+                itemNames[i] = GraphicsUtil.readShortMatrix(stream, itemNames[i]);
                 effectEntries[i] = GraphicsUtil.readShortMatrix(stream, effectEntries[i]);
             }
 
@@ -74,7 +74,7 @@ public final class GameData {
         return palette[effectEntries[group][index][3]];
     }
 
-    public static void spawnEffects(int group) {
+    public static void spawnDrops(int group) {
         for(int i = 0; i < GameData.stageData[group].length; i++) {
             int roll;
             // Roll 0 to 999 against column 3, so column 3 acts as a chance in thousandths.
@@ -125,7 +125,7 @@ public final class GameData {
     public static FrameAnimation uiSprites, effectSprites;
     public static FrameSprite faceSprites;
     public static String[] nameTable;
-    public static short[][] hdTableA, hdTableC, hdTableB;
+    public static short[][] skillNames, skillTable, skillTexts;
     public static String[] enemyNames;
     public static short[][] enemyStats;
     public static byte[][] enemyData;
@@ -135,7 +135,7 @@ public final class GameData {
     public static short[][] bibfTable;
     public static byte[][][] shopData;
     public static short[][] textData, textIndex;
-    public static short spriteParamA, spriteParamB;
+    public static short minEnemyLevel, maxEnemyLevel;
     public static short[][][] stageData;
     private short[] mapTileIds;
     private short[][] mapTileRects;
@@ -501,7 +501,7 @@ public final class GameData {
     private void linkSharedArt(int index) {
         for (int j = index - 1; j >= 0; j--) {
             if ((mapTileFlags[j][1] & 0x40) != 0 && mapTileFlags[index][12] == mapTileFlags[j][12] || (mapTileFlags[j][1] & 0x80) != 0 && mapTileFlags[index][12] == mapTileFlags[j][12]) {
-                ((Hero) GameWorld.actors[index]).setState(((Hero) GameWorld.actors[j]).stateCode, ((Hero) GameWorld.actors[j]).getTiles());
+                ((Hero) GameWorld.actors[index]).setState(((Hero) GameWorld.actors[j]).stateCode, ((Hero) GameWorld.actors[j]).getScript());
                 break;
             }
         }
@@ -542,8 +542,8 @@ public final class GameData {
     private void loadStageData() {
         openResource("/data/sp" + stageId + ".d");
         try {
-            spriteParamA = reader.readShort();
-            spriteParamB = reader.readShort();
+            minEnemyLevel = reader.readShort();
+            maxEnemyLevel = reader.readShort();
             stageData = GraphicsUtil.readShortCube(reader, stageData);
             closeResource();
         } catch (Exception _ex) {
@@ -623,20 +623,20 @@ public final class GameData {
      * example, level 5 with rows valued 3 and 8 gives {1, 0}.
      */
     public final void loadMyhdData() {
-        if (hdTableA == null || hdTableB == null || hdTableC == null) {
+        if (skillNames == null || skillTexts == null || skillTable == null) {
             openResource("/data/myhd.d");
             try {
 
-                hdTableA = GraphicsUtil.readShortMatrix(reader, hdTableA);
-                hdTableB = GraphicsUtil.readShortMatrix(reader, hdTableB);
-                hdTableC = GraphicsUtil.readShortMatrix(reader, hdTableC);
+                skillNames = GraphicsUtil.readShortMatrix(reader, skillNames);
+                skillTexts = GraphicsUtil.readShortMatrix(reader, skillTexts);
+                skillTable = GraphicsUtil.readShortMatrix(reader, skillTable);
                 closeResource();
             } catch (IOException _ex) {
             }
         }
-        GameSession.levels = new byte[hdTableC.length];
-        for (byte i = 0; i < hdTableC.length; i++)
-            if (hdTableC[i][1] <= GameSession.heroLevel)
+        GameSession.levels = new byte[skillTable.length];
+        for (byte i = 0; i < skillTable.length; i++)
+            if (skillTable[i][1] <= GameSession.heroLevel)
                 GameSession.levels[i] = 1;
     }
 
@@ -819,7 +819,7 @@ public final class GameData {
             stream1.writeInt(GameSession.hero.hp);
             stream1.writeInt(GameSession.stamina);
             GraphicsUtil.writeShortMatrix(stream1, GameSession.equipSlots);
-            stream1.writeInt(GameSession.tickCount);
+            stream1.writeInt(GameSession.learnedSkills);
             GraphicsUtil.writeByteArray(stream1, GameSession.levels);
             stream1.writeInt(GameSession.gold);
             GraphicsUtil.writeShortMatrix(stream1, GameSession.equippedItems);
@@ -864,7 +864,7 @@ public final class GameData {
             GameSession.hero.hp = stream.readInt();
             GameSession.stamina = stream.readInt();
             GameSession.equipSlots = GraphicsUtil.readShortMatrix(stream, GameSession.equipSlots);
-            GameSession.tickCount = stream.readInt();
+            GameSession.learnedSkills = stream.readInt();
             GameSession.levels = GraphicsUtil.readByteArray(stream, GameSession.levels);
             GameSession.gold = stream.readInt();
             GameSession.equippedItems = GraphicsUtil.readShortMatrix(stream, GameSession.equippedItems);

@@ -17,7 +17,7 @@ public final class GameSession {
     private static final short[] slotKeys = {32, 64, 128, 256};
 
     public static byte[] levels = null;
-    public static int tickCount;
+    public static int learnedSkills;
     public static int heroLevel;      //等级
     // 快捷槽：[0]物品类型，[1]物品编号，[2]冷却计数
     public static short[][] equipSlots = new short[4][3];
@@ -74,7 +74,7 @@ public final class GameSession {
         if (hero == null) {
             hero = new MenuScreen2();
         } else {
-            hero.updateIcons();
+            hero.loadWeaponParts();
             // On reload this runs before init.d is read, so the primary script is rebuilt from the
             // equipment still held.
             restart();
@@ -84,7 +84,7 @@ public final class GameSession {
         experience = 0;
         // Both are set above maxStamina and are not clamped until addStamina runs.
         hero.hp = stamina = 30000;
-        tickCount = 0;
+        learnedSkills = 0;
         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/data/init.d"));
         try {
             int i, length;
@@ -202,7 +202,7 @@ public final class GameSession {
                 {
                     case 9:
                         if (GameSession.getInstance().hasItem(9, equipSlots[latchSlot][1], 1)) {
-                            hero.gainItem(GameData.effectEntries[9][equipSlots[latchSlot][1]][7]);
+                            hero.heal(GameData.effectEntries[9][equipSlots[latchSlot][1]][7]);
                             GameSession.getInstance().consumeItem(9, equipSlots[latchSlot][1], 1);
                             SpritePool.getInstance().addSprite(hero, 3);
                             // While any remain, every type-9 slot gets a 50-tick cooldown. When
@@ -223,24 +223,24 @@ public final class GameSession {
                         if (paused) {
                             GameWorld.getInstance().addHistoryEntry(new short[]{7});
                         } else {
-                            if (stamina >= GameData.hdTableC[equipSlots[latchSlot][1]][4])
+                            if (stamina >= GameData.skillTable[equipSlots[latchSlot][1]][4])
                             {
                                 // The cooldown is applied only to slots holding this same type-11
                                 // entry.
                                 for (byte m = 0; m < equipSlots.length; ++m) {
                                     if (equipSlots[m][0] == 11 && equipSlots[m][1] == equipSlots[latchSlot][1]) {
-                                        equipSlots[m][2] = GameData.hdTableC[equipSlots[latchSlot][1]][6];
+                                        equipSlots[m][2] = GameData.skillTable[equipSlots[latchSlot][1]][6];
                                     }
                                 }
-                                stamina -= GameData.hdTableC[equipSlots[latchSlot][1]][4];
+                                stamina -= GameData.skillTable[equipSlots[latchSlot][1]][4];
                                 // Gain is base [2] plus ([3] per level above 1), e.g. [2]=10,
                                 // [3]=5, level 3 gives 10+2*5=20. levels must be loaded before a
                                 // type-11 slot fires.
-                                hero.stats[9] += GameData.hdTableC[equipSlots[latchSlot][1]][2] + (levels[equipSlots[latchSlot][1]] - 1) * GameData.hdTableC[equipSlots[latchSlot][1]][3];
+                                hero.stats[9] += GameData.skillTable[equipSlots[latchSlot][1]][2] + (levels[equipSlots[latchSlot][1]] - 1) * GameData.skillTable[equipSlots[latchSlot][1]][3];
                                 // setState(3) runs first because it creates sideSlot when null,
                                 // before the jump below.
                                 setState((byte) 3);
-                                sideSlot.jumpToLabel((byte) GameData.hdTableC[equipSlots[latchSlot][1]][0]);
+                                sideSlot.jumpToLabel((byte) GameData.skillTable[equipSlots[latchSlot][1]][0]);
                             } else {
                                 GameWorld.getInstance().addHistoryEntry(new short[]{0});
                             }
@@ -258,13 +258,13 @@ public final class GameSession {
         }
     }
 
-    public final void consumeStageItem(int type, int id) {
+    public final void useItem(int type, int id) {
         // [5] holds the number of (kind, value) pairs starting at index 6, e.g. pair 1 is at
         // indices 8 and 9. Only kind 16 has an effect.
         for (int i = 0; i < GameData.effectEntries[type][id][5]; i += 1) {
             switch (GameData.effectEntries[type][id][6 + (i << 1)]) {
                 case 16:
-                    hero.gainItem(GameData.effectEntries[type][id][7 + (i << 1)]);
+                    hero.heal(GameData.effectEntries[type][id][7 + (i << 1)]);
                     break;
             }
         }
@@ -421,7 +421,7 @@ public final class GameSession {
         // rebuilt while paused.
         switch (equippedItems[item[0]][0]) {
             case 1:
-                hero.updateIcons();
+                hero.loadWeaponParts();
                 if (!paused) {
                     rebuildPrimary();
                 }
@@ -459,7 +459,7 @@ public final class GameSession {
                 }
 
                 if (potionId != -1) {
-                    hero.gainItem(healAmount);
+                    hero.heal(healAmount);
                     consumeItem(9, potionId, 1);
                     SpritePool.getInstance().addSprite(hero, 3);
                     GameWorld.getInstance().addHistoryEntry(new short[]{2});
@@ -489,9 +489,9 @@ public final class GameSession {
             }
         }
 
-        if (hero.hitTest(hero.mouseX, hero.mouseY)) {
+        if (hero.hitTest(hero.probeX, hero.probeY)) {
             if (hero.hoveredItem != null) {
-                Dialog.getInstance().showZone(hero.hoveredItem.duration);
+                Dialog.getInstance().showZone(hero.hoveredItem.objectId);
             }
             if (hero.pressedItem != null) {
                 if (hero.pressedItem.kind == 4) { // 宝箱
@@ -501,7 +501,7 @@ public final class GameSession {
                             TextPanel.getInstance().setTitle("上锁宝箱", 10);
                         } else if (!chest.opened) {
                             TextPanel.getInstance().setTitle("宝箱", 10);
-                        } else if (!GameData.eventFlags[chest.duration]) {
+                        } else if (!GameData.eventFlags[chest.objectId]) {
                             TextPanel.getInstance().setTitle("翡翠", 10);
                         }
                     }
@@ -509,12 +509,12 @@ public final class GameSession {
                 {
                     if (hero.pressedItem.kind == 5) {
                         // Clamped to 0 before it indexes nameTable.
-                        if (hero.pressedItem.duration < 0) {
-                            hero.pressedItem.duration = 0;
+                        if (hero.pressedItem.objectId < 0) {
+                            hero.pressedItem.objectId = 0;
                         }
                         if (!GameWorld.showOverlay) {
-                            if (!GameData.nameTable[hero.pressedItem.duration].equals("")) {
-                                TextPanel.getInstance().setTitle(GameData.nameTable[hero.pressedItem.duration], 10);
+                            if (!GameData.nameTable[hero.pressedItem.objectId].equals("")) {
+                                TextPanel.getInstance().setTitle(GameData.nameTable[hero.pressedItem.objectId], 10);
                             }
                         }
                     }
@@ -599,18 +599,18 @@ public final class GameSession {
                             switch (hero.pressedItem.kind) {
                                 case 4: // 开宝箱
                                     proceed = false;
-                                    // eventFlags indexed by duration make each chest open only
+                                    // eventFlags indexed by objectId make each chest open only
                                     // once; a locked one does not open.
-                                    if (!GameData.eventFlags[hero.pressedItem.duration] && !((Chest) hero.pressedItem).locked) {
+                                    if (!GameData.eventFlags[hero.pressedItem.objectId] && !((Chest) hero.pressedItem).locked) {
                                         Chest ck;
-                                        GameData.spawnEffects((ck = (Chest) hero.pressedItem).message);
+                                        GameData.spawnDrops((ck = (Chest) hero.pressedItem).message);
                                         SpritePool.getInstance().addSprite(ck, 6);
-                                        GameData.eventFlags[ck.duration] = true;
+                                        GameData.eventFlags[ck.objectId] = true;
                                     }
                                     break;
                                 case 5:
                                     proceed = false;
-                                    Dialog.getInstance().showEvent(hero.pressedItem.kind, hero.pressedItem.duration);
+                                    Dialog.getInstance().showEvent(hero.pressedItem.kind, hero.pressedItem.objectId);
                                     break;
                             }
                         }

@@ -27,8 +27,8 @@ public final class GameWorld implements Screen {
     public static boolean transitionFlag = false;
     public static boolean paused = false;
     public static boolean soundMuted = false;
-    public int backgroundImage = -1;
-    public int overlayImage = 0;
+    public int backgroundColor = -1;
+    public int overlayColor = 0;
     public static boolean showOverlayImage = false;
     public int shakeDx;
     public int shakeDy;
@@ -43,7 +43,7 @@ public final class GameWorld implements Screen {
     };
     public static byte hintIndex;
     private static boolean redrawPending = false;
-    public static boolean hasSave = false;
+    public static boolean openingPending = false;
     private boolean effectsActive = false;
     private int[][] effects = new int[10][7];
     private boolean progressChanged = false;
@@ -104,8 +104,8 @@ public final class GameWorld implements Screen {
     }
 
     private void drawWorld(Graphics graphics) {
-        if (this.backgroundImage >= 0) {
-            DrawUtil.fillColorRect(graphics, this.backgroundImage, 0, 0, 240, 320);
+        if (this.backgroundColor >= 0) {
+            DrawUtil.fillColorRect(graphics, this.backgroundColor, 0, 0, 240, 320);
         } else {
             DrawUtil.fillColorRect(graphics, 0, 0, 0, 240, 320);
             TileMap.getInstance().scrollTo(cameraX, cameraY);
@@ -121,7 +121,7 @@ public final class GameWorld implements Screen {
             // below every actor with a lower one. For example, posY 100 with mode 1 gives 1124. An
             // actor is painted before a pooled sprite whose bottom edge (top + height) is greater
             // than the actor's key.
-            if (actors[drawOrder[counter]].posY + (actors[drawOrder[counter]].mode << 10) < pool.slots[pool.order[effectOrder]].posY + pool.slots[pool.order[effectOrder]].duration) {
+            if (actors[drawOrder[counter]].posY + (actors[drawOrder[counter]].mode << 10) < pool.slots[pool.order[effectOrder]].posY + pool.slots[pool.order[effectOrder]].depthOffset) {
                 actors[drawOrder[counter]].paint(graphics);
                 counter++;
             } else {
@@ -203,7 +203,7 @@ public final class GameWorld implements Screen {
                             TextPanel.getInstance().paintTitle(graphics);
                         }
                         if (showOverlayImage) {
-                            DrawUtil.fillColorRect(graphics, this.overlayImage, 0, 0, 240, 320);
+                            DrawUtil.fillColorRect(graphics, this.overlayColor, 0, 0, 240, 320);
                         }
                         if (this.textBoxOpen) {
                             drawTextBox(graphics);
@@ -260,8 +260,8 @@ public final class GameWorld implements Screen {
                 // this order: data, then map, then stage.
                 switch (this.subState) {
                     case 0:
-                        Flags.setEnabled(true);
-                        MidiPlayer.resume();
+                        Flags.setBusy(true);
+                        MidiPlayer.restartTrack();
                         GameData.clearStageData();
                         this.storage.unloadMap();
                         Flags.inputMode = (byte) 0;
@@ -274,7 +274,7 @@ public final class GameWorld implements Screen {
                         GameData.setStageId(GameData.levelIndex);
                         KeyState.reset();
                         this.storage.loadAllData();
-                        this.backgroundImage = -1;
+                        this.backgroundColor = -1;
                         break;
                     case 3:
                         this.storage.loadMap(GameData.levelIndex);
@@ -304,14 +304,14 @@ public final class GameWorld implements Screen {
                         SpritePool.getInstance().reset();
                         break;
                     case 6:
-                        hasSave = Dialog.getInstance().pollSave();
+                        openingPending = Dialog.getInstance().hasOpening();
                         break;
                     case 7:
                         TileMap.getInstance().paintBuffer();
                         TileMap.getInstance().jumpTo(cameraX, cameraY);
                         break;
                     case 8:
-                        GameSession.hero.updateIcons();
+                        GameSession.hero.loadWeaponParts();
                         GameSession.hero.loadStats();
                         if (GameSession.getInstance().primarySlot == null) {
                             GameSession.getInstance().rebuildPrimary();
@@ -325,13 +325,13 @@ public final class GameWorld implements Screen {
                         GameSession.state = (byte) 0;
                         break;
                     case 10:
-                        Flags.setEnabled(false);
+                        Flags.setBusy(false);
                         MidiPlayer.setTrack(GameData.mapLevel);
                         // Returning here skips the subState++ below. A later setState(0) therefore
                         // restarts loading from step 0.
                         this.subState = 0;
                         TextPanel.getInstance().setTitle(new StringBuffer().append(GameData.mapName).append("").toString(), 40);
-                        if (!hasSave) {
+                        if (!openingPending) {
                             Dialog.getInstance().show();
                         } else {
                             setState(6);
@@ -392,7 +392,7 @@ public final class GameWorld implements Screen {
                     dialogOpen = false;
                     Flags.getInstance().setScreen(SplashScreen2.getInstance());
                     SplashScreen2.skipIntro = true;
-                    SplashScreen2.getInstance().exitPending = true;
+                    SplashScreen2.getInstance().repaintMenu = true;
                     SplashScreen2.getInstance().setState(1);
                     break;
                 }
@@ -697,7 +697,7 @@ public final class GameWorld implements Screen {
                     cooldownMax = 50;
                     break;
                 case 11:
-                    cooldownMax = GameData.hdTableC[GameSession.equipSlots[i][1]][6];
+                    cooldownMax = GameData.skillTable[GameSession.equipSlots[i][1]][6];
                     MenuScreen.getInstance();
                     MenuScreen.drawIcon(graphics, GameSession.equipSlots[i][0], GameSession.equipSlots[i][1], 64 + (i * 32), (320 - this.bottomScroll) - 26);
                     break;
@@ -737,7 +737,7 @@ public final class GameWorld implements Screen {
                 case 0:
                     if (GameSession.gold >= this.offerCost) {
                         GameSession.getInstance().addGold(-this.offerCost);
-                        GameData.spawnEffects(this.pendingOffer.message);
+                        GameData.spawnDrops(this.pendingOffer.message);
                         SpritePool.getInstance().addSprite(this.pendingOffer, 6);
                         // Marks the offer's event as done once it has been paid for.
                         GameData.eventFlags[this.pendingOffer.eventId] = true;
@@ -748,7 +748,7 @@ public final class GameWorld implements Screen {
                     TextPanel.getInstance().setText(5, "金钱不足!".toCharArray());
                     return;
                 case 1:
-                    TextPanel.getInstance().setChoice(this.pendingOffer.message);
+                    TextPanel.getInstance().showMissedItems(this.pendingOffer.message);
                     return;
             }
         }
@@ -867,8 +867,8 @@ public final class GameWorld implements Screen {
                 DrawUtil.drawSpriteRow(graphics, historyLabels[4], 0, 70, 274, 1);
                 MenuScreen.getInstance();
                 MenuScreen.drawItemIcon(graphics, this.historyEntries[this.historyHead][1], this.historyEntries[this.historyHead][2], 106, 274, 1);
-                DrawUtil.drawAligned(graphics, 3, 106 + (GameData.extraEntries[this.historyEntries[this.historyHead][1]][this.historyEntries[this.historyHead][2]].length * 12), 274, 1, 6);
-                DrawUtil.drawNumber(graphics, this.historyEntries[this.historyHead][3], 113 + (GameData.extraEntries[this.historyEntries[this.historyHead][1]][this.historyEntries[this.historyHead][2]].length * 12), 274, 1, 6);
+                DrawUtil.drawAligned(graphics, 3, 106 + (GameData.itemNames[this.historyEntries[this.historyHead][1]][this.historyEntries[this.historyHead][2]].length * 12), 274, 1, 6);
+                DrawUtil.drawNumber(graphics, this.historyEntries[this.historyHead][3], 113 + (GameData.itemNames[this.historyEntries[this.historyHead][1]][this.historyEntries[this.historyHead][2]].length * 12), 274, 1, 6);
                 break;
             case 5:
                 DrawUtil.drawSpriteRow(graphics, historyLabels[5], 0, 70, 274, 1);

@@ -294,7 +294,7 @@ public final class GraphicsUtil {
 	/**
 	 * Input must be 0 to 360. Values: 0 gives 1024, 90 gives 0, 180 gives -1024, 270 gives 0.
 	 */
-	public static final int sinFromDegrees(int i) {
+	public static final int cosFromDegrees(int i) {
 		if (i <= 90) {
 			return sinTable[(90 - i)];
 		}
@@ -310,7 +310,7 @@ public final class GraphicsUtil {
 	/**
 	 * Input must be 0 to 360. Values: 0 gives 0, 90 gives 1024, 180 gives 0, 270 gives -1024.
 	 */
-	public static final int cosFromDegrees(int i) {
+	public static final int sinFromDegrees(int i) {
         if(i <= 90)
             return sinTable[i];
         if(i <= 180)

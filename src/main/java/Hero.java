@@ -11,7 +11,7 @@ public final class Hero extends Actor {
 	 */
 	public byte stateCode;
 
-	public int speed;
+	public int dropGroup;
 	public int originX;
 	public int originY;
 
@@ -31,10 +31,10 @@ public final class Hero extends Actor {
 		this.phase = 2;
 		this.originX = this.posX;
 		this.originY = this.posY;
-		// Record bytes 12..14 hold the state code, state and speed.
+		// Record bytes 12..14 hold the state code, state and drop group.
 		this.stateCode = record[12];
 		this.state = record[13];
-		this.speed = record[14];
+		this.dropGroup = record[14];
 		this.loadStats();
 		// Stats must be loaded first, since stat 7 is the maximum hit points.
 		this.hp = getStat((byte) 7);
@@ -60,37 +60,37 @@ public final class Hero extends Actor {
 	 */
 	private void loadStats() {
 		//等级=-1, 则怪物等级等于英雄等级(限制在最小与最大等级之间)
-		this.levelValue = GameData.enemyStats[duration][0];
+		this.levelValue = GameData.enemyStats[objectId][0];
 		if (this.levelValue == -1) {
 			this.levelValue = GameSession.heroLevel;
-			if (this.levelValue > GameData.spriteParamB) {
-				this.levelValue = GameData.spriteParamB;
-			} else if (this.levelValue < GameData.spriteParamA) {
-				this.levelValue = GameData.spriteParamA;
+			if (this.levelValue > GameData.maxEnemyLevel) {
+				this.levelValue = GameData.maxEnemyLevel;
+			} else if (this.levelValue < GameData.minEnemyLevel) {
+				this.levelValue = GameData.minEnemyLevel;
 			}
 		}
 
 		// Row layout: column 0 is the level, 1 the level field, 2..7 go to stats 1..6, 8..12 are
 		// scaled by level into stats 7..11, and 13..16 go to stats 12..15. stats[0] is not set
 		// here.
-		this.level = GameData.enemyStats[duration][1];
+		this.level = GameData.enemyStats[objectId][1];
 
 		for (int idx = 2; idx < 8; idx++) {
-			this.stats[idx - 1] = GameData.enemyStats[this.duration][idx];
+			this.stats[idx - 1] = GameData.enemyStats[this.objectId][idx];
 		}
 
 		//按等级换算的属性
 		for (int idx = 7; idx < 12; idx++) {
-			this.stats[idx] = GraphicsUtil.computeStride(GameData.enemyStats[this.duration][idx + 1], this.levelValue);
+			this.stats[idx] = GraphicsUtil.computeStride(GameData.enemyStats[this.objectId][idx + 1], this.levelValue);
 		}
 
-		this.stats[12] = GameData.enemyStats[this.duration][13];
-		this.stats[13] = GameData.enemyStats[this.duration][14];
-		this.stats[14] = GameData.enemyStats[this.duration][15];
-		this.stats[15] = GameData.enemyStats[this.duration][16];
+		this.stats[12] = GameData.enemyStats[this.objectId][13];
+		this.stats[13] = GameData.enemyStats[this.objectId][14];
+		this.stats[14] = GameData.enemyStats[this.objectId][15];
+		this.stats[15] = GameData.enemyStats[this.objectId][16];
 	}
 
-	public final byte[][] getTiles() {
+	public final byte[][] getScript() {
 		return this.controller.scriptData;
 	}
 
@@ -167,6 +167,6 @@ public final class Hero extends Actor {
 		}
 
 		// Rows hold value pairs; index 3 reads entries 6 and 7.
-		return getValueAt(GameData.enemyData[this.duration][index << 1], GameData.enemyData[this.duration][(index << 1) + 1]);
+		return getValueAt(GameData.enemyData[this.objectId][index << 1], GameData.enemyData[this.objectId][(index << 1) + 1]);
 	}
 }

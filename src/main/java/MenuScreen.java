@@ -59,7 +59,7 @@ public final class MenuScreen {
     * shape type. For {1,1,0,132,71,60,92,0,1,7}, page 1 gets a 60x92 banner at 132,71 in palette
     * colours 0, 1 and 7.
     */
-   public static short[][] levelData = new short[][]{
+   public static short[][] pageLayouts = new short[][]{
            {0,0,5,0,120,160,0},
            {1,1,0,132,71,60,92, 0,1,7},
            {1,1,0,47,71,76,90, 0,1,7},
@@ -786,7 +786,7 @@ public final class MenuScreen {
             case 7:
                // An item can only be used while current HP is below stat 7.
                if (GameSession.hero.hp < GameSession.hero.getStat((byte)7)) {
-                  GameSession.getInstance().consumeStageItem(this.selectedRecord[0], this.selectedRecord[1]);
+                  GameSession.getInstance().useItem(this.selectedRecord[0], this.selectedRecord[1]);
                   this.resetSelection();
                   TextPanel.getInstance().setText(5, "物品使用成功！".toCharArray());
                } else {
@@ -1184,7 +1184,7 @@ public final class MenuScreen {
 
    private void drawLayout(Graphics g) {
       int length;
-      short[][] common = new short[length = levelData.length][];
+      short[][] common = new short[length = pageLayouts.length][];
       short[][] page = new short[length][];
       int commonCount = 0;
       int pageCount = 0;
@@ -1193,13 +1193,13 @@ public final class MenuScreen {
       for(index = 0; index < length; ++index) {
          // Common records are collected and drawn before the page's own records, so page shapes
          // paint over the shared background.
-         if (levelData[index][1] == 0) {
-            common[commonCount] = new short[levelData[index].length - 2];
-            System.arraycopy(levelData[index], 2, common[commonCount], 0, common[commonCount].length);
+         if (pageLayouts[index][1] == 0) {
+            common[commonCount] = new short[pageLayouts[index].length - 2];
+            System.arraycopy(pageLayouts[index], 2, common[commonCount], 0, common[commonCount].length);
             ++commonCount;
-         } else if (levelData[index][1] == this.menuIndex + 1) {
-            page[pageCount] = new short[levelData[index].length - 2];
-            System.arraycopy(levelData[index], 2, page[pageCount], 0, page[pageCount].length);
+         } else if (pageLayouts[index][1] == this.menuIndex + 1) {
+            page[pageCount] = new short[pageLayouts[index].length - 2];
+            System.arraycopy(pageLayouts[index], 2, page[pageCount], 0, page[pageCount].length);
             ++pageCount;
          }
       }
@@ -2138,30 +2138,30 @@ public final class MenuScreen {
       this.itemTotal = 0;
 
       short index;
-      for(index = 0; index < GameData.hdTableC.length; ++index) {
-         if (GameData.hdTableC[index][1] < 0) {
-            // A negative field 1 names a bit of tickCount that must be set; -3 tests mask 8. A
+      for(index = 0; index < GameData.skillTable.length; ++index) {
+         if (GameData.skillTable[index][1] < 0) {
+            // A negative field 1 names a bit of learnedSkills that must be set; -3 tests mask 8. A
             // non-negative field 1 is a level requirement compared with heroLevel.
-            if ((GameSession.tickCount & 1 << -GameData.hdTableC[index][1]) != 0) {
+            if ((GameSession.learnedSkills & 1 << -GameData.skillTable[index][1]) != 0) {
                ++this.itemTotal;
             }
-         } else if (GameData.hdTableC[index][1] <= GameSession.heroLevel) {
+         } else if (GameData.skillTable[index][1] <= GameSession.heroLevel) {
             ++this.itemTotal;
          }
       }
 
-      // Two passes: the first sizes the array, and the second fills it with hdTableC indices in
+      // Two passes: the first sizes the array, and the second fills it with skillTable indices in
       // table order. Both passes must use the same test so the counts agree.
       this.selectedRecord = new short[this.itemTotal];
       this.itemTotal = 0;
 
-      for(index = 0; index < GameData.hdTableC.length; ++index) {
-         if (GameData.hdTableC[index][1] < 0) {
-            if ((GameSession.tickCount & 1 << -GameData.hdTableC[index][1]) != 0) {
+      for(index = 0; index < GameData.skillTable.length; ++index) {
+         if (GameData.skillTable[index][1] < 0) {
+            if ((GameSession.learnedSkills & 1 << -GameData.skillTable[index][1]) != 0) {
                this.selectedRecord[this.itemTotal] = index;
                ++this.itemTotal;
             }
-         } else if (GameData.hdTableC[index][1] <= GameSession.heroLevel) {
+         } else if (GameData.skillTable[index][1] <= GameSession.heroLevel) {
             this.selectedRecord[this.itemTotal] = index;
             ++this.itemTotal;
          }
@@ -2277,7 +2277,7 @@ public final class MenuScreen {
                case 2:
                   GameSession.levels[this.selectedRecord[this.cursor]]++;
                   // Only entries whose field 0 is -1 notify the hero after levelling up.
-                  if (GameData.hdTableC[this.selectedRecord[this.cursor]][0] == -1) {
+                  if (GameData.skillTable[this.selectedRecord[this.cursor]][0] == -1) {
                      GameSession.hero.loadStats();
                   }
                default:
@@ -2303,14 +2303,14 @@ public final class MenuScreen {
             case 0:
                // Cost is current skill level times field 7; level 2 at 300 costs 600. Gold is
                // taken now, while the level only rises when the dialog closes with choice 2.
-               if (GameSession.gold < GameSession.levels[this.selectedRecord[this.cursor]] * GameData.hdTableC[this.selectedRecord[this.cursor]][7]) {
+               if (GameSession.gold < GameSession.levels[this.selectedRecord[this.cursor]] * GameData.skillTable[this.selectedRecord[this.cursor]][7]) {
                   TextPanel.getInstance().setText(5, "金钱不足！".toCharArray());
                   this.choice = 1;
                   return;
                }
 
                GameSession.getInstance();
-               GameSession.addGold(-GameSession.levels[this.selectedRecord[this.cursor]] * GameData.hdTableC[this.selectedRecord[this.cursor]][7]);
+               GameSession.addGold(-GameSession.levels[this.selectedRecord[this.cursor]] * GameData.skillTable[this.selectedRecord[this.cursor]][7]);
                TextPanel.getInstance().setText(5, "技能升级成功".toCharArray());
                this.choice = 2;
                return;
@@ -2333,16 +2333,16 @@ public final class MenuScreen {
       // The text top is offset+194, so the static view at offset -8 starts at y 186.
       int top = offset + 160 - 109 + 143;
       g.setColor(6965292);
-      DrawUtil.drawSpriteRow(g, GameData.hdTableA[this.selectedRecord[this.cursor]], -1, 59, top, 0);
+      DrawUtil.drawSpriteRow(g, GameData.skillNames[this.selectedRecord[this.cursor]], -1, 59, top, 0);
       // The requirement number is drawn only for positive values; negative values are bit tests,
       // not levels.
-      if (GameData.hdTableC[this.selectedRecord[this.cursor]][1] > 0) {
-         DrawUtil.drawNumber(g, GameData.hdTableC[this.selectedRecord[this.cursor]][1], 140, top + 1, 1, 0);
+      if (GameData.skillTable[this.selectedRecord[this.cursor]][1] > 0) {
+         DrawUtil.drawNumber(g, GameData.skillTable[this.selectedRecord[this.cursor]][1], 140, top + 1, 1, 0);
       }
 
-      for(int index = 0; index < GameData.hdTableB[this.selectedRecord[this.cursor]].length; ++index) {
+      for(int index = 0; index < GameData.skillTexts[this.selectedRecord[this.cursor]].length; ++index) {
          // Ten glyphs per line, 12 px wide and 13 px apart vertically.
-         DrawUtil.drawGlyph(g, GameData.hdTableB[this.selectedRecord[this.cursor]][index], -1, 59 + index % 10 * 12, top + 13 + index / 10 * 13);
+         DrawUtil.drawGlyph(g, GameData.skillTexts[this.selectedRecord[this.cursor]][index], -1, 59 + index % 10 * 12, top + 13 + index / 10 * 13);
       }
 
    }
@@ -2353,14 +2353,14 @@ public final class MenuScreen {
       case 0:
       case 1:
       case 2:
-         for(index = 0; index < GameData.hdTableC.length; ++index) {
+         for(index = 0; index < GameData.skillTable.length; ++index) {
             drawIcon(g, 11, index, 64 + (index & 1) * 95, 77 + (index >> 1) * 39);
          }
 
          if (this.screen == 2) {
             // More than 20 glyphs (two lines of 10) switches the description to the scrolling view
             // in drawOverlay.
-            if (GameData.hdTableB[this.selectedRecord[this.cursor]].length > 20) {
+            if (GameData.skillTexts[this.selectedRecord[this.cursor]].length > 20) {
                scrollDescription = true;
             } else {
                scrollDescription = false;
@@ -2422,12 +2422,12 @@ public final class MenuScreen {
 
    public static void drawIcon(Graphics g, int kind, int index, int x, int y) {
       switch(kind) {
-      // Kind 0 is empty. Kind 11 takes its frame from hdTableC field 5, and every other kind from
+      // Kind 0 is empty. Kind 11 takes its frame from skillTable field 5, and every other kind from
       // effectEntries field 0.
       case 0:
          return;
       case 11:
-         portraitSheet.drawFrame(g, GameData.hdTableC[index][5], x, y);
+         portraitSheet.drawFrame(g, GameData.skillTable[index][5], x, y);
          break;
       default:
          portraitSheet.drawFrame(g, GameData.effectEntries[kind][index][0], x, y);
@@ -2622,7 +2622,7 @@ public final class MenuScreen {
       }
 
       g.setColor(GameData.getColor(kind, index));
-      DrawUtil.drawSpriteRow(g, GameData.extraEntries[kind][index], -1, x, y, align);
+      DrawUtil.drawSpriteRow(g, GameData.itemNames[kind][index], -1, x, y, align);
    }
 
    public final void drawItemSlot(Graphics g, int kind, int index, int x, int y, int value, int align) {
@@ -2634,11 +2634,11 @@ public final class MenuScreen {
       case 2:
          y -= 6;
          // Align 2 centres the label by moving it left half its width: 6 px per glyph out of 12.
-         x -= GameData.extraEntries[kind][index].length * 6;
+         x -= GameData.itemNames[kind][index].length * 6;
          break;
       }
 
-      int right = x + GameData.extraEntries[kind][index].length * 12;
+      int right = x + GameData.itemNames[kind][index].length * 12;
       DrawUtil.drawAligned(g, 3, right + 12, y + 6, 1, 10);
       DrawUtil.drawNumber(g, value, right + 12, y + 6, 1, 6);
    }

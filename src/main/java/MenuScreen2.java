@@ -13,7 +13,7 @@ public final class MenuScreen2 extends AnimatedSprite {
     public Sprite pressedItem;
     public Sprite hoveredItem;
     /** The point in front of the hero that hitTest probes. */
-    public int mouseX, mouseY;
+    public int probeX, probeY;
 
     public MenuScreen2() {
         this.mode = 1;
@@ -32,8 +32,8 @@ public final class MenuScreen2 extends AnimatedSprite {
 
     public final void updateState() {
         updateFrame();
-        mouseX = posX + (12 * GraphicsUtil.sinFromDegrees(angle) >> 10);
-        mouseY = posY + (12 * GraphicsUtil.cosFromDegrees(angle) >> 10);
+        probeX = posX + (12 * GraphicsUtil.cosFromDegrees(angle) >> 10);
+        probeY = posY + (12 * GraphicsUtil.sinFromDegrees(angle) >> 10);
         // Stamina regenerates only on ticks that are a multiple of 25.
         if (Flags.tickBase % 25 == 0) {
             GameSession.addStamina(getStat((byte) 0));
@@ -91,7 +91,7 @@ public final class MenuScreen2 extends AnimatedSprite {
 
     private void loadParts() {
         setPart(0, FrameSet.load("h"));
-        updateIcons();
+        loadWeaponParts();
 
         setPart(3, FrameSet.load("guiyingmizong"));
         setPart(4, FrameSet.load("meilichanshen"));
@@ -101,9 +101,9 @@ public final class MenuScreen2 extends AnimatedSprite {
     }
 
     /**
-     * Updates equipment icons based on current equipped items.
+     * Loads the weapon parts of the equipped weapon.
      */
-    public final void updateIcons() {
+    public final void loadWeaponParts() {
         if (GameData.efData == null) {
             GameData.loadEffect();
         }
@@ -185,12 +185,12 @@ public final class MenuScreen2 extends AnimatedSprite {
     }
 
     private void applyBuffs() {
-        for (int b = 0; b < GameData.hdTableC.length; b++) {
+        for (int b = 0; b < GameData.skillTable.length; b++) {
             // Only entries with a level above 0 and column 0 equal to -1 apply. The bonus is
             // column 3 plus column 4 per extra level: 10 and 5 at level 3 give 20.
-            if (GameSession.levels[b] > 0 && GameData.hdTableC[b][0] == -1) {
-                stats[GameData.hdTableC[b][2]] +=
-                        GameData.hdTableC[b][3] + GameData.hdTableC[b][4] * (GameSession.levels[b] - 1);
+            if (GameSession.levels[b] > 0 && GameData.skillTable[b][0] == -1) {
+                stats[GameData.skillTable[b][2]] +=
+                        GameData.skillTable[b][3] + GameData.skillTable[b][4] * (GameSession.levels[b] - 1);
             }
         }
     }
@@ -215,7 +215,7 @@ public final class MenuScreen2 extends AnimatedSprite {
     }
 
     /** A potion: heals amount. */
-    public final void gainItem(int amount) {
+    public final void heal(int amount) {
         changeHp(amount);
     }
 

@@ -49,7 +49,7 @@ public final class MidiPlayer {
    /**
     * When audible, drops the player so the next playCurrent() builds a new one.
     */
-   public static void resume() {
+   public static void restartTrack() {
       if (volume != 0) {
          stopPlayer();
       }

@@ -19,7 +19,7 @@ public final class Projectile {
 	public byte resistedEffect;
 	private int frame;
 	private byte frameTick = 0;
-	public int duration = 0;
+	public int depthOffset = 0;
         
         public Sprite sprite;
 
@@ -31,12 +31,12 @@ public final class Projectile {
 		angle = tAngle;
 		// The `>> 10` removes the 1024 scale of the trig value. Speed 8 with a value of 512 gives
 		// a step of 4. X uses sine and Y cosine.
-		stepX = speed * GraphicsUtil.sinFromDegrees(angle) >> 10;
-		stepY = speed * GraphicsUtil.cosFromDegrees(angle) >> 10;
+		stepX = speed * GraphicsUtil.cosFromDegrees(angle) >> 10;
+		stepY = speed * GraphicsUtil.sinFromDegrees(angle) >> 10;
 		posX = startX;
 		posY = startY;
 		life = lifeTicks;
-		duration = depthOffset;
+		this.depthOffset = depthOffset;
 		frame = 0;
 		frameTick = 0;
 	}
@@ -154,8 +154,8 @@ public final class Projectile {
 				break;
 			case 1: // 朝目标方向追踪
 				angle = GraphicsUtil.angleFromVectorNarrow(this.target.posX - this.posX, this.target.posY - this.posY);
-				stepX = speed * GraphicsUtil.sinFromDegrees(angle) >> 10;
-				stepY = speed * GraphicsUtil.cosFromDegrees(angle) >> 10;
+				stepX = speed * GraphicsUtil.cosFromDegrees(angle) >> 10;
+				stepY = speed * GraphicsUtil.sinFromDegrees(angle) >> 10;
 				break;
 		}
 		move(stepX, stepY);

@@ -172,11 +172,11 @@ public final class ScriptPlayer {
                         // gives 65541.
                         registers[1] = (script[pc][2] & 255) << 16 | (script[pc][3] & 255) << 8 | script[pc][4] & 0xff;
                         if (registers[1] == -1) {
-                            GameWorld.getInstance().backgroundImage = 0;
+                            GameWorld.getInstance().backgroundColor = 0;
                             advance();
                             return;
                         } else {
-                            GameWorld.getInstance().backgroundImage = registers[1];
+                            GameWorld.getInstance().backgroundColor = registers[1];
                             advance();
                             return;
                         }
@@ -187,7 +187,7 @@ public final class ScriptPlayer {
                             advance();
                             return;
                         }
-                        GameWorld.getInstance().overlayImage = registers[1];
+                        GameWorld.getInstance().overlayColor = registers[1];
                         GameWorld.showOverlayImage = true;
                         advance();
                         return;
@@ -382,7 +382,7 @@ public final class ScriptPlayer {
                         break;
                     case 0:
                         if (!objects[visibleObjectIndices[index]].isDisabled()) {
-                            objects[visibleObjectIndices[index]].setAnimation(Actor.animationFor(actor.direction));
+                            objects[visibleObjectIndices[index]].setAnimation(Actor.oppositeDirection(actor.direction));
                             anyHit = 1;
                         }
                         break;
@@ -574,7 +574,7 @@ public final class ScriptPlayer {
                         } else if (outcome == 0 && !objects[visibleObjectIndices[visibleIndex]].isDead()) {
                             // Only a normal hit carries knockback: the sine and cosine results
                             // times knockback, shifted right by 10, which divides by 1024.
-                            GameWorld.getInstance().addEffect(effectId, objects[visibleObjectIndices[visibleIndex]].team == 1 ? 2 : outcome, (effect[1] * damagePercent) / 100, objects[visibleObjectIndices[visibleIndex]].posX + offsetX, objects[visibleObjectIndices[visibleIndex]].posY + offsetY, GraphicsUtil.sinFromDegrees(knockbackAngle) * knockback >> 10, GraphicsUtil.cosFromDegrees(knockbackAngle) * knockback >> 10);
+                            GameWorld.getInstance().addEffect(effectId, objects[visibleObjectIndices[visibleIndex]].team == 1 ? 2 : outcome, (effect[1] * damagePercent) / 100, objects[visibleObjectIndices[visibleIndex]].posX + offsetX, objects[visibleObjectIndices[visibleIndex]].posY + offsetY, GraphicsUtil.cosFromDegrees(knockbackAngle) * knockback >> 10, GraphicsUtil.sinFromDegrees(knockbackAngle) * knockback >> 10);
                         }
                         objects[visibleObjectIndices[visibleIndex]].changeHp(-((effect[1] * damagePercent) / 100));
                         switch (objects[visibleObjectIndices[visibleIndex]].team) {

@@ -138,8 +138,8 @@ public final class ScriptRunner {
                   // sin and cos are scaled by 1024, so >>10 yields pixels. For example, angle 90
                   // with sin 1024 and distance 20 gives an X offset of 20. X uses sin and Y uses
                   // cos.
-                  this.vars[8] = GraphicsUtil.sinFromDegrees(this.vars[6]) * this.vars[7] >> 10;
-                  this.vars[9] = GraphicsUtil.cosFromDegrees(this.vars[6]) * this.vars[7] >> 10;
+                  this.vars[8] = GraphicsUtil.cosFromDegrees(this.vars[6]) * this.vars[7] >> 10;
+                  this.vars[9] = GraphicsUtil.sinFromDegrees(this.vars[6]) * this.vars[7] >> 10;
                   // Byte 1 selects the anchor: 0 hero, 1 the camera point +120/+160, 2 Enemy
                   // origin (actor must be an Enemy), 3 current position, 4 script origin from
                   // opcode 41, 5 nearest target.
@@ -206,7 +206,7 @@ public final class ScriptRunner {
                   // Integer math runs left to right. Example: levelValue 3, level 4 gives 15/2 =
                   // 7, then 28.
                   GameSession.addExperience(((Hero)this.actor).levelValue * 5 / 2 * ((Hero)this.actor).level);
-                  GameData.spawnEffects(((Hero)this.actor).speed);
+                  GameData.spawnDrops(((Hero)this.actor).dropGroup);
                   this.nextCommand();
                   break;
                case 36:
@@ -297,7 +297,7 @@ public final class ScriptRunner {
                this.vars[4] = Math.abs(this.actor.posX - GameWorld.objects[this.vars[1]].posX);
                this.vars[5] = Math.abs(this.actor.posY - GameWorld.objects[this.vars[1]].posY);
                this.vars[2] = GraphicsUtil.angleFromVectorNarrow(this.vars[4], this.vars[5]);
-               this.vars[3] = GraphicsUtil.cosFromDegrees(this.vars[2]);
+               this.vars[3] = GraphicsUtil.sinFromDegrees(this.vars[2]);
                if (this.vars[3] > 0) {
                   this.shortVars[index] = (short)((this.vars[5] << 10) / this.vars[3]);
                } else {
@@ -342,7 +342,7 @@ public final class ScriptRunner {
             return result;
          default:
             for(int i = 0; i < GameWorld.actorCount; ++i) {
-               if (GameWorld.actors[i].kind == kind && GameWorld.actors[i].duration == subKind) {
+               if (GameWorld.actors[i].kind == kind && GameWorld.actors[i].objectId == subKind) {
                   result = i;
                   break;
                }
@@ -417,19 +417,19 @@ public final class ScriptRunner {
                return;
             }
 
-            this.actor.moveTowards(GameWorld.objects[this.vars[6]].posX - this.actor.posX, GameWorld.objects[this.vars[6]].posY - this.actor.posY);
+            this.actor.faceTowards(GameWorld.objects[this.vars[6]].posX - this.actor.posX, GameWorld.objects[this.vars[6]].posY - this.actor.posY);
             break;
          case 2:
-            this.actor.moveTowards(((Hero)this.actor).originX - this.actor.posX, ((Hero)this.actor).originY - this.actor.posY);
+            this.actor.faceTowards(((Hero)this.actor).originX - this.actor.posX, ((Hero)this.actor).originY - this.actor.posY);
             break;
          case 3:
          default:
             break;
          case 4:
-            this.actor.moveTowards(GameSession.hero.posX - this.actor.posX, GameSession.hero.posY - this.actor.posY);
+            this.actor.faceTowards(GameSession.hero.posX - this.actor.posX, GameSession.hero.posY - this.actor.posY);
             break;
          case 5:
-            this.actor.moveTowards(this.originX - this.actor.posX, this.originY - this.actor.posY);
+            this.actor.faceTowards(this.originX - this.actor.posX, this.originY - this.actor.posY);
       }
 
       // Walk mode 0 switches the actor to mode 1 on every heading change.
@@ -628,7 +628,7 @@ public final class ScriptRunner {
                   // target.
                   if (this.isNear(GameWorld.objects[this.vars[6]], 10) == -1) {
                      this.vars[0] = 0;
-                     this.actor.moveTowards(GameWorld.objects[this.vars[6]].posX - this.actor.posX, GameWorld.objects[this.vars[6]].posY - this.actor.posY);
+                     this.actor.faceTowards(GameWorld.objects[this.vars[6]].posX - this.actor.posX, GameWorld.objects[this.vars[6]].posY - this.actor.posY);
                      if (this.vars[7] == 0) {
                         this.actor.setMode(1);
                      }
@@ -661,7 +661,7 @@ public final class ScriptRunner {
                case 4:
                   if (this.isNear(GameSession.hero, 10) == -1) {
                      this.vars[0] = 0;
-                     this.actor.moveTowards(GameSession.hero.posX - this.actor.posX, GameSession.hero.posY - this.actor.posY);
+                     this.actor.faceTowards(GameSession.hero.posX - this.actor.posX, GameSession.hero.posY - this.actor.posY);
                      if (this.vars[7] == 0) {
                         this.actor.setMode(1);
                      }

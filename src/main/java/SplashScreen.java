@@ -260,7 +260,7 @@ public final class SplashScreen implements Screen {
             frame = 0;
             step = -1;
 
-            MidiPlayer.resume();
+            MidiPlayer.restartTrack();
             MidiPlayer.setTrack((byte) 1);
             Flags.getInstance().setScreen(SplashScreen2.getInstance());
         } else if(step == -1) {

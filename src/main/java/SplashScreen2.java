@@ -103,7 +103,7 @@ public final class SplashScreen2
      * Set from outside to get the menu background repainted once under an overlay state. paint
      * clears it after that one pass.
      */
-    public boolean exitPending = false;
+    public boolean repaintMenu = false;
     /**
      * 
      * 进入时跳过重置状态。
@@ -271,12 +271,12 @@ public final class SplashScreen2
      */
     public final void paint(Graphics g) {
 
-        // The menu is drawn in state 0, or once in other states when exitPending is set
-        if (state == 0 || exitPending) {
+        // The menu is drawn in state 0, or once in other states when repaintMenu is set
+        if (state == 0 || repaintMenu) {
 
             if (state != 0) {
 
-                exitPending = false;
+                repaintMenu = false;
 
             }
 

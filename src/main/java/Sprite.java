@@ -22,7 +22,7 @@ public abstract class Sprite {
     public byte[][] sequences;
     public short[][] boxes;
     public Image image;
-    public short duration = 0;
+    public short objectId = 0;
     public byte kind, frameDelay = 2, frameTick = 0,
     mode = 0;
     public int frameIndex;
@@ -138,7 +138,7 @@ public abstract class Sprite {
 
     /**
      * pairs holds x and y. data needs at least 12 bytes: [0] sequence, [1] flags, [2..9] four byte
-     * pairs for top, bottom, left, right, and [10..11] duration. Bit 0 of the flags hides the
+     * pairs for top, bottom, left, right, and [10..11] objectId. Bit 0 of the flags hides the
      * sprite, and the lowest set bit among bits 1 to 7 gives kind.
      */
     public final void load(short[] pairs, byte[] data) {
@@ -195,7 +195,7 @@ public abstract class Sprite {
 
         }
 
-        duration = (short) GraphicsUtil
+        objectId = (short) GraphicsUtil
                 .bytePairToInt(data[10], data[11]);
 
         // Runs last so subclasses see position, kind and bounds already set.

@@ -1,6 +1,6 @@
 /**
  * Reusable projectiles; the first count entries of order name the active slots, kept sorted by
- * posY + duration.
+ * posY + depthOffset.
  */
 public final class SpritePool {
     public Projectile[] slots = new Projectile[10];
@@ -85,15 +85,15 @@ public final class SpritePool {
     }
 
     /**
-     * Insertion sort by posY + duration, ascending; the >= test places a moved entry after equal
+     * Insertion sort by posY + depthOffset, ascending; the >= test places a moved entry after equal
      * keys, so ties keep their order.
      */
     private void sortByDepth() {
         for(short pos = 0; pos < count - 1; ++pos) {
-            if(slots[order[pos]].posY + slots[order[pos]].duration > slots[order[pos + 1]].posY + slots[order[pos + 1]].duration) {
+            if(slots[order[pos]].posY + slots[order[pos]].depthOffset > slots[order[pos + 1]].posY + slots[order[pos + 1]].depthOffset) {
                 short moved = order[pos + 1];
                 for(short probe = pos; probe >= 0; --probe) {
-                    if(slots[moved].posY + slots[moved].duration >= slots[order[probe]].posY + slots[order[probe]].duration) {
+                    if(slots[moved].posY + slots[moved].depthOffset >= slots[order[probe]].posY + slots[order[probe]].depthOffset) {
                         for(int shift = pos + 1; shift > probe + 1; --shift) {
                             order[shift] = order[shift - 1];
                         }

@@ -233,7 +233,7 @@ public  final class TextPanel
 		case 9:
 		{	//未能获得的物品列表
 			MenuScreen.getInstance();
-			// Here lineStart holds the stage index set by setChoice.
+			// Here lineStart holds the stage index set by showMissedItems.
 			MenuScreen.drawPanel(g, 15, 32, 160 - (this.panelHeight >> 1) - 10, 176, this.panelHeight + 12);
 			g.setColor(16777215);
 			g.drawString("真可惜,未能获得:", 120, 160 - (this.panelHeight >> 1) + 4, 17);
@@ -455,7 +455,7 @@ public  final class TextPanel
 	}
 
 	//显示未能获得的物品列表
-	public final void setChoice(int index)
+	public final void showMissedItems(int index)
 	{
 		this.mode = 9;
 		this.phase = 1;

@@ -105,7 +105,7 @@ public class InGameMenuTest {
         closeMenu();
         int stamina = GameSession.stamina;
         press('1');
-        assertEquals(stamina - GameData.hdTableC[0][4], GameSession.stamina);
+        assertEquals(stamina - GameData.skillTable[0][4], GameSession.stamina);
     }
 
     @Test
@@ -232,7 +232,7 @@ public class InGameMenuTest {
             press(GameDriver.FIRE);
             assertEquals(2, menu().subState);
             closeMenu();
-            GameSession.tickCount |= 4; // zone 0's LEARN
+            GameSession.learnedSkills |= 4; // zone 0's LEARN
         }
     }
 

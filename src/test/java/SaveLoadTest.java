@@ -76,7 +76,7 @@ public class SaveLoadTest {
         GameSession.getInstance().consumeItem(9, 1, 2);
         GameSession.equipSlots[2] = new short[] {9, 1, 0};
         GameSession.levels[3] = 4;
-        GameSession.tickCount = 8;
+        GameSession.learnedSkills = 8;
         GameData.flags[7] = 5;
         GameData.eventFlags[9] = true;
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -85,7 +85,7 @@ public class SaveLoadTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals("存档成功!", new String((char[]) GameDriver.field(TextPanel.getInstance(), "text")));
         saved = new int[] {GameSession.hero.posX, GameSession.hero.posY, 5, GameSession.heroLevel, GameSession.experience,
-            GameSession.hero.hp, GameSession.stamina, GameSession.gold, GameSession.tickCount};
+            GameSession.hero.hp, GameSession.stamina, GameSession.gold, GameSession.learnedSkills};
         savedFlags = GameData.flags.clone();
         savedEvents = GameData.eventFlags.clone();
         savedLevels = GameSession.levels.clone();
@@ -129,7 +129,7 @@ public class SaveLoadTest {
         untilPlay();
         assertArrayEquals(saved, new int[] {GameSession.hero.posX, GameSession.hero.posY, GameSession.hero.direction,
             GameSession.heroLevel, GameSession.experience, GameSession.hero.hp, GameSession.stamina, GameSession.gold,
-            GameSession.tickCount});
+            GameSession.learnedSkills});
         assertEquals(1, GameData.levelIndex);
         assertArrayEquals(savedFlags, GameData.flags);
         assertArrayEquals(savedEvents, GameData.eventFlags);

@@ -90,7 +90,7 @@ public class StoryTest {
 
     @Test
     public void b_zoneShowsItsTextOnceAndTeachesASkill() throws Exception {
-        assertEquals(0, GameSession.tickCount & 4);
+        assertEquals(0, GameSession.learnedSkills & 4);
         place(160, 60, 1);
         assertEquals(6, GameWorld.state);
         assertTrue(GameWorld.dialogOpen);
@@ -98,7 +98,7 @@ public class StoryTest {
         GameDriver.ticks(3);
         assertEquals(1, GameWorld.state);
         assertFalse(GameWorld.dialogOpen);
-        assertEquals(4, GameSession.tickCount & 4);
+        assertEquals(4, GameSession.learnedSkills & 4);
     }
 
     @Test
@@ -134,7 +134,7 @@ public class StoryTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         Chest offer = (Chest) world("pendingOffer");
-        assertEquals(2, offer.duration);
+        assertEquals(2, offer.objectId);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(1, GameWorld.state);
         assertTrue(GameSession.gold >= 900 && GameSession.gold < 1000);
