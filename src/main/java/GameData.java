@@ -387,7 +387,7 @@ public final class GameData {
 
         openResource("/a/ah" + mapTileIds[index] + ".a");
         try {
-            int len22;
+            int count;
             // Object file layout, in this order: two key counts, the key bytes (lenA singles, then
             // lenB pairs), frame records, grouped records, run-length sequences and a short
             // matrix.
@@ -404,64 +404,64 @@ public final class GameData {
             }
             // Record j is 6 bytes when j is listed in stripData[0], otherwise 4. The read length
             // depends on this, so the key lists must be read first.
-            byte[][] bs = new byte[len22 = reader.readUnsignedByte()][];
-            for (int j = 0; j < len22; j++) {
+            byte[][] tiles = new byte[count = reader.readUnsignedByte()][];
+            for (int j = 0; j < count; j++) {
                 if (isLongRecord(0, lenA, new int[]{j})) {
-                    bs[j] = new byte[6];
+                    tiles[j] = new byte[6];
                 } else {
-                    bs[j] = new byte[4];
+                    tiles[j] = new byte[4];
                 }
-                reader.readFully(bs[j]);
+                reader.readFully(tiles[j]);
             }
 
 
-            byte[][][] bs1 = new byte[len22 = reader.readUnsignedByte()][][];
-            for (int j = 0; j < bs1.length; j++) {
+            byte[][][] parts = new byte[count = reader.readUnsignedByte()][][];
+            for (int j = 0; j < parts.length; j++) {
                 int inner = reader.readUnsignedByte();
-                bs1[j] = new byte[inner][];
+                parts[j] = new byte[inner][];
                 for (int k = 0; k < inner; k++) {
                     // Grouped records follow the same rule, keyed by the pair (group j, record k)
                     // in stripData[1].
                     if (isLongRecord(1, lenB, new int[]{j, k})) {
-                        bs1[j][k] = new byte[6];
+                        parts[j][k] = new byte[6];
                     } else {
-                        bs1[j][k] = new byte[4];
+                        parts[j][k] = new byte[4];
                     }
-                    reader.readFully(bs1[j][k]);
+                    reader.readFully(parts[j][k]);
                 }
             }
 
             // Run-length encoded sequences: first half holds counts, second half values
-            int count2 = reader.readUnsignedByte();
-            byte[][] bs2 = new byte[count2][];
-            for (int k = 0; k < count2; k++) {
-                int len3;
-                // With len3 = 4 and bytes {2, 1, 7, 9}, the counts are 2 and 1, giving {7, 7, 9}.
-                // On an odd length the last byte is read but not used.
-                byte[] bs3 = new byte[len3 = reader.readUnsignedByte()];
+            int sequenceCount = reader.readUnsignedByte();
+            byte[][] sequences = new byte[sequenceCount][];
+            for (int k = 0; k < sequenceCount; k++) {
+                int runLength;
+                // With runLength = 4 and bytes {2, 1, 7, 9}, the counts are 2 and 1, giving
+                // {7, 7, 9}. On an odd length the last byte is read but not used.
+                byte[] runs = new byte[runLength = reader.readUnsignedByte()];
                 int sum = 0;
-                for (int m = 0; m < len3; m++) {
-                    bs3[m] = reader.readByte();
-                    if (m < len3 >> 1) {
-                        sum += bs3[m];
+                for (int m = 0; m < runLength; m++) {
+                    runs[m] = reader.readByte();
+                    if (m < runLength >> 1) {
+                        sum += runs[m];
                     }
                 }
-                bs2[k] = new byte[sum];
+                sequences[k] = new byte[sum];
                 int pos = 0;
-                for (int p = 0; p < len3 >> 1; p++) {
-                    for (int q = 0; q < bs3[p]; q++) {
-                        bs2[k][pos++] = bs3[(len3 >> 1) + p];
+                for (int p = 0; p < runLength >> 1; p++) {
+                    for (int q = 0; q < runs[p]; q++) {
+                        sequences[k][pos++] = runs[(runLength >> 1) + p];
                     }
                 }
             }
 
 
             // A short row count, then each row as a short length followed by its shorts.
-            short[][] ss = new short[reader.readShort()][];
-            for (int k = 0; k < ss.length; k++) {
-                ss[k] = new short[reader.readShort()];
-                for (int m = 0; m < ss[k].length; m++) {
-                    ss[k][m] = reader.readShort();
+            short[][] boxes = new short[reader.readShort()][];
+            for (int k = 0; k < boxes.length; k++) {
+                boxes[k] = new short[reader.readShort()];
+                for (int m = 0; m < boxes[k].length; m++) {
+                    boxes[k][m] = reader.readShort();
                 }
             }
             // Reset before the next object file: the cursors must start at 0, and stripData is
@@ -477,14 +477,14 @@ public final class GameData {
             // Bits are tested in this order, so an entry with both 0x08 and 0x04 becomes a
             // Chest.
             if ((mapTileFlags[index][1] & 8) != 0) {
-                GameWorld.actors[index] = new Chest(image, bs, bs1, bs2, ss);
+                GameWorld.actors[index] = new Chest(image, tiles, parts, sequences, boxes);
             } else if ((mapTileFlags[index][1] & 4) != 0) {
-                GameWorld.actors[index] = new StripSprite(image, bs, bs1, bs2, ss);
+                GameWorld.actors[index] = new StripSprite(image, tiles, parts, sequences, boxes);
             } else if ((mapTileFlags[index][1] & 0x40) != 0 || (mapTileFlags[index][1] & 0x80) != 0) {
-                GameWorld.actors[index] = new Hero(image, bs, bs1, bs2, ss);
+                GameWorld.actors[index] = new Hero(image, tiles, parts, sequences, boxes);
                 linkSharedArt(index);
             } else if ((mapTileFlags[index][1] & 0x10) != 0) {
-                GameWorld.actors[index] = new PlainSprite(image, bs, bs1, bs2, ss);
+                GameWorld.actors[index] = new PlainSprite(image, tiles, parts, sequences, boxes);
             }
             GameWorld.actors[index].load(mapTileRects[index], mapTileFlags[index]);
             return;
@@ -494,7 +494,7 @@ public final class GameData {
     }
 
     /**
-     * Copies the state code and tiles from the nearest earlier entry that has bit 0x40 or 0x80 and
+     * Copies the state code and script from the nearest earlier entry that has bit 0x40 or 0x80 and
      * the same flag byte [12]. Both actors are cast to Hero, and their flag arrays must hold at
      * least 13 bytes.
      */

@@ -123,7 +123,7 @@ public final class GameSession {
     public static void levelUp(int levelGaining) {
         heroLevel += levelGaining;
         hero.loadStats();
-        // Any level change refills Th to stat 7.
+        // Any level change refills hp to stat 7.
         hero.hp = hero.getStat((byte) 7);
         addStamina(maxStamina);
         // A loss resets experience to 0, and zero gain only refreshes stats.
@@ -526,21 +526,21 @@ public final class GameSession {
     private void updateActions() {
         // Counts 1 to 61 and then wraps to 0. It stays at 0 until something else sets it positive.
         idleTicks = idleTicks > 0 && idleTicks <= 60 ? idleTicks + 1 : 0;
-        TEST_1:
+        handled:
         {
             if (Flags.isPressed(4096) && !Flags.getInstance().busy) {
                 GameWorld.getInstance().setState(2);
-                break TEST_1;
+                break handled;
             }
             if (Flags.isPressed(8192)) {
                 MenuScreen.getInstance().resetSystemMenu();
                 GameWorld.getInstance().setState(7);
-                break TEST_1;
+                break handled;
             }
             // While this timer runs, actors and the state machine are not updated this tick.
             if (hero.timers[1][0] > 0)
             {
-                break TEST_1;
+                break handled;
             }
 
             for (int i = 0; i < GameWorld.actorCount; i += 1) {
@@ -592,7 +592,7 @@ public final class GameSession {
                     // goes to the quick slots and ends this tick.
                     if (pendingAction != 0 && (pendingAction <= -1 || KeyState.getValue(pendingAction) == -1) && pendingAction != KeyState.keyValues[29]) {
                         applyEquippedSlot();
-                        break TEST_1;
+                        break handled;
                     } else {
                         boolean proceed = true;
                         if (hero.pressedItem != null) {

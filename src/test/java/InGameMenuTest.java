@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 9: the in-game menu (left soft in play, world state 2) on the generator's content. */
+/** The in-game menu (left soft in play, world state 2) on the generator's content. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InGameMenuTest {
     private static Image shot;

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4 and job 3's new-game branch: an empty slot starts stage 1 and play begins. */
+/** A new game: an empty slot starts stage 1 and play begins. */
 public class NewGameTest {
     @Test
     public void emptySlotLoadsTheStageIntoPlay() throws Exception {

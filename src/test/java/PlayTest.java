@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 4 to 7 and 12 on stage 1: walking, combat, quick slots, the chests, defeat. */
+/** Stage 1: walking, combat, quick slots, the chests, defeat. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     @BeforeClass

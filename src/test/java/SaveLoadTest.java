@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 10, 11 and job 3's used slots: the system menu saves to the slot being played and goes
+ * Saving and loading: the system menu saves to the slot being played and goes
  * back to the main menu after its question; the slot shows stage and level, loads the game as
  * saved, and is cleared after its question.
  */

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: the splash asks for sound, then hands over to the main menu. */
+/** The splash asks for sound, then hands over to the main menu. */
 public class SplashTest {
     @Test
     public void leftSoftTurnsSoundOnAndTheMenuFollows() throws Exception {

@@ -8,9 +8,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 8 through Dialog's event rows (data/ev1.d, ev2.d): the opening, a zone, a person's talk with
- * its yes/no branches, the offer, the shop panel, the way to stage 2 and back, and the scene that
- * an enemy's script starts there (opcode 33) with its text screen. One game, in order.
+ * The story through Dialog's event rows (data/ev1.d, ev2.d): the opening, a zone, a person's talk
+ * with its yes/no branches, the offer, the shop panel, the way to stage 2 and back, and the scene
+ * that an enemy's script starts there (opcode 33) with its text screen. One game, in order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
