@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameData {
 
-    public static short[][][] effectEntries;
+    public static short[][][] itemTable;
     public static short[][] hunterEntries;
     public static short[][][] itemNames;
     public static final int[] palette = new int[]{16777215, 2062620, 5583508, 16753922, 0};
@@ -54,13 +54,13 @@ public final class GameData {
         try {
             DataInputStream stream = new DataInputStream(Flags.getInstance().getClass().getResourceAsStream("/data/im.d"));
             int i = 0;
-            effectEntries = new short[10][][];
+            itemTable = new short[10][][];
             itemNames = new short[10][][];
             // Group 0 is a one-cell placeholder; groups 1 to 9 are read extra-then-effect, which
             // must match the order in the file.
-            for(itemNames[0] = new short[][]{{0}}, effectEntries[0] = new short[][]{{0}}, i = 1; i < 10; i++) {
+            for(itemNames[0] = new short[][]{{0}}, itemTable[0] = new short[][]{{0}}, i = 1; i < 10; i++) {
                 itemNames[i] = GraphicsUtil.readShortMatrix(stream, itemNames[i]);
-                effectEntries[i] = GraphicsUtil.readShortMatrix(stream, effectEntries[i]);
+                itemTable[i] = GraphicsUtil.readShortMatrix(stream, itemTable[i]);
             }
 
             stream.close();
@@ -70,8 +70,8 @@ public final class GameData {
     }
 
     public static int getColor(int group, int index) {
-        // Column 3 of an effect entry must be 0 to 4 to index palette.
-        return palette[effectEntries[group][index][3]];
+        // Column 3 of an item row must be 0 to 4 to index palette.
+        return palette[itemTable[group][index][3]];
     }
 
     public static void spawnDrops(int group) {
@@ -92,11 +92,11 @@ public final class GameData {
 
     public static short[] createEntry(int type, int id, int amount) {
         short[] entry;
-        (entry = new short[5 + (type == 9 ? 0 : (type == 10 ? 0 : effectEntries[type][id][4]))])[0] = (short) type;
+        (entry = new short[5 + (type == 9 ? 0 : (type == 10 ? 0 : itemTable[type][id][4]))])[0] = (short) type;
         entry[1] = (short) id;
         entry[2] = (short)amount;
         entry[3] = 0;
-        entry[4] = (type == 10 ? 0 : effectEntries[type][id][4]);
+        entry[4] = (type == 10 ? 0 : itemTable[type][id][4]);
         return entry;
     }
 
@@ -682,7 +682,7 @@ public final class GameData {
             loadHeroData();
         if (enemyStats == null)
             loadEnemyData();
-        if (GameData.effectEntries == null)
+        if (GameData.itemTable == null)
             GameData.loadGameData();
         if (GameData.hunterEntries == null)
             GameData.loadHunData();
@@ -818,7 +818,7 @@ public final class GameData {
             stream1.writeShort(GameSession.heroLevel);
             stream1.writeInt(GameSession.hero.hp);
             stream1.writeInt(GameSession.stamina);
-            GraphicsUtil.writeShortMatrix(stream1, GameSession.equipSlots);
+            GraphicsUtil.writeShortMatrix(stream1, GameSession.quickSlots);
             stream1.writeInt(GameSession.learnedSkills);
             GraphicsUtil.writeByteArray(stream1, GameSession.levels);
             stream1.writeInt(GameSession.gold);
@@ -863,7 +863,7 @@ public final class GameData {
             GameSession.heroLevel = stream.readShort();
             GameSession.hero.hp = stream.readInt();
             GameSession.stamina = stream.readInt();
-            GameSession.equipSlots = GraphicsUtil.readShortMatrix(stream, GameSession.equipSlots);
+            GameSession.quickSlots = GraphicsUtil.readShortMatrix(stream, GameSession.quickSlots);
             GameSession.learnedSkills = stream.readInt();
             GameSession.levels = GraphicsUtil.readByteArray(stream, GameSession.levels);
             GameSession.gold = stream.readInt();

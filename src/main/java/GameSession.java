@@ -20,7 +20,7 @@ public final class GameSession {
     public static int learnedSkills;
     public static int heroLevel;      //等级
     // 快捷槽：[0]物品类型，[1]物品编号，[2]冷却计数
-    public static short[][] equipSlots = new short[4][3];
+    public static short[][] quickSlots = new short[4][3];
     private static GameSession instance;
     public static MenuScreen2 hero;
 
@@ -108,11 +108,11 @@ public final class GameSession {
                 addItem(GameData.createEntry(stream.readShort(), stream.readShort(), stream.readShort()));
             }
             // Cooldowns start at 0. The file must list at most 4 slots.
-            equipSlots = new short[4][3];
+            quickSlots = new short[4][3];
             length = stream.readByte();  // 快捷槽数
             for (i = 0; i < length; ++i) {
-                equipSlots[i][0] = stream.readShort();
-                equipSlots[i][1] = stream.readShort();
+                quickSlots[i][0] = stream.readShort();
+                quickSlots[i][1] = stream.readShort();
             }
             stream.close();
         } catch (Exception ex) {
@@ -196,26 +196,26 @@ public final class GameSession {
         if (doFire)
         {
             // A [2] of 0 means the slot is off cooldown.
-            if (equipSlots[latchSlot][2] == 0)
+            if (quickSlots[latchSlot][2] == 0)
             {
-                switch (equipSlots[latchSlot][0])
+                switch (quickSlots[latchSlot][0])
                 {
                     case 9:
-                        if (GameSession.getInstance().hasItem(9, equipSlots[latchSlot][1], 1)) {
-                            hero.heal(GameData.effectEntries[9][equipSlots[latchSlot][1]][7]);
-                            GameSession.getInstance().consumeItem(9, equipSlots[latchSlot][1], 1);
+                        if (GameSession.getInstance().hasItem(9, quickSlots[latchSlot][1], 1)) {
+                            hero.heal(GameData.itemTable[9][quickSlots[latchSlot][1]][7]);
+                            GameSession.getInstance().consumeItem(9, quickSlots[latchSlot][1], 1);
                             SpritePool.getInstance().addSprite(hero, 3);
                             // While any remain, every type-9 slot gets a 50-tick cooldown. When
                             // the last one is used, this slot stays ready.
-                            if (GameSession.getItemCount(9, equipSlots[latchSlot][1]) != 0) {
-                                for (byte m = 0; m < equipSlots.length; ++m) {
-                                    if (equipSlots[m][0] == 9) {
-                                        equipSlots[m][2] = 50;
+                            if (GameSession.getItemCount(9, quickSlots[latchSlot][1]) != 0) {
+                                for (byte m = 0; m < quickSlots.length; ++m) {
+                                    if (quickSlots[m][0] == 9) {
+                                        quickSlots[m][2] = 50;
                                     }
                                 }
                             } else
                             {
-                                equipSlots[latchSlot][2] = 0;
+                                quickSlots[latchSlot][2] = 0;
                             }
                         }
                         break;
@@ -223,24 +223,24 @@ public final class GameSession {
                         if (paused) {
                             GameWorld.getInstance().addHistoryEntry(new short[]{7});
                         } else {
-                            if (stamina >= GameData.skillTable[equipSlots[latchSlot][1]][4])
+                            if (stamina >= GameData.skillTable[quickSlots[latchSlot][1]][4])
                             {
                                 // The cooldown is applied only to slots holding this same type-11
                                 // entry.
-                                for (byte m = 0; m < equipSlots.length; ++m) {
-                                    if (equipSlots[m][0] == 11 && equipSlots[m][1] == equipSlots[latchSlot][1]) {
-                                        equipSlots[m][2] = GameData.skillTable[equipSlots[latchSlot][1]][6];
+                                for (byte m = 0; m < quickSlots.length; ++m) {
+                                    if (quickSlots[m][0] == 11 && quickSlots[m][1] == quickSlots[latchSlot][1]) {
+                                        quickSlots[m][2] = GameData.skillTable[quickSlots[latchSlot][1]][6];
                                     }
                                 }
-                                stamina -= GameData.skillTable[equipSlots[latchSlot][1]][4];
+                                stamina -= GameData.skillTable[quickSlots[latchSlot][1]][4];
                                 // Gain is base [2] plus ([3] per level above 1), e.g. [2]=10,
                                 // [3]=5, level 3 gives 10+2*5=20. levels must be loaded before a
                                 // type-11 slot fires.
-                                hero.stats[9] += GameData.skillTable[equipSlots[latchSlot][1]][2] + (levels[equipSlots[latchSlot][1]] - 1) * GameData.skillTable[equipSlots[latchSlot][1]][3];
+                                hero.stats[9] += GameData.skillTable[quickSlots[latchSlot][1]][2] + (levels[quickSlots[latchSlot][1]] - 1) * GameData.skillTable[quickSlots[latchSlot][1]][3];
                                 // setState(3) runs first because it creates sideSlot when null,
                                 // before the jump below.
                                 setState((byte) 3);
-                                sideSlot.jumpToLabel((byte) GameData.skillTable[equipSlots[latchSlot][1]][0]);
+                                sideSlot.jumpToLabel((byte) GameData.skillTable[quickSlots[latchSlot][1]][0]);
                             } else {
                                 GameWorld.getInstance().addHistoryEntry(new short[]{0});
                             }
@@ -249,7 +249,7 @@ public final class GameSession {
                 }
             } else // 冷却中
             {
-                switch (equipSlots[latchSlot][0]) {
+                switch (quickSlots[latchSlot][0]) {
                     case 11:
                         GameWorld.getInstance().addHistoryEntry(new short[]{1});
                         break;
@@ -261,10 +261,10 @@ public final class GameSession {
     public final void useItem(int type, int id) {
         // [5] holds the number of (kind, value) pairs starting at index 6, e.g. pair 1 is at
         // indices 8 and 9. Only kind 16 has an effect.
-        for (int i = 0; i < GameData.effectEntries[type][id][5]; i += 1) {
-            switch (GameData.effectEntries[type][id][6 + (i << 1)]) {
+        for (int i = 0; i < GameData.itemTable[type][id][5]; i += 1) {
+            switch (GameData.itemTable[type][id][6 + (i << 1)]) {
                 case 16:
-                    hero.heal(GameData.effectEntries[type][id][7 + (i << 1)]);
+                    hero.heal(GameData.itemTable[type][id][7 + (i << 1)]);
                     break;
             }
         }
@@ -445,11 +445,11 @@ public final class GameSession {
                 {
                     if (inventory[9][i][0] != 0)
                     {
-                        if (GameData.effectEntries[inventory[9][i][0]][inventory[9][i][1]][4] == 0)
+                        if (GameData.itemTable[inventory[9][i][0]][inventory[9][i][1]][4] == 0)
                         {
-                            if (GameData.effectEntries[inventory[9][i][0]][inventory[9][i][1]][7] < healAmount)
+                            if (GameData.itemTable[inventory[9][i][0]][inventory[9][i][1]][7] < healAmount)
                             {
-                                healAmount = GameData.effectEntries[inventory[9][i][0]][inventory[9][i][1]][7];
+                                healAmount = GameData.itemTable[inventory[9][i][0]][inventory[9][i][1]][7];
                                 potionId = inventory[9][i][1];
                             }
                         }

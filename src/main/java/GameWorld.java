@@ -687,28 +687,28 @@ public final class GameWorld implements Screen {
         }
         for (int i = 0; i < 4; i++) {
             // Case 11 is still matched exactly, even though it comes after default.
-            switch (GameSession.equipSlots[i][0]) {
+            switch (GameSession.quickSlots[i][0]) {
                 case 0:
                     MenuScreen.getInstance();
-                    MenuScreen.drawIcon(graphics, GameSession.equipSlots[i][0], GameSession.equipSlots[i][1], 64 + (i * 32), (320 - this.bottomScroll) - 26);
+                    MenuScreen.drawIcon(graphics, GameSession.quickSlots[i][0], GameSession.quickSlots[i][1], 64 + (i * 32), (320 - this.bottomScroll) - 26);
                     break;
                 default:
-                    MenuScreen.getInstance().drawIconWithCount(graphics, GameSession.equipSlots[i][0], GameSession.equipSlots[i][1], GameSession.getInstance().getItemCount(GameSession.equipSlots[i][0], GameSession.equipSlots[i][1]), 64 + (i * 32), (320 - this.bottomScroll) - 26);
+                    MenuScreen.getInstance().drawIconWithCount(graphics, GameSession.quickSlots[i][0], GameSession.quickSlots[i][1], GameSession.getInstance().getItemCount(GameSession.quickSlots[i][0], GameSession.quickSlots[i][1]), 64 + (i * 32), (320 - this.bottomScroll) - 26);
                     cooldownMax = 50;
                     break;
                 case 11:
-                    cooldownMax = GameData.skillTable[GameSession.equipSlots[i][1]][6];
+                    cooldownMax = GameData.skillTable[GameSession.quickSlots[i][1]][6];
                     MenuScreen.getInstance();
-                    MenuScreen.drawIcon(graphics, GameSession.equipSlots[i][0], GameSession.equipSlots[i][1], 64 + (i * 32), (320 - this.bottomScroll) - 26);
+                    MenuScreen.drawIcon(graphics, GameSession.quickSlots[i][0], GameSession.quickSlots[i][1], 64 + (i * 32), (320 - this.bottomScroll) - 26);
                     break;
             }
-            if (GameSession.equipSlots[i][2] > 0) {
+            if (GameSession.quickSlots[i][2] > 0) {
                 // dim the slot while its cooldown runs
                 // MicroEmulator's drawRGB throws where MIDP clips: draw while the bar is all on screen.
                 if (this.bottomScroll >= -3) {
-                    graphics.drawRGB(this.overlayPixels, 0, 24, 62 + (i * 32), (320 - this.bottomScroll) - 27, (GameSession.equipSlots[i][2] * 24) / cooldownMax, 24, true);
+                    graphics.drawRGB(this.overlayPixels, 0, 24, 62 + (i * 32), (320 - this.bottomScroll) - 27, (GameSession.quickSlots[i][2] * 24) / cooldownMax, 24, true);
                 }
-                GameSession.equipSlots[i][2]--;
+                GameSession.quickSlots[i][2]--;
             }
             DrawUtil.drawNumber(graphics, numberIds[i], 75 + (i * 32), (320 - this.bottomScroll) - 14, 2, 0);
         }

@@ -709,7 +709,7 @@ public final class MenuScreen {
             case 9:
                // Tab 9 items open the action menu only when their entry's field 4 is 0, and then
                // use mode 1.
-               switch(GameData.effectEntries[tab][GameSession.inventory[tab][this.subCursor * 6 + this.column][1]][4]) {
+               switch(GameData.itemTable[tab][GameSession.inventory[tab][this.subCursor * 6 + this.column][1]][4]) {
                case 0:
                   this.mode = 1;
                   this.selectedRecord = GameSession.inventory[tab][this.subCursor * 6 + this.column];
@@ -771,7 +771,7 @@ public final class MenuScreen {
             case 6:
                // Field 1 of the item's entry is the level it requires; the hero must be at that
                // level or higher.
-               if (GameData.effectEntries[this.selectedRecord[0]][this.selectedRecord[1]][1] <= GameSession.heroLevel) {
+               if (GameData.itemTable[this.selectedRecord[0]][this.selectedRecord[1]][1] <= GameSession.heroLevel) {
                   GameSession.getInstance().equipItem(this.selectedRecord);
                   this.resetSelection();
                   TextPanel.getInstance().setText(5, "装备成功！".toCharArray());
@@ -799,7 +799,7 @@ public final class MenuScreen {
                GameSession.getInstance();
                // Sale price is entry field 2 times multiplier times 5. Value 40 at multiplier 1
                // pays 200 gold.
-               GameSession.addGold(GameData.effectEntries[this.selectedRecord[0]][this.selectedRecord[1]][2] * this.multiplier * 5);
+               GameSession.addGold(GameData.itemTable[this.selectedRecord[0]][this.selectedRecord[1]][2] * this.multiplier * 5);
                GameSession.getInstance().consumeItem(this.selectedRecord[0], this.selectedRecord[1], 1);
                TextPanel.getInstance().setText(5, "出售成功！".toCharArray());
                this.resetSelection();
@@ -1464,22 +1464,22 @@ public final class MenuScreen {
                   if (offsetX != 9) {
                      g.setColor(6965292);
                      DrawUtil.drawSpriteRow(g, frameTable[1][12], -1, 144, panelY + 10, 0);
-                     DrawUtil.drawNumber(g, GameData.effectEntries[offsetX][offsetY][1], 119, panelY + 11, 1, 0);
+                     DrawUtil.drawNumber(g, GameData.itemTable[offsetX][offsetY][1], 119, panelY + 11, 1, 0);
                   }
 
                   g.setColor(6965292);
 
                   int line;
-                  for (line = 0; line < GameData.effectEntries[offsetX][offsetY][5]; ++line) {
-                     statId = GameData.effectEntries[offsetX][offsetY][6 + (line << 1)];
+                  for (line = 0; line < GameData.itemTable[offsetX][offsetY][5]; ++line) {
+                     statId = GameData.itemTable[offsetX][offsetY][6 + (line << 1)];
                      // Effect lines run three per row, 64 px apart, with rows 13 px apart. Line 4
                      // sits at x 118, panelY+53.
                      DrawUtil.drawSpriteRow(g, frameTable[2][statId], -1, 54 + (line % 3 << 6), panelY + 40 + line / 3 * 13, 0);
-                     DrawUtil.drawNumber(g, GameData.computeOffset(statId, GameData.effectEntries[offsetX][offsetY][7 + (line << 1)], enhanceLevel), 86 + (line % 3 << 6), panelY + 41 + line / 3 * 13, 1, 0);
+                     DrawUtil.drawNumber(g, GameData.computeOffset(statId, GameData.itemTable[offsetX][offsetY][7 + (line << 1)], enhanceLevel), 86 + (line % 3 << 6), panelY + 41 + line / 3 * 13, 1, 0);
                   }
 
                   if (offsetX != 9) {
-                     line = GameData.effectEntries[offsetX][offsetY][5];
+                     line = GameData.itemTable[offsetX][offsetY][5];
                      g.setColor(16711680);
                      int socket = 0;
 
@@ -1490,9 +1490,9 @@ public final class MenuScreen {
                            return;
                         }
 
-                        statId = GameData.effectEntries[9][record[5 + socket]][6];
+                        statId = GameData.itemTable[9][record[5 + socket]][6];
                         DrawUtil.drawSpriteRow(g, frameTable[2][statId], -1, 54 + (line % 3 << 6), panelY + 40 + line / 3 * 13, 0);
-                        DrawUtil.drawNumber(g, GameData.computeOffset(statId, GameData.effectEntries[9][record[5 + socket]][7], 0), 86 + (line % 3 << 6), panelY + 41 + line / 3 * 13, 1, 0);
+                        DrawUtil.drawNumber(g, GameData.computeOffset(statId, GameData.itemTable[9][record[5 + socket]][7], 0), 86 + (line % 3 << 6), panelY + 41 + line / 3 * 13, 1, 0);
                         ++socket;
                         ++line;
                      }
@@ -1602,7 +1602,7 @@ public final class MenuScreen {
             this.column = 1;
             // Unit price is entry field 2 times 20. column holds the quantity (1..100, wrapping)
             // and mode the total, so 3 units at value 15 cost 900.
-            this.mode = GameData.effectEntries[GameData.shopData[0][this.cursor * 6 + this.subCursor][0]][GameData.shopData[0][this.cursor * 6 + this.subCursor][1]][2] * 20;
+            this.mode = GameData.itemTable[GameData.shopData[0][this.cursor * 6 + this.subCursor][0]][GameData.shopData[0][this.cursor * 6 + this.subCursor][1]][2] * 20;
             return;
          }
 
@@ -1631,13 +1631,13 @@ public final class MenuScreen {
 
          if (Flags.isJustPressed(2)) {
             this.column = --this.column < 1 ? 100 : this.column;
-            this.mode = this.column * GameData.effectEntries[GameData.shopData[0][this.cursor * 6 + this.subCursor][0]][GameData.shopData[0][this.cursor * 6 + this.subCursor][1]][2] * 20;
+            this.mode = this.column * GameData.itemTable[GameData.shopData[0][this.cursor * 6 + this.subCursor][0]][GameData.shopData[0][this.cursor * 6 + this.subCursor][1]][2] * 20;
             return;
          }
 
          if (Flags.isJustPressed(1)) {
             this.column = ++this.column > 100 ? 1 : this.column;
-            this.mode = this.column * GameData.effectEntries[GameData.shopData[0][this.cursor * 6 + this.subCursor][0]][GameData.shopData[0][this.cursor * 6 + this.subCursor][1]][2] * 20;
+            this.mode = this.column * GameData.itemTable[GameData.shopData[0][this.cursor * 6 + this.subCursor][0]][GameData.shopData[0][this.cursor * 6 + this.subCursor][1]][2] * 20;
             return;
          }
 
@@ -1940,16 +1940,16 @@ public final class MenuScreen {
             this.offsetX = GameData.shopData[0][this.cursor * 6 + this.subCursor][0];
             this.offsetY = GameData.shopData[0][this.cursor * 6 + this.subCursor][1];
             drawItemIcon(g, this.offsetX, this.offsetY, 45, 177, 0);
-            DrawUtil.drawNumber(g, GameData.effectEntries[this.offsetX][this.offsetY][1], 139, 178, 1, 24);
+            DrawUtil.drawNumber(g, GameData.itemTable[this.offsetX][this.offsetY][1], 139, 178, 1, 24);
             g.setColor(6965292);
             DrawUtil.drawSpriteRow(g, frameTable[1][0], -1, 100, 177, 0);
             DrawUtil.drawSpriteRow(g, frameTable[3][7], -1, 144, 177, 0);
-            DrawUtil.drawNumber(g, GameData.effectEntries[this.offsetX][this.offsetY][2] * 20, 172, 178, 1, 20);
+            DrawUtil.drawNumber(g, GameData.itemTable[this.offsetX][this.offsetY][2] * 20, 172, 178, 1, 20);
 
-            for(index = 0; index < GameData.effectEntries[this.offsetX][this.offsetY][5]; ++index) {
+            for(index = 0; index < GameData.itemTable[this.offsetX][this.offsetY][5]; ++index) {
                g.setColor(6965292);
-               DrawUtil.drawSpriteRow(g, frameTable[2][GameData.effectEntries[this.offsetX][this.offsetY][6 + (index << 1)]], -1, 45 + (index & 1) * 97, 198 + (index >> 1) * 12, 0);
-               DrawUtil.drawNumber(g, GameData.effectEntries[this.offsetX][this.offsetY][7 + (index << 1)], 85 + (index & 1) * 85, 199 + (index >> 1) * 12, 1, 0);
+               DrawUtil.drawSpriteRow(g, frameTable[2][GameData.itemTable[this.offsetX][this.offsetY][6 + (index << 1)]], -1, 45 + (index & 1) * 97, 198 + (index >> 1) * 12, 0);
+               DrawUtil.drawNumber(g, GameData.itemTable[this.offsetX][this.offsetY][7 + (index << 1)], 85 + (index & 1) * 85, 199 + (index >> 1) * 12, 1, 0);
             }
          }
 
@@ -2019,7 +2019,7 @@ public final class MenuScreen {
             this.column = 1;
             // Panel kind 0 charges gold at 20 times field 2. Kind 1 charges field 2 itself in kind
             // 9, index 0 items.
-            this.mode = GameData.effectEntries[GameData.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][0]][GameData.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][1]][2] * (this.panelKind == 0 ? 20 : 1);
+            this.mode = GameData.itemTable[GameData.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][0]][GameData.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][1]][2] * (this.panelKind == 0 ? 20 : 1);
             return;
          }
 
@@ -2049,13 +2049,13 @@ public final class MenuScreen {
 
          if (Flags.isJustPressed(2)) {
             this.column = --this.column < 1 ? 100 : this.column;
-            this.mode = this.column * GameData.effectEntries[GameData.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][0]][GameData.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][1]][2] * (this.panelKind == 0 ? 20 : 1);
+            this.mode = this.column * GameData.itemTable[GameData.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][0]][GameData.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][1]][2] * (this.panelKind == 0 ? 20 : 1);
             return;
          }
 
          if (Flags.isJustPressed(1)) {
             this.column = ++this.column > 100 ? 1 : this.column;
-            this.mode = this.column * GameData.effectEntries[GameData.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][0]][GameData.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][1]][2] * (this.panelKind == 0 ? 20 : 1);
+            this.mode = this.column * GameData.itemTable[GameData.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][0]][GameData.shopData[this.panelIndex][this.cursor * 6 + this.subCursor][1]][2] * (this.panelKind == 0 ? 20 : 1);
             return;
          }
 
@@ -2258,7 +2258,7 @@ public final class MenuScreen {
          }
 
          if (Flags.isJustPressed(4112)) {
-            GameSession.equipSlots[this.column] = new short[]{11, this.selectedRecord[this.cursor], 0};
+            GameSession.quickSlots[this.column] = new short[]{11, this.selectedRecord[this.cursor], 0};
             this.subState = 0;
             return;
          }
@@ -2398,16 +2398,16 @@ public final class MenuScreen {
 
       for(int slot = 0; slot < 4; ++slot) {
          // Kinds 0 and 11 are drawn without a count, while other kinds show how many are held.
-         switch(GameSession.equipSlots[slot][0]) {
+         switch(GameSession.quickSlots[slot][0]) {
          case 0:
          case 11:
-            drawIcon(g, GameSession.equipSlots[slot][0], GameSession.equipSlots[slot][1], 72 + (slot << 5), y + 55);
+            drawIcon(g, GameSession.quickSlots[slot][0], GameSession.quickSlots[slot][1], 72 + (slot << 5), y + 55);
             break;
          default:
-            short kind = GameSession.equipSlots[slot][0];
-            short index = GameSession.equipSlots[slot][1];
+            short kind = GameSession.quickSlots[slot][0];
+            short index = GameSession.quickSlots[slot][1];
             GameSession.getInstance();
-            this.drawIconWithCount(g, kind, index, GameSession.getItemCount(GameSession.equipSlots[slot][0], GameSession.equipSlots[slot][1]), 72 + (slot << 5), y + 55);
+            this.drawIconWithCount(g, kind, index, GameSession.getItemCount(GameSession.quickSlots[slot][0], GameSession.quickSlots[slot][1]), 72 + (slot << 5), y + 55);
          }
 
          if (selected == slot) {
@@ -2423,14 +2423,14 @@ public final class MenuScreen {
    public static void drawIcon(Graphics g, int kind, int index, int x, int y) {
       switch(kind) {
       // Kind 0 is empty. Kind 11 takes its frame from skillTable field 5, and every other kind from
-      // effectEntries field 0.
+      // itemTable field 0.
       case 0:
          return;
       case 11:
          portraitSheet.drawFrame(g, GameData.skillTable[index][5], x, y);
          break;
       default:
-         portraitSheet.drawFrame(g, GameData.effectEntries[kind][index][0], x, y);
+         portraitSheet.drawFrame(g, GameData.itemTable[kind][index][0], x, y);
       }
    }
 

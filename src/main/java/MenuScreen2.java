@@ -167,18 +167,18 @@ public final class MenuScreen2 extends AnimatedSprite {
         // An item[0] of 0 marks an empty slot. Entry column 5 counts the stat pairs that start at
         // column 6: a stat index, then an amount scaled by computeOffset with item[3].
         if (item[0] != 0) {
-            for (int b = 0; b < GameData.effectEntries[item[0]][item[1]][5]; b++) {
-                stats[GameData.effectEntries[item[0]][item[1]][b * 2 + 6]] +=
-                        GameData.computeOffset(GameData.effectEntries[item[0]][item[1]][b * 2 + 6],
-                                GameData.effectEntries[item[0]][item[1]][b * 2 + 7], item[3]);
+            for (int b = 0; b < GameData.itemTable[item[0]][item[1]][5]; b++) {
+                stats[GameData.itemTable[item[0]][item[1]][b * 2 + 6]] +=
+                        GameData.computeOffset(GameData.itemTable[item[0]][item[1]][b * 2 + 6],
+                                GameData.itemTable[item[0]][item[1]][b * 2 + 7], item[3]);
             }
 
             // item[4] counts extra entries from item[5] on. Each positive entry indexes row 9 of
-            // effectEntries and adds its column 7 to the stat named in column 6.
+            // itemTable and adds its column 7 to the stat named in column 6.
             for (int b = 0; b < item[4]; b++) {
                 if (item[5 + b] > 0) {
-                    stats[GameData.effectEntries[9][item[5 + b]][6]] +=
-                            GameData.effectEntries[9][item[5 + b]][7];
+                    stats[GameData.itemTable[9][item[5 + b]][6]] +=
+                            GameData.itemTable[9][item[5 + b]][7];
                 }
             }
         }

@@ -100,8 +100,8 @@ public class InGameMenuTest {
         press('1');
         assertEquals(1, menu().subState);
         press(GameDriver.FIRE);
-        assertEquals(11, GameSession.equipSlots[0][0]);
-        assertEquals(0, GameSession.equipSlots[0][1]);
+        assertEquals(11, GameSession.quickSlots[0][0]);
+        assertEquals(0, GameSession.quickSlots[0][1]);
         closeMenu();
         int stamina = GameSession.stamina;
         press('1');
@@ -141,7 +141,7 @@ public class InGameMenuTest {
         int gold = GameSession.gold;
         press(GameDriver.FIRE);
         assertEquals("出售成功！", message());
-        assertEquals(gold + GameData.effectEntries[1][1][2] * 5, GameSession.gold);
+        assertEquals(gold + GameData.itemTable[1][1][2] * 5, GameSession.gold);
         assertEquals(0, GameSession.getItemCount(1, 1));
         closeMenu();
     }
@@ -192,7 +192,7 @@ public class InGameMenuTest {
         press(GameDriver.RIGHT); // two of them
         press(GameDriver.FIRE);
         assertEquals("购买成功！", message());
-        assertEquals(gold - 2 * 20 * GameData.effectEntries[9][1][2], GameSession.gold);
+        assertEquals(gold - 2 * 20 * GameData.itemTable[9][1][2], GameSession.gold);
         assertEquals(potions + 2, GameSession.getItemCount(9, 1));
         closeMenu();
     }

@@ -143,7 +143,7 @@ public class PlayTest {
         GameDriver.press('1');
         assertTrue(GameSession.hero.hp > 70);
         assertEquals(potions - 1, GameSession.getItemCount(9, 1));
-        assertTrue(GameSession.equipSlots[0][2] > 0);
+        assertTrue(GameSession.quickSlots[0][2] > 0);
         GameDriver.press('1');
         assertEquals(potions - 1, GameSession.getItemCount(9, 1));
         // Below 30 % hp a potion is used by itself, checked every 51 updates.
@@ -163,11 +163,11 @@ public class PlayTest {
         GameSession.stamina = 100;
         GameDriver.press('3');
         assertTrue(GameSession.stamina <= 82);
-        assertTrue(GameSession.equipSlots[1][2] > 0);
+        assertTrue(GameSession.quickSlots[1][2] > 0);
         while (GameSession.state != 0) {
             GameDriver.ticks(1);
         }
-        GameSession.equipSlots[1][2] = 0;
+        GameSession.quickSlots[1][2] = 0;
         GameSession.stamina = 0;
         byte history = ((Byte) GameDriver.field(GameWorld.getInstance(), "historyTail")).byteValue();
         GameDriver.press('3');

@@ -74,7 +74,7 @@ public class SaveLoadTest {
         GameSession.addExperience(17);
         GameSession.hero.hp = 40;
         GameSession.getInstance().consumeItem(9, 1, 2);
-        GameSession.equipSlots[2] = new short[] {9, 1, 0};
+        GameSession.quickSlots[2] = new short[] {9, 1, 0};
         GameSession.levels[3] = 4;
         GameSession.learnedSkills = 8;
         GameData.flags[7] = 5;
@@ -89,7 +89,7 @@ public class SaveLoadTest {
         savedFlags = GameData.flags.clone();
         savedEvents = GameData.eventFlags.clone();
         savedLevels = GameSession.levels.clone();
-        savedSlots = copy(GameSession.equipSlots);
+        savedSlots = copy(GameSession.quickSlots);
         savedEquipped = copy(GameSession.equippedItems);
         savedBag = new short[GameSession.inventory.length][][];
         for (int i = 0; i < savedBag.length; i++) {
@@ -134,7 +134,7 @@ public class SaveLoadTest {
         assertArrayEquals(savedFlags, GameData.flags);
         assertArrayEquals(savedEvents, GameData.eventFlags);
         assertArrayEquals(savedLevels, GameSession.levels);
-        assertArrayEquals(savedSlots, GameSession.equipSlots);
+        assertArrayEquals(savedSlots, GameSession.quickSlots);
         assertArrayEquals(savedEquipped, GameSession.equippedItems);
         assertArrayEquals(savedBag, GameSession.inventory);
         assertEquals((byte) 1, GameDriver.field(GameSession.hero, "lastWeapon"));
