@@ -272,45 +272,45 @@ public final class GameSession {
     }
 
     // 选择排序：[0]降序，[0]相同时[1]升序
-    private static void sortInventory(int arg0itemType) {
+    private static void sortInventory(int itemType) {
         // Empty rows have type 0 and every filled row in inventory[t] has type t, so the
         // descending sort on [0] always pushes empty rows to the end. addItem's last-row check and
         // update's early break depend on this.
-        for (int i = 0; i < inventory[arg0itemType].length - 1; ++i)
+        for (int i = 0; i < inventory[itemType].length - 1; ++i)
         {
             int a = i;
-            for (int j = i + 1; j < inventory[arg0itemType].length; ++j) {
+            for (int j = i + 1; j < inventory[itemType].length; ++j) {
                 if (
-                        inventory[arg0itemType][j][0] > inventory[arg0itemType][a][0]
-                                || inventory[arg0itemType][j][0] == inventory[arg0itemType][a][0]
-                                && inventory[arg0itemType][j][1] < inventory[arg0itemType][a][1]
+                        inventory[itemType][j][0] > inventory[itemType][a][0]
+                                || inventory[itemType][j][0] == inventory[itemType][a][0]
+                                && inventory[itemType][j][1] < inventory[itemType][a][1]
                 ) a = j;
             }
             if (a != i)
             {
-                short[] tmp = inventory[arg0itemType][i];
-                inventory[arg0itemType][i] = inventory[arg0itemType][a];
-                inventory[arg0itemType][a] = tmp;
+                short[] tmp = inventory[itemType][i];
+                inventory[itemType][i] = inventory[itemType][a];
+                inventory[itemType][a] = tmp;
             }
         }
     }
 
     public final void addItem(short[] item)
     {
-        int selectedItem;
+        int itemType;
         // Type 10 goes to gold and never into the inventory. Type 9 stacks onto a row with the
         // same [1].
-        switch (selectedItem = item[0]) {
+        switch (itemType = item[0]) {
             case 10: // 金钱
                 addGold(item[2]);
                 return;
             case 9: // 可叠加，已有则累加数量
-                for (int i = 0; i < inventory[selectedItem].length; ++i)
+                for (int i = 0; i < inventory[itemType].length; ++i)
                 {
-                    if (selectedItem != inventory[selectedItem][i][0] || item[1] != inventory[selectedItem][i][1]) {
+                    if (itemType != inventory[itemType][i][0] || item[1] != inventory[itemType][i][1]) {
                         continue;
                     }
-                    inventory[selectedItem][i][2] += item[2];
+                    inventory[itemType][i][2] += item[2];
                     return;
                 }
                 break;
@@ -320,21 +320,21 @@ public final class GameSession {
         // The last row is empty only if some row is free, because sorting keeps empties last.
         // Otherwise the group grows by 5, e.g. 1 full row becomes 6 rows: the item goes at index 1
         // and four empty short[3] rows follow.
-        if (inventory[selectedItem][inventory[selectedItem].length - 1][0] == 0) // 末位空闲
+        if (inventory[itemType][inventory[itemType].length - 1][0] == 0) // 末位空闲
         {
-            inventory[selectedItem][inventory[selectedItem].length - 1] = item;
-            sortInventory(selectedItem);
+            inventory[itemType][inventory[itemType].length - 1] = item;
+            sortInventory(itemType);
         } else {
-            final short[][] t = new short[inventory[selectedItem].length + 5][3];
-            System.arraycopy(inventory[selectedItem], 0, t, 0, inventory[selectedItem].length);
-            t[inventory[selectedItem].length] = item;
-            inventory[selectedItem] = t;
-            sortInventory(selectedItem);
+            final short[][] t = new short[inventory[itemType].length + 5][3];
+            System.arraycopy(inventory[itemType], 0, t, 0, inventory[itemType].length);
+            t[inventory[itemType].length] = item;
+            inventory[itemType] = t;
+            sortInventory(itemType);
         }
     }
 
-    public final boolean hasItem(int selectedItem, int itemIdx, int itemQuantityRequired) {
-        if (itemQuantityRequired <= getItemCount(selectedItem, itemIdx)) {
+    public final boolean hasItem(int itemType, int itemIdx, int itemQuantityRequired) {
+        if (itemQuantityRequired <= getItemCount(itemType, itemIdx)) {
             return true;
         }
         return false;
@@ -344,15 +344,15 @@ public final class GameSession {
      * Type 10 reports gold. Otherwise the first matching row's count is returned, and 0 if none
      * matches.
      */
-    public static int getItemCount(int selectedItem, int itemIdx) {
-        switch (selectedItem) {
+    public static int getItemCount(int itemType, int itemIdx) {
+        switch (itemType) {
             case 10:
                 return gold;
             default:
-                for (int i = 0; i < inventory[selectedItem].length; ++i)
+                for (int i = 0; i < inventory[itemType].length; ++i)
                 {
-                    if (selectedItem == inventory[selectedItem][i][0] && itemIdx == inventory[selectedItem][i][1]) {
-                        return inventory[selectedItem][i][2];
+                    if (itemType == inventory[itemType][i][0] && itemIdx == inventory[itemType][i][1]) {
+                        return inventory[itemType][i][2];
                     }
                 }
         }
@@ -373,9 +373,9 @@ public final class GameSession {
         return false;
     }
 
-    public final boolean consumeItem(int selectedItem, int itemIdx, int itemQuantity) {
+    public final boolean consumeItem(int itemType, int itemIdx, int itemQuantity) {
         boolean success = false;
-        switch (selectedItem) {
+        switch (itemType) {
             case 10:
                 // Checked here because addGold leaves gold unchanged on a negative result, which
                 // would otherwise report success without paying.
@@ -386,16 +386,16 @@ public final class GameSession {
                 }
                 break;
             default:
-                for (int i = 0; i < inventory[selectedItem].length; ++i) {
+                for (int i = 0; i < inventory[itemType].length; ++i) {
                     // Only one row with enough quantity is drawn from. Counts are not summed
                     // across rows, and a row reaching 0 is cleared and sorted to the end.
-                    if (selectedItem != inventory[selectedItem][i][0] || itemIdx != inventory[selectedItem][i][1] || itemQuantity > inventory[selectedItem][i][2]) {
+                    if (itemType != inventory[itemType][i][0] || itemIdx != inventory[itemType][i][1] || itemQuantity > inventory[itemType][i][2]) {
                         continue;
                     }
-                    inventory[selectedItem][i][2] -= itemQuantity;
-                    if (inventory[selectedItem][i][2] == 0) {
-                        inventory[selectedItem][i] = new short[4];
-                        sortInventory(selectedItem);
+                    inventory[itemType][i][2] -= itemQuantity;
+                    if (inventory[itemType][i][2] == 0) {
+                        inventory[itemType][i] = new short[4];
+                        sortInventory(itemType);
                     }
                     success = true;
                     break;
@@ -651,13 +651,13 @@ public final class GameSession {
         }
     }
 
-    public static void queueEvent(int selectedItem, int itemIdx, int itemQuantity) {
-        switch (selectedItem) {
+    public static void queueEvent(int itemType, int itemIdx, int itemQuantity) {
+        switch (itemType) {
             case 10:
                 GameWorld.getInstance().addHistoryEntry(new short[]{5, (short) itemQuantity});
                 break;
             default:
-                GameWorld.getInstance().addHistoryEntry(new short[]{4, (short) selectedItem, (short) itemIdx, (short) itemQuantity});
+                GameWorld.getInstance().addHistoryEntry(new short[]{4, (short) itemType, (short) itemIdx, (short) itemQuantity});
                 break;
         }
     }
