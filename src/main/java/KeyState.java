@@ -92,7 +92,7 @@ public final class KeyState {
 
     static {
         // In MIDP, 0, 0, 8 are the system face, plain style and small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = (byte) font.getHeight();
         // Width of a CJK glyph, for laying out full-width text.
         charWidth = (byte)font.charWidth('我');
